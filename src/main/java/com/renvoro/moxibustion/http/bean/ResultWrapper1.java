@@ -1,0 +1,11 @@
+package com.renvoro.moxibustion.http.bean;
+
+import java.util.List;
+
+/**
+ * 对症处方的包装类
+ */
+
+public class ResultWrapper1 {
+    public List<ResultWrapper2> wrapper2List;
+}
