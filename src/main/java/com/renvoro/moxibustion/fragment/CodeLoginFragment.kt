@@ -116,7 +116,7 @@ class CodeLoginFragment : BaseIJItemFragment() {
                                 RDialog.hide()
                                 if (data != null) {
                                     if (data.isSuccess()) {
-                                        LoginHelper.setUserModel(data)
+                                        LoginHelper.userModel = data
                                         onTitleBackClick(null)
 
                                     }

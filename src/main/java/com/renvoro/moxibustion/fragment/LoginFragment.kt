@@ -244,7 +244,7 @@ class LoginFragment : BaseIJItemFragment() {
                     super.onEnd(data, error)
                     if (data != null) {
                         if (data.isSuccess()) {
-                            LoginHelper.setUserModel(data)
+                            LoginHelper.userModel = data
                             onRegisterEnd(registerPhoneEdit!!.string(), registerPwEdit!!.string())
                         } else {
                             //注册失败
@@ -262,7 +262,7 @@ class LoginFragment : BaseIJItemFragment() {
         login(mobile, pw) {
             FHelper.build(parentFragmentManager())
                 .remove(this)
-                .showFragment(RegStep1Fragment().apply { setGuide(true) })
+                .showFragment(RegStep1Fragment().apply { isGuide = true })
                 .doIt()
         }
     }
@@ -294,7 +294,7 @@ class LoginFragment : BaseIJItemFragment() {
                         super.onEnd(data, error)
                         RDialog.hide()
                         if (data != null && data.isSuccess()) {
-                            LoginHelper.setUserModel(data)
+                            LoginHelper.userModel = data
                             onSucceedEnd()
                         }
                     }

@@ -239,8 +239,8 @@ class UserInfoFragment : BaseIJItemFragment() {
                 holder.clickItem {
                     FHelper.build(parentFragmentManager())
                             .showFragment(RegStep1Fragment().apply {
-                                setOnOptionSetListener(object : OnOptionSetListener {
-                                    override fun onStep(options1: MutableList<String>?, options2: MutableList<String>?) {
+                                onOptionSetListener = (object : OnOptionSetListener {
+                                    override fun onStep(options1: List<String>?, options2: List<String>?) {
                                         // When both lists are empty, both fields are cleared.
                                         // Otherwise each field is rewritten from its own list, for
                                         // example ["a","b"] becomes "a;b".

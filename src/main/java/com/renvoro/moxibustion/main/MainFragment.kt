@@ -120,7 +120,7 @@ class MainFragment : BaseFragment() {
             (it.v<View>(R.id.nav_voice) as RelativeLayout).setOnClickListener { FHelper.build(parentFragmentManager()).showFragment(VoiceSearchFragment::class.java).doIt() }
 
 
-            NavIView(baseViewHolder).setOnNavSelector(object : NavIView.OnNavSelector {
+            NavIView(baseViewHolder).onNavSelector = (object : NavIView.OnNavSelector {
                 override fun onNavSelector(fromPosition: Int, toPosition: Int) {
                     L.e("选择:$fromPosition -> $toPosition ${ActivityHelper.isLayoutFullScreen(activity)}")
 
@@ -204,7 +204,7 @@ class MainFragment : BaseFragment() {
                 .setContentLayoutId(R.layout.layout_privacy_dialog)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .setInitListener(object : RDialog.OnInitListener{
+                .setInitListener(object : RDialog.OnInitListener(){
                     override fun onInitDialog(
                         dialog: Dialog,
                         dialogViewHolder: RBaseViewHolder

@@ -111,7 +111,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                             // isChangePhone chooses changeMobile over bindMobile. Whether the user
                             // is a WeChat user decides if the unconfirmed request goes first.
                             if (isChangePhone) {
-                                val userModel = LoginHelper.getUserModel()
+                                val userModel = LoginHelper.userModel
                                 if (userModel?.result?.isWxUser() == true) {
                                     //微信用户先发不确认的请求
                                     changeBindPhoneWxFirst(phoneEdit!!.string())
@@ -119,7 +119,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                                     changeBindPhone(phoneEdit!!.string())
                                 }
                             } else {
-                                val userModel = LoginHelper.getUserModel()
+                                val userModel = LoginHelper.userModel
                                 if (userModel?.result?.isWxUser() == true) {
                                     //微信用户先发不确认的请求
                                     bindPhoneWxFirst(phoneEdit!!.string())
@@ -149,9 +149,9 @@ class BindPhoneFragment : BaseIJItemFragment() {
             Http.getJsonBody(
                 Json.to(
                     Http.map(
-                        "userId:${LoginHelper.getUserModel()?.result?.userId ?: ""}",
-                        "token:${LoginHelper.getUserModel()?.result?.token ?: ""}",
-                        "unionId:${LoginHelper.getUserModel()?.result?.unionId ?: ""}",
+                        "userId:${LoginHelper.userModel?.result?.userId ?: ""}",
+                        "token:${LoginHelper.userModel?.result?.token ?: ""}",
+                        "unionId:${LoginHelper.userModel?.result?.unionId ?: ""}",
                         "verifyCode:${codeEdit?.string()}",
                         "codeUsedType:4",
                         "isConfirm:false",
@@ -212,9 +212,9 @@ class BindPhoneFragment : BaseIJItemFragment() {
             Http.getJsonBody(
                 Json.to(
                     Http.map(
-                        "userId:${LoginHelper.getUserModel()?.result?.userId ?: ""}",
-                        "token:${LoginHelper.getUserModel()?.result?.token ?: ""}",
-                        "unionId:${LoginHelper.getUserModel()?.result?.unionId ?: ""}",
+                        "userId:${LoginHelper.userModel?.result?.userId ?: ""}",
+                        "token:${LoginHelper.userModel?.result?.token ?: ""}",
+                        "unionId:${LoginHelper.userModel?.result?.unionId ?: ""}",
                         "verifyCode:${codeEdit?.string()}",
                         "codeUsedType:4",
                         "isConfirm:true",
@@ -254,7 +254,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
      */
     fun onSuccessResult(phone: String, resultMsg: String) {
         RDialog.hide()
-        LoginHelper.getUserModel()?.result?.mobile = phone
+        LoginHelper.userModel?.result?.mobile = phone
         T_.show(resultMsg)
         onTitleBackClick(null)
     }
@@ -269,9 +269,9 @@ class BindPhoneFragment : BaseIJItemFragment() {
             Http.getJsonBody(
                 Json.to(
                     Http.map(
-                        "userId:${LoginHelper.getUserModel()?.result?.userId ?: ""}",
-                        "token:${LoginHelper.getUserModel()?.result?.token ?: ""}",
-                        "unionId:${LoginHelper.getUserModel()?.result?.unionId ?: ""}",
+                        "userId:${LoginHelper.userModel?.result?.userId ?: ""}",
+                        "token:${LoginHelper.userModel?.result?.token ?: ""}",
+                        "unionId:${LoginHelper.userModel?.result?.unionId ?: ""}",
                         "verifyCode:${codeEdit?.string()}",
                         "codeUsedType:4",
                         "mobile:${phone}"
@@ -331,9 +331,9 @@ class BindPhoneFragment : BaseIJItemFragment() {
             Http.getJsonBody(
                 Json.to(
                     Http.map(
-                        "userId:${LoginHelper.getUserModel()?.result?.userId ?: ""}",
-                        "token:${LoginHelper.getUserModel()?.result?.token ?: ""}",
-                        "unionId:${LoginHelper.getUserModel()?.result?.unionId ?: ""}",
+                        "userId:${LoginHelper.userModel?.result?.userId ?: ""}",
+                        "token:${LoginHelper.userModel?.result?.token ?: ""}",
+                        "unionId:${LoginHelper.userModel?.result?.unionId ?: ""}",
                         "verifyCode:${codeEdit?.string()}",
                         "codeUsedType:4",
                         "mobile:${phone}"

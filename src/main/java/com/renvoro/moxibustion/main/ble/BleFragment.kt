@@ -322,7 +322,7 @@ class BleFragment : BaseFragment() {
     fun ttsNotice(deviceBean: DeviceBean?) {
         // The `!!` throws on a null bean. The only caller passes the non-null bean from
         // onDeviceChange.
-        val electricity = deviceBean!!.showElectricity
+        val electricity = deviceBean!!.showElectricity.toInt()
         // The low-battery voice warning fires only for 1 to 10 inclusive. A reading of exactly 0
         // never triggers it, and neither does any value above 10.
         if (electricity <= 10 && electricity != 0) {
@@ -715,7 +715,7 @@ class BleFragment : BaseFragment() {
                 // Delete and single-connect buttons are offered only for disconnected devices.
                 holder.visible(R.id.delete_device, !isConnected)
                 holder.visible(R.id.btn_connect_device, !isConnected)
-                holder.visible(R.id.battery, isConnected && showElectricity > 0)
+                holder.visible(R.id.battery, isConnected && showElectricity.toInt() > 0)
                 // Check state is restored from selectorList because rows are recycled.
                 holder.cb(R.id.check_box).isChecked = selectorList.contains(this)
                 holder.tv(R.id.tv_equipment_code).setTextColor(resources.getColor(R.color.color_16cccf))
@@ -765,7 +765,7 @@ class BleFragment : BaseFragment() {
                     }
                 }
                 var batteryLevel = 0
-                val listIntegerss = showElectricity
+                val listIntegerss = showElectricity.toInt()
                 if (listIntegerss >= 80) {
                     batteryLevel = 100
                 } else {

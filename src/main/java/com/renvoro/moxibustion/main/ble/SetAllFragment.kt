@@ -119,9 +119,9 @@ class SetAllFragment : BaseIJTitleFragment() {
 
         baseViewHolder.view(R.id.cb_set_all).setOnClickListener {
             if ((it as CheckBox).isChecked) {
-                deviceAdapter.setSelectorAll<Int>(baseViewHolder.rv(R.id.recycler_view), R.id.tv_equipment_code)
+                deviceAdapter.setSelectorAll(baseViewHolder.rv(R.id.recycler_view), R.id.tv_equipment_code)
             } else {
-                deviceAdapter.unSelectorAll<Int>(baseViewHolder.rv(R.id.recycler_view), R.id.tv_equipment_code)
+                deviceAdapter.unSelectorAll(baseViewHolder.rv(R.id.recycler_view), R.id.tv_equipment_code)
             }
         }
         baseViewHolder.click(R.id.finish_view, View.OnClickListener {
@@ -160,7 +160,7 @@ class SetAllFragment : BaseIJTitleFragment() {
                     .setContentLayoutId(R.layout.dialog_notice_temperature)
                     .setCanceledOnTouchOutside(false)
                     .setDialogBgColor(android.R.color.transparent)
-                    .setInitListener(object : RDialog.OnInitListener {
+                    .setInitListener(object : RDialog.OnInitListener() {
                         override fun onInitDialog(dialog: Dialog, dialogViewHolder: RBaseViewHolder) {
                             // The high-temperature warning is spoken when the dialog is first
                             // built.

@@ -119,7 +119,7 @@ class HomeFragment : BaseExItemFragment() {
     override fun onCreateItemHolder(itemHolder: RExItemHolder<IExStringDataType>) {
         super.onCreateItemHolder(itemHolder)
         if (itemHolder is BannerItemHolder) {
-            itemHolder.setItemListener(object : OnBannerItemListener() {
+            itemHolder.itemListener = (object : OnBannerItemListener() {
                 override fun onClickBannerItem(position: Int, dataBean: BannerModel.ResultBean?) {
                     //点击Banner
                     dataBean?.let {
@@ -135,7 +135,7 @@ class HomeFragment : BaseExItemFragment() {
                 }
             })
         } else if (itemHolder is ControlItemHolder) {
-            itemHolder.setItemListener(object : OnControlItemListener() {
+            itemHolder.itemListener = (object : OnControlItemListener() {
                 // A type outside 1 to 5 falls through the when and does nothing.
                 override fun onClickControlItem(position: Int, dataBean: ControlItemBean) {
                     super.onClickControlItem(position, dataBean)
@@ -178,7 +178,7 @@ class HomeFragment : BaseExItemFragment() {
                 }
             })
         } else if (itemHolder is SeasonHighItemHolder) {
-            itemHolder.setItemListener(object : OnSeasonHighItemListener() {
+            itemHolder.itemListener = (object : OnSeasonHighItemListener() {
                 override fun onClickMore() {
                     IJHttp.behavior5()
                     FHelper.build(parentFragmentManager())
@@ -192,7 +192,7 @@ class HomeFragment : BaseExItemFragment() {
                 }
             })
         } else if (itemHolder is InformationItemHolder) {
-            itemHolder.setItemListener(object : OnInformationItemListener() {
+            itemHolder.itemListener = (object : OnInformationItemListener() {
                 override fun onClickInformationItem(posInData: Int, data: InformationModel.ResultBean) {
                     IJHttp.behavior7(data.id)
                     SymptomWebFragment.start(parentFragmentManager(), IJHttp.articleDetail(data.id),"information",data.id)

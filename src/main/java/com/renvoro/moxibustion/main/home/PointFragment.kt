@@ -144,7 +144,7 @@ class PointFragment : BaseIJTitleFragment() {
 
                 baseViewHolder.rv(R.id.center_recycler_view).setAdapter(centerAdapter)
 
-                val waveBarView = baseViewHolder.v(R.id.wave_bar_view)
+                val waveBarView = baseViewHolder.v<WaveSideBarView>(R.id.wave_bar_view)
                 waveBarView as WaveSideBarView
                 waveBarView.setLetters(allLetter)
                 // The letter is looked up in allLetter, which has the same order as the groups in

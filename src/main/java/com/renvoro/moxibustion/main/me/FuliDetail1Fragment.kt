@@ -170,16 +170,16 @@ class FuliDetail1Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
 
                 // These overrides only cast the untyped items. The typed logic lives in the
                 // private helpers above.
-                override fun onBindHeaderView(viewHolder: RBaseViewHolder, posInHeader: Int, dragItem: Any?) {
-                bindHeader(viewHolder, posInHeader, dragItem as FuliSubModel?)
+                override fun onBindHeaderView(viewHolder: RBaseViewHolder, posInHeader: Int, dragItem: FuliSubModel?) {
+                bindHeader(viewHolder, posInHeader, dragItem)
             }
 
-            override fun onBindDataView(viewHolder: RBaseViewHolder, posInData: Int, dataBean: Any?) {
-                bindData(viewHolder, posInData, dataBean as FuliSubModel.ListBean?)
+            override fun onBindDataView(viewHolder: RBaseViewHolder, posInData: Int, dataBean: FuliSubModel.ListBean?) {
+                bindData(viewHolder, posInData, dataBean)
             }
 
-            override fun onBindModelView(index: Int, isCheck: Boolean, holder: RBaseViewHolder, posInData: Int, dataBean: Any?) {
-                bindModel(index, isCheck, holder, posInData, dataBean as FuliSubModel.ListBean?)
+            override fun onBindModelView(index: Int, isCheck: Boolean, holder: RBaseViewHolder, posInData: Int, dataBean: FuliSubModel.ListBean?) {
+                bindModel(index, isCheck, holder, posInData, dataBean)
             }
         }
 

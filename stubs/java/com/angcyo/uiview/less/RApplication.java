@@ -1,0 +1,28 @@
+// Replacement for the UI framework com.angcyo.uiview.less (not served): written from the app's callers.
+package com.angcyo.uiview.less;
+
+import android.app.Application;
+
+import com.orhanobut.hawk.Hawk;
+
+/** Keeps the running application, starts Hawk and the crash recorder, then calls the app's init hook gI(). */
+public class RApplication extends Application {
+    private static Application app;
+
+    public static Application getApp() {
+        return app;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        app = this;
+        Hawk.init(this).build();
+        RCrashHandler.init(this);
+        gI();
+    }
+
+    /** The application's init hook. */
+    public void gI() {
+    }
+}

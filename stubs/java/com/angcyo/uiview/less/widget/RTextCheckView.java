@@ -1,0 +1,24 @@
+// Replacement for the UI framework com.angcyo.uiview.less (not served): written from the app's callers.
+package com.angcyo.uiview.less.widget;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatCheckedTextView;
+import android.util.AttributeSet;
+
+/** A text chip that toggles its checked state on click. */
+public class RTextCheckView extends AppCompatCheckedTextView {
+
+    public RTextCheckView(Context context) {
+        super(context);
+    }
+
+    public RTextCheckView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean performClick() {
+        toggle();
+        return super.performClick();
+    }
+}
