@@ -26,8 +26,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -75,9 +73,18 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ public API
 
-    /** Starts every listener once; later calls do nothing. Returns when the ports are bound. */
+    /**
+     * Starts every listener once (and calls {@link #trustTls()}); later calls do nothing. Returns when
+     * the ports are bound. If a stub server already answers on 127.0.0.1:8080 (another class loader or
+     * process), that one is used and the accessors below ask it over HTTP.
+     */
     public static synchronized void start() {
         if (running != null) return;
+        trustTls();
+        if (remoteAnswers()) {
+            log("a stub server already answers on 127.0.0.1:8080; using it (its TLS certificate is not this JVM's)");
+            return;
+        }
         try {
             StubServer s = new StubServer(workDir(), Seed.load(dataFile()));
             for (int port : HTTP_PORTS) s.listen(HttpServer.create(), port);
@@ -148,6 +155,10 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
+        if (running == null) {
+            System.out.println("Ports taken by another stub server; not starting a second one.");
+            System.exit(1);
+        }
         System.out.println("Stub server running; hosts need -Djdk.net.hosts.file=stubs/hosts or curl --resolve. Ctrl-C stops it.");
         Thread.currentThread().join();
     }
@@ -181,10 +192,21 @@ public final class StubServer {
         servers.add(h);
     }
 
+    private static boolean remoteAnswers() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/__test__/lastBehavior").openConnection();
+            c.setConnectTimeout(2000);
+            return c.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Asks a stub server started by another class loader (or process) on this machine. */
     private static String remote(String query) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/__test__/" + query).openConnection();
+            c.setConnectTimeout(2000);
             if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream()) {
                 String s = new String(readAll(in), StandardCharsets.UTF_8);
@@ -285,11 +307,10 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(certStores(dir)[0])) {
             key.load(in, PASS);
         }
-        // The JDK's own provider: under Robolectric another provider (Conscrypt) may come first.
-        Provider jsse = Security.getProvider("SunJSSE");
-        KeyManagerFactory kmf = jsse != null ? KeyManagerFactory.getInstance("SunX509", jsse) : KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // The first provider's TLS: under Robolectric that is Conscrypt, and the JDK's own TLS then fails to initialise.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(key, PASS);
-        SSLContext ctx = jsse != null ? SSLContext.getInstance("TLS", jsse) : SSLContext.getInstance("TLS");
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }

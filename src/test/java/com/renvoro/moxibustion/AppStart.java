@@ -1,5 +1,6 @@
 package com.renvoro.moxibustion;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,16 +27,31 @@ public class AppStart {
         MainActivity activity = TestSupport.launch();
         View root = TestSupport.root(activity);
         TestSupport.settle(root);
-        System.out.println("=== texts on screen ===");
-        for (String text : TestSupport.texts(root)) {
-            System.out.println(text);
-        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        System.out.println("=== texts on screen ===");
+        print(root, canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("--- dialog ---");
+                View decor = dialog.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+                print(decor, canvas);
+                canvas.restore();
+            }
+        }
         File file = new File(System.getProperty("start.screenshot", "target/screenshot.png"));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+
+    private static void print(View window, Canvas canvas) {
+        for (String text : TestSupport.texts(window)) {
+            System.out.println(text);
+        }
+        window.draw(canvas);
     }
 }
