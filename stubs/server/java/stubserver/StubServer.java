@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -307,10 +308,16 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(certStores(dir)[0])) {
             key.load(in, PASS);
         }
-        // The first provider's TLS: under Robolectric that is Conscrypt, and the JDK's own TLS then fails to initialise.
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(key, PASS);
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        // Conscrypt's TLS when it is on the class path: Robolectric puts Conscrypt first among the
+        // providers, and the JDK's own TLS engine then fails to initialise.
+        SSLContext ctx;
+        try {
+            ctx = SSLContext.getInstance("TLS", (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null));
+        } catch (ReflectiveOperationException e) {
+            ctx = SSLContext.getInstance("TLS");
+        }
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }

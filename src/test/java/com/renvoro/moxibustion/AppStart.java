@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +22,13 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @BeforeClass
+    public static void server() {
+        TestSupport.startServer();
+    }
+
     @Test
     public void start() throws Exception {
-        TestSupport.startServer();
         MainActivity activity = TestSupport.launch();
         View root = TestSupport.root(activity);
         TestSupport.settle(root);

@@ -24,7 +24,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the backend stand-in (once per JVM) and makes the JVM trust its certificate. */
+    /**
+     * Starts the backend stand-in (once per JVM) and makes the JVM trust its certificate. Call it from
+     * {@code @BeforeClass}: CloudTTS builds its client when App starts, and keeps the trust it had then.
+     */
     public static void startServer() {
         StubServer.start();
     }

@@ -43,10 +43,19 @@ public final class BaiduAsrManager {
         Log.i(TAG, "speech stand-in ready");
     }
 
+    /** The offline engine is held from load to unload (nothing to load here; the state is kept). */
+    private boolean offlineEngineLoaded;
+
     public void loadOfflineEngine() {
+        offlineEngineLoaded = true;
     }
 
     public void unloadOfflineEngine() {
+        offlineEngineLoaded = false;
+    }
+
+    public boolean isOfflineEngineLoaded() {
+        return offlineEngineLoaded;
     }
 
     public void setBaiduAsrListener(BaiduAsrListener listener) {

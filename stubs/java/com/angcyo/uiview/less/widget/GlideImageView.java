@@ -76,6 +76,9 @@ public class GlideImageView extends AppCompatImageView {
     }
 
     private static Bitmap load(String url) {
+        if (url.startsWith("/")) {
+            return BitmapFactory.decodeFile(url); // a local file, e.g. a picked avatar
+        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

@@ -10,10 +10,12 @@ public class RTextCheckView extends AppCompatCheckedTextView {
 
     public RTextCheckView(Context context) {
         super(context);
+        setClickable(true);
     }
 
     public RTextCheckView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClickable(true); // a tap toggles it (no layout marks it clickable)
     }
 
     @Override
