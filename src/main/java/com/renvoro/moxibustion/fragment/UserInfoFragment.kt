@@ -252,7 +252,7 @@ class UserInfoFragment : BaseIJItemFragment() {
                                             userModel.result?.hobby = RUtils.connect(options2, ";")
                                         }
                                         isChange = true
-                                        notifyItemChanged(getThisItem())
+                                        this@UserInfoFragment.notifyItemChanged(getThisItem())
                                     }
                                 })
                             })

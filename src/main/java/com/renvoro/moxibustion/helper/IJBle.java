@@ -334,6 +334,7 @@ public class IJBle {
                         connectedList.remove(deviceBean);
                         saveHistoryConnect(connectedList);
 
+                        SystemClock.sleep(SLEEP_MILLIS);
                         emitter.onComplete();
                     }
                 }, BackpressureStrategy.MISSING).subscribeOn(Schedulers.io())
@@ -595,6 +596,7 @@ public class IJBle {
         connectingList.clear();
 
         if (connectMacs.isEmpty()) {
+            connecting = false;
             notifyDeviceConnect(true);
             return;
         }

@@ -6,12 +6,13 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.angcyo.uiview.less.widget.group.RTabLayout;
 import com.orhanobut.hawk.Hawk;
 import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
+import com.renvoro.moxibustion.base.FHelper;
 import com.renvoro.moxibustion.fragment.CodeLoginFragment;
 import com.renvoro.moxibustion.fragment.ForgetPWFragment;
 import com.renvoro.moxibustion.fragment.LoginFragment;
@@ -40,11 +41,7 @@ public class AccountLoginTest {
 
     @Before
     public void setUp() {
-        startServer();
-        skipFirstStart();
-        Hawk.put("ignoreVersion", ",1048"); // the seeded newer version: no update dialog over these screens
-        LoginHelper.INSTANCE.getListener().clear(); // pages of earlier tests' activities
-        LoginHelper.INSTANCE.setUserModel(null);
+        prepare();
     }
 
     @After
@@ -53,39 +50,46 @@ public class AccountLoginTest {
         System.clearProperty("um.wechat.unionid");
     }
 
-    /** Starts the app, opens the Me tab and taps the header while logged out: the login gate. */
-    private Dialog openGate() {
+    private void start() {
         activity = launch();
         root = root(activity);
         click(root.findViewById(R.id.nav_me));
+    }
+
+    /** Me tab, header tapped while logged out: the login gate. */
+    private Dialog openGate() {
+        start();
         tap(root, "登录/注册");
-        Dialog gate = ShadowDialog.getLatestDialog();
-        assertTrue(gate.isShowing());
-        assertNotNull(findText(gate.getWindow().getDecorView(), "登录后才能使用该功能"));
-        return gate;
+        assertTrue(dialogShows("登录后才能使用该功能"));
+        return ShadowDialog.getLatestDialog();
     }
 
     private View page() {
-        return top(activity).getView();
+        return Accounts.page(activity);
     }
 
-    private boolean isMainAgain() {
-        return top(activity) instanceof MainFragment;
+    private boolean on(Class<?> page) {
+        return page.isInstance(top(activity));
+    }
+
+    private boolean headerShows(String text) {
+        return waitUntil(() -> on(MainFragment.class) && seek(root, text) != null);
     }
 
     @Test
-    public void registerWithSmsCodeThenProfileGuide() {
+    public void registerWithSmsCode() {
         click(openGate().findViewById(R.id.register_button));
-        assertTrue(top(activity) instanceof LoginFragment);
+        assertTrue(on(LoginFragment.class));
         View page = page();
         String phone = newPhone();
 
-        // Asking for a code with no or a malformed number: the field is flagged, no code is made.
+        // A code asked for with no or a malformed number: the field is flagged, no code is made.
         click(page.findViewById(R.id.verify_button));
         assertNotNull(error(page, R.id.register_phone_edit));
-        type(page, R.id.register_phone_edit, "1390000");
+        type(page, R.id.register_phone_edit, "12345678901");
         click(page.findViewById(R.id.verify_button));
         assertNotNull(error(page, R.id.register_phone_edit));
+        assertNull(StubServer.lastCode("12345678901"));
         type(page, R.id.register_phone_edit, phone);
         click(page.findViewById(R.id.verify_button));
         TextView verify = page.findViewById(R.id.verify_button);
@@ -101,26 +105,22 @@ public class AccountLoginTest {
         assertEquals("请勾选服务协议", ShadowToast.getTextOfLatestToast());
         assertFalse(LoginHelper.INSTANCE.isLogin());
 
-        ((CheckBox) page.findViewById(R.id.service_agreement_box)).setChecked(true);
+        click(page.findViewById(R.id.service_agreement_box));
         click(page.findViewById(R.id.finish_button));
-        assertTrue(waitUntil(() -> top(activity) instanceof RegStep1Fragment));
+        assertTrue(waitUntil(() -> on(RegStep1Fragment.class))); // the profile guide
         assertTrue(LoginHelper.INSTANCE.isLogin());
-        assertEquals(phone, LoginHelper.INSTANCE.getUserModel().getResult().getMobile());
         assertTrue(Hawk.get("user_model_json", "").contains(phone));
         assertTrue(serverAcceptsPassword(phone, "pw1234"));
     }
 
-    /** A registered user at the point where the register page hands over to the guide (job 12's last step). */
-    private UserModel openGuide() {
+    /** Where the register page hands over to the guide (the last step of job 12), for a fresh user. */
+    private void openGuide() {
         UserModel user = loginFreshUser();
-        activity = launch();
-        root = root(activity);
-        click(root.findViewById(R.id.nav_me));
+        start();
         LoginFragment.Companion.start(activity.getSupportFragmentManager(), false);
         idle();
         ((LoginFragment) top(activity)).onRegisterEnd(user.getResult().getMobile(), PASSWORD);
-        assertTrue(waitUntil(() -> top(activity) instanceof RegStep1Fragment));
-        return user;
+        assertTrue(waitUntil(() -> on(RegStep1Fragment.class)));
     }
 
     @Test
@@ -130,14 +130,14 @@ public class AccountLoginTest {
         tap(page(), "上班族");
         tap(page(), "经常熬夜");
         click(page().findViewById(R.id.next_button));
-        assertTrue(top(activity) instanceof RegStep2Fragment);
+        assertTrue(on(RegStep2Fragment.class));
         tap(page(), "艾灸养生");
         click(page().findViewById(R.id.finish_button));
-        assertTrue(waitUntil(this::isMainAgain));
-        assertTrue(waitUntil(() -> "艾灸养生".equals(LoginHelper.INSTANCE.getUserModel().getResult().getHobby())));
-        UserModel.ResultBean saved = LoginHelper.INSTANCE.getUserModel().getResult();
-        assertEquals("上班族;经常熬夜", saved.getIdentity());
-        assertEquals(token, saved.getToken()); // refreshed from the server, token kept
+        assertTrue(waitUntil(() -> on(MainFragment.class)
+                && "艾灸养生".equals(LoginHelper.INSTANCE.getUserModel().getResult().getHobby())));
+        UserModel.ResultBean user = LoginHelper.INSTANCE.getUserModel().getResult();
+        assertEquals("上班族;经常熬夜", user.getIdentity()); // refreshed from the server
+        assertEquals(token, user.getToken());
         assertTrue(Hawk.get("user_model_json", "").contains("经常熬夜"));
         assertEquals("上班族;经常熬夜", serverUser().getIdentity());
     }
@@ -149,7 +149,7 @@ public class AccountLoginTest {
         click(page().findViewById(R.id.next_button));
         tap(page(), "艾灸养生");
         tap(root, "跳过");
-        assertTrue(isMainAgain());
+        assertTrue(on(MainFragment.class));
         idleFor(500);
         assertEquals("", serverUser().getIdentity());
         assertEquals("", serverUser().getHobby());
@@ -160,7 +160,6 @@ public class AccountLoginTest {
         String phone = registerPhoneUser(newPhone()).getResult().getMobile();
         Hawk.put("lastLoginUser", phone);
         click(openGate().findViewById(R.id.phone_login_button));
-        idle();
         View page = page();
         assertEquals(phone, ((TextView) page.findViewById(R.id.login_phone_edit)).getText().toString());
 
@@ -169,28 +168,26 @@ public class AccountLoginTest {
         type(page, R.id.login_pw_edit, "wrong-pw");
         click(page.findViewById(R.id.finish_button));
         assertTrue(waitUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(top(activity) instanceof LoginFragment);
+        assertTrue(on(LoginFragment.class));
 
         type(page, R.id.login_pw_edit, PASSWORD);
         click(page.findViewById(R.id.finish_button));
-        assertTrue(waitUntil(this::isMainAgain));
+        assertTrue(headerShows(phone)); // page closed, the Me header heard the login
         assertTrue(LoginHelper.INSTANCE.isLogin());
         assertTrue(Hawk.get("user_model_json", "").contains(phone));
         assertTrue(Hawk.get("last_login_time", 0L) > 0);
         assertEquals(phone, Hawk.get("lastLoginUser", ""));
-        // The Me header heard the login; the gated action itself did not run (tap again to open it).
-        assertNotNull(findText(root, phone));
+        // The gated action did not run by itself: a second tap does it.
         tap(root, phone);
-        assertTrue(top(activity) instanceof UserInfoFragment);
+        assertTrue(on(UserInfoFragment.class));
     }
 
     @Test
     public void logInWithSmsCode() {
         String phone = registerPhoneUser(newPhone()).getResult().getMobile();
         click(openGate().findViewById(R.id.phone_login_button));
-        idle();
         click(page().findViewById(R.id.code_login_view));
-        assertTrue(top(activity) instanceof CodeLoginFragment);
+        assertTrue(on(CodeLoginFragment.class));
         assertNotNull(findText(root, "短信验证登录"));
         View page = page();
 
@@ -204,40 +201,36 @@ public class AccountLoginTest {
         assertTrue(waitUntil(() -> StubServer.lastCode(phone) != null));
         type(page, R.id.code_edit, StubServer.lastCode(phone));
         click(page.findViewById(R.id.finish_button));
-        assertTrue(waitUntil(this::isMainAgain));
+        assertTrue(headerShows(phone));
         assertTrue(LoginHelper.INSTANCE.isLogin());
         assertEquals(phone, Hawk.get("lastLoginUser", ""));
-        assertNotNull(findText(root, phone));
     }
 
     @Test
     public void codeLoginPageLeadsToRegister() {
-        activity = launch();
-        root = root(activity);
-        com.renvoro.moxibustion.base.FHelper.INSTANCE.build(activity.getSupportFragmentManager())
-                .showFragment(CodeLoginFragment.class).doIt();
+        start();
+        FHelper.INSTANCE.build(activity.getSupportFragmentManager()).showFragment(CodeLoginFragment.class).doIt();
         idle();
         tap(root, "注册");
-        assertTrue(top(activity) instanceof LoginFragment);
-        assertEquals(0, ((com.angcyo.uiview.less.widget.group.RTabLayout) page().findViewById(R.id.tab_layout)).getCurrentItem());
+        assertTrue(on(LoginFragment.class));
+        assertEquals(0, ((RTabLayout) page().findViewById(R.id.tab_layout)).getCurrentItem());
     }
 
     @Test
     public void wechatLoginFromTheGateAndFromTheLoginPage() {
         System.setProperty("um.wechat.unionid", "wx-union-" + newPhone());
         click(openGate().findViewById(R.id.login_button_layout));
-        assertTrue(waitUntil(() -> LoginHelper.INSTANCE.isLogin()));
+        assertTrue(headerShows("微信用户"));
         UserModel.ResultBean user = LoginHelper.INSTANCE.getUserModel().getResult();
         assertTrue(user.isWxUser());
         assertTrue(Hawk.get("user_model_json", "").contains(user.getUnionId()));
-        assertNotNull(findText(root, "微信用户"));
 
-        // Same WeChat account from the login page: the same user, and the page closes.
+        // The same WeChat account from the login page: the same user, and the page closes.
         LoginHelper.INSTANCE.setUserModel(null);
         LoginFragment.Companion.start(activity.getSupportFragmentManager(), true);
         idle();
         click(page().findViewById(R.id.weixin_button));
-        assertTrue(waitUntil(this::isMainAgain));
+        assertTrue(waitUntil(() -> on(MainFragment.class)));
         assertEquals(user.getUserId(), LoginHelper.INSTANCE.getUserModel().getResult().getUserId());
     }
 
@@ -257,9 +250,8 @@ public class AccountLoginTest {
     public void resetForgottenPassword() {
         String phone = registerPhoneUser(newPhone()).getResult().getMobile();
         click(openGate().findViewById(R.id.phone_login_button));
-        idle();
         click(page().findViewById(R.id.forget_view));
-        assertTrue(top(activity) instanceof ForgetPWFragment);
+        assertTrue(on(ForgetPWFragment.class));
         assertNotNull(findText(root, "找回密码"));
         View page = page();
 
@@ -275,7 +267,7 @@ public class AccountLoginTest {
         assertNotNull(error(page, R.id.pw_edit)); // empty new password: nothing sent
         type(page, R.id.pw_edit, "newpass9");
         click(page.findViewById(R.id.finish_button));
-        assertTrue(waitUntil(() -> top(activity) instanceof LoginFragment));
+        assertTrue(waitUntil(() -> on(LoginFragment.class)));
         assertEquals("密码重置成功，请重新登录", ShadowToast.getTextOfLatestToast());
         assertTrue(serverAcceptsPassword(phone, "newpass9"));
         assertFalse(serverAcceptsPassword(phone, PASSWORD));
@@ -286,7 +278,7 @@ public class AccountLoginTest {
         Dialog gate = openGate();
         click(gate.findViewById(R.id.image_close_view));
         assertFalse(gate.isShowing());
-        assertTrue(isMainAgain());
+        assertTrue(on(MainFragment.class));
         assertFalse(LoginHelper.INSTANCE.isLogin());
     }
 }

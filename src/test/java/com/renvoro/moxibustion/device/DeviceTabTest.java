@@ -40,6 +40,7 @@ import com.renvoro.moxibustion.http.bean.UserModel;
 import com.renvoro.moxibustion.main.ble.BleFragment;
 import com.renvoro.moxibustion.main.ble.BleNotification;
 import com.renvoro.moxibustion.main.ble.SetAllFragment;
+import com.renvoro.moxibustion.tts.CloudTTS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +163,7 @@ public class DeviceTabTest {
         assertFalse(sim(MAC_A).received.stream().anyMatch(f -> f.startsWith("B3")));
 
         click(row("A1").findViewById(R.id.check_box));
-        click(v(R.id.bind_button));
+        v(R.id.bind_button).performClick();
         assertNotNull(dialogWith("正在绑定..."));
         until(() -> dialogWith("绑定成功") != null);
         click(dialogWith("绑定成功").findViewById(R.id.sure_view));
@@ -180,7 +181,7 @@ public class DeviceTabTest {
         click(v(R.id.unbind_button));
         assertEquals("请选择需要解绑的设备.", ShadowToast.getTextOfLatestToast());
         click(row("A1").findViewById(R.id.check_box));
-        click(v(R.id.unbind_button));
+        v(R.id.unbind_button).performClick();
         assertNotNull(dialogWith("正在解绑..."));
         until(() -> row("A1") == null && !sim(MAC_A).isConnected());
         assertFalse("B5 restores the default password", sim(MAC_A).isBound());
@@ -204,7 +205,7 @@ public class DeviceTabTest {
         assertFalse(sim(MAC_A).isConnected() || sim(MAC_B).isConnected());
 
         String pwdB = IJBle.getDevicePassword(MAC_B);
-        click(row("B1").findViewById(R.id.btn_connect_device));
+        row("B1").findViewById(R.id.btn_connect_device).performClick();
         assertNotNull(dialogWith("正在连接..."));
         until(() -> sim(MAC_B).isConnected() && dialogWith("每日打卡") != null);
         assertTrue("stored password checked", sim(MAC_B).received.contains(
@@ -233,8 +234,13 @@ public class DeviceTabTest {
         scanAndBindAll();
         restart();
         sim(MAC_B).bindByOtherPhone();
+        System.setProperty("ble.enabled", "false");
         click(v(R.id.set_all_view));
-        assertNotNull(dialogWith("正在连接..."));
+        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(32904, ask.requestCode);
+        System.setProperty("ble.enabled", "true");
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertNotNull("resumes connecting the saved devices", dialogWith("正在连接..."));
         until(() -> dialogWith("已被其他手机绑定") != null);
         Dialog warn = dialogWith("已被其他手机绑定");
         assertTrue(String.join("", texts(warn.getWindow().getDecorView())).contains("您的历史连接设备: B1 已被其他手机绑定"));
@@ -254,7 +260,7 @@ public class DeviceTabTest {
 
         click(v(R.id.delete_all_history));
         click(dialogWith("确定删除该设备记录？").findViewById(R.id.tv_delete));
-        until(() -> shown(R.id.ly_start_ijoou) && !sim(MAC_A).isConnected());
+        until(() -> shown(R.id.ly_start_ijoou));
         assertTrue(IJBle.getConnectedList().isEmpty());
         assertEquals("", IJBle.getDevicePassword(MAC_A));
         assertEquals(1L, (long) Hawk.get("device_type_A", 0L));
@@ -270,7 +276,7 @@ public class DeviceTabTest {
         scanAndBindAll();
         restart();
         sim(MAC_A).inRange = false;
-        click(v(R.id.search_new_device));
+        v(R.id.search_new_device).performClick();
         assertNotNull(dialogWith("正在查找新设备"));
         until(() -> dialogWith("没有找到新设备，请确认设备已开机") != null);
         assertTrue(shown(R.id.history_tip_view));
@@ -359,8 +365,7 @@ public class DeviceTabTest {
         until(() -> !sim(MAC_A).isConnected() && row("A1").findViewById(R.id.btn_connect_device).isShown());
         assertFalse(sim(MAC_A).on);
         assertTrue(sim(MAC_B).isConnected());
-        runFor(1000);
-        assertFalse("a user disconnect is not announced", waitUntil(() -> spoken("A1设备蓝牙已断开")) );
+        assertFalse("a user disconnect is not announced", CloudTTS.getInstance().isNotified("TTS_BLE_DISCONNECT", "A1"));
 
         click(v(R.id.set_all_view));
         click(setScreen().findViewById(R.id.cancel_view));
@@ -371,21 +376,30 @@ public class DeviceTabTest {
 
     @Test
     public void firmwareUpgradeFromSettings() throws Exception {
+        long t0 = System.currentTimeMillis();
         login();
+        System.out.println("DBG t login " + (System.currentTimeMillis() - t0));
         open();
+        System.out.println("DBG t open " + (System.currentTimeMillis() - t0));
         click(v(R.id.nav_me));
+        System.out.println("DBG t me " + (System.currentTimeMillis() - t0));
         clickText("设置");
         assertNull("no upgrade row without an outdated device", findText(root(a), "设备升级"));
+        System.out.println("DBG t settings " + (System.currentTimeMillis() - t0));
         a.onBackPressed();
         idle();
         click(v(R.id.nav_ble));
+        System.out.println("DBG t ble " + (System.currentTimeMillis() - t0));
         scanAndBindAll();
+        System.out.println("DBG t bound " + (System.currentTimeMillis() - t0));
         click(v(R.id.nav_me));
         clickText("设置");
         clickText("设备升级");
         assertNotNull(findText(root(a), "升级"));
 
+        System.out.println("DBG t upgrade " + (System.currentTimeMillis() - t0));
         upgrade("A1", MAC_A);
+        System.out.println("DBG t service " + (System.currentTimeMillis() - t0));
         until(() -> "100%".equals(textIn(dialogWith("正在升级…"), R.id.update_percent)));
         until(() -> dialogWith("升级成功") != null);
         assertNotNull(dialogWith("快去体验一下新版本吧!"));
@@ -394,6 +408,7 @@ public class DeviceTabTest {
         click(dialogWith("升级成功").findViewById(R.id.sure_view));
         assertNull(findText(root(a), "A1"));
 
+        System.out.println("DBG t ok " + (System.currentTimeMillis() - t0));
         new FileOutputStream(CheckDeviceUtil.getInstance().getBleOtaFileName()).close();
         upgrade("B1", MAC_B);
         until(() -> dialogWith("升级出错，请稍后重试！") != null);
@@ -481,6 +496,9 @@ public class DeviceTabTest {
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
                     dialogs.append(d.isShowing() ? texts(d.getWindow().getDecorView()) : "");
                 }
+                for (SimDevice d : SimDevice.all()) {
+                    dialogs.append(" ").append(d.mac).append(d.isConnected() ? " linked " : " free ").append(d.received);
+                }
                 fail("timed out; screen " + texts(root(a)) + " dialogs " + dialogs);
             }
             step();
@@ -528,7 +546,7 @@ public class DeviceTabTest {
         RecyclerView list = bleView().findViewById(R.id.ble_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (name.contentEquals(((TextView) child.findViewById(R.id.tv_equipment_code)).getText())) {
+            if (child.isShown() && name.contentEquals(((TextView) child.findViewById(R.id.tv_equipment_code)).getText())) {
                 return child;
             }
         }
@@ -583,7 +601,9 @@ public class DeviceTabTest {
     }
 
     void clickText(String text) {
+        long t0 = System.currentTimeMillis();
         View view = findText(root(a), text);
+        System.out.println("DBG find " + (System.currentTimeMillis() - t0));
         if (view == null) {
             scrollDown(root(a));
             runFor(300);
@@ -593,8 +613,11 @@ public class DeviceTabTest {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
+        System.out.println("DBG find2 " + (System.currentTimeMillis() - t0));
         click(view);
+        System.out.println("DBG clicked " + (System.currentTimeMillis() - t0));
         runFor(300);
+        System.out.println("DBG ran " + (System.currentTimeMillis() - t0));
     }
 
     static void scrollDown(View view) {

@@ -190,10 +190,9 @@ public class WebPagesTest {
         return type.cast(topPage());
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = launch();
         root = root(activity);
-        return activity;
     }
 
     private void openMeRow(String row) {

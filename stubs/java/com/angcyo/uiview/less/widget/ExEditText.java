@@ -50,9 +50,9 @@ public class ExEditText extends AppCompatEditText {
         return false;
     }
 
-    /** A mainland mobile number: 11 digits starting with 1. */
+    /** A mainland mobile number: 1, then 3-9, then 9 digits. */
     public boolean isPhone() {
-        return string().matches("1\\d{10}");
+        return string().matches("1[3-9]\\d{9}");
     }
 
     public void setInputText(String text) {

@@ -1,0 +1,415 @@
+package com.renvoro.moxibustion.content;
+
+import static com.renvoro.moxibustion.TestSupport.findText;
+import static com.renvoro.moxibustion.TestSupport.idle;
+import static com.renvoro.moxibustion.TestSupport.idleFor;
+import static com.renvoro.moxibustion.TestSupport.root;
+import static com.renvoro.moxibustion.TestSupport.startServer;
+import static com.renvoro.moxibustion.TestSupport.texts;
+import static com.renvoro.moxibustion.TestSupport.waitUntil;
+import static com.renvoro.moxibustion.content.Screens.APP;
+import static com.renvoro.moxibustion.content.Screens.byId;
+import static com.renvoro.moxibustion.content.Screens.loadPage;
+import static com.renvoro.moxibustion.content.Screens.page;
+import static com.renvoro.moxibustion.content.Screens.pull;
+import static com.renvoro.moxibustion.content.Screens.row;
+import static com.renvoro.moxibustion.content.Screens.scrollTo;
+import static com.renvoro.moxibustion.content.Screens.showsDrawable;
+import static com.renvoro.moxibustion.content.Screens.tab;
+import static com.renvoro.moxibustion.content.Screens.tap;
+import static com.renvoro.moxibustion.content.Screens.titleItem;
+import static com.renvoro.moxibustion.content.Screens.top;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.angcyo.rtbs.fragment.X5WebFragment;
+import com.angcyo.uiview.less.recycler.adapter.RBaseAdapter;
+import com.angcyo.umeng.UM;
+import com.orhanobut.hawk.Hawk;
+import com.renvoro.moxibustion.MainActivity;
+import com.renvoro.moxibustion.R;
+import com.renvoro.moxibustion.account.Accounts;
+import com.renvoro.moxibustion.base.IJWebFragment;
+import com.renvoro.moxibustion.base.SymptomWebFragment;
+import com.renvoro.moxibustion.helper.LoginHelper;
+import com.renvoro.moxibustion.http.IJHttp;
+import com.renvoro.moxibustion.http.bean.DetailModel;
+import com.renvoro.moxibustion.http.bean.UserModel;
+import com.renvoro.moxibustion.main.MainFragment;
+import com.renvoro.moxibustion.main.SearchFragment;
+import com.renvoro.moxibustion.main.home.HomeFragment;
+import com.renvoro.moxibustion.main.home.PointFragment;
+import com.renvoro.moxibustion.main.home.RecipeFragment;
+import com.renvoro.moxibustion.main.ijoou.IJoouFragment;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 25–37 (shared/jobs.md C): the home feed, the acupoint and symptom lists, the 调养 tab, detail pages. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeContentTest {
+    private MainActivity a;
+    private View root;
+
+    /** Before any app starts: CloudTTS and OkHttp clients made at start must trust the stand-in's certificate. */
+    @BeforeClass
+    public static void server() {
+        startServer();
+    }
+
+    @Before
+    public void setUp() {
+        LoginHelper.INSTANCE.setUserModel(null);
+        a = Screens.start();
+        root = root(a);
+    }
+
+    private View home() {
+        return tab(a, HomeFragment.class).getView();
+    }
+
+    private RecyclerView feed() {
+        return byId(home(), R.id.base_recycler_view);
+    }
+
+    private String url() {
+        return page(a, X5WebFragment.class).mTargetUrl;
+    }
+
+    private void back() {
+        a.onBackPressed();
+        idle();
+    }
+
+    /** Opens 穴位大全 from the home shortcut, once its lists have loaded. */
+    private View points() {
+        tap(root, "穴位大全");
+        idleFor(200);
+        View page = page(a, PointFragment.class).getView();
+        assertTrue(waitUntil(() -> findText(page, "手太阴肺经") != null));
+        return page;
+    }
+
+    private SymptomWebFragment openAcupoint(String name) {
+        tap(byId(points(), R.id.right_recycler_view), name);
+        return page(a, SymptomWebFragment.class);
+    }
+
+    // ------------------------------------------------------------------ 25 home feed
+
+    @Test
+    public void homeFeedShowsBannersShortcutsSeasonCardsAndTaggedArticlesAndLoadsMore() {
+        assertEquals(3, ((RecyclerView) byId(home(), R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(asList("穴位大全", "对症处方", "百问百答", "每日一灸", "当季高发", "更多", "感冒"), texts(home()).subList(0, 7));
+        View card = row(findText(home(), "颈椎病"));
+        assertTrue(texts(card).contains("久坐低头致颈肩酸痛僵硬，灸大椎可温通经络。"));
+        assertTrue(texts(card).get(texts(card).indexOf("颈椎病") + 2).matches("\\d+查看"));
+
+        assertNotNull(scrollTo(feed(), "热门推荐"));
+        assertEquals(asList("三伏灸：冬病夏治正当时", "季节", "三伏灸"), texts(row(scrollTo(feed(), "三伏灸：冬病夏治正当时"))));
+        // The 11th and 12th articles come with the second page.
+        assertEquals(asList("足三里：人体第一长寿穴", "穴位", "保健"), texts(row(scrollTo(feed(), "足三里：人体第一长寿穴"))));
+        assertNotNull(scrollTo(feed(), "艾灸入门：第一次艾灸要注意什么"));
+    }
+
+    @Test
+    public void pullToRefreshShowsFreshDataAndABannerFailureShowsTheErrorView() throws Exception {
+        View card = row(findText(home(), "颈椎病"));
+        String seen = texts(card).get(texts(card).indexOf("颈椎病") + 2);
+        int count = Integer.parseInt(seen.replace("查看", ""));
+        tap(findText(home(), "颈椎病"));
+        page(a, SymptomWebFragment.class);
+        back();
+        pull(home());
+        assertTrue(waitUntil(() -> texts(row(findText(home(), "颈椎病"))).contains((count + 1) + "查看")));
+
+        try (Screens.FailingBackend ignored = new Screens.FailingBackend(200, "{\"resultCode\":\"1001\",\"resultMsg\":\"服务繁忙\"}")) {
+            pull(home());
+            assertTrue(waitUntil(() -> findText(home(), "加载失败, 点击重试") != null));
+            assertNull(findText(home(), "穴位大全"));
+        }
+        tap(findText(home(), "加载失败, 点击重试"));
+        assertTrue(waitUntil(() -> findText(home(), "当季高发") != null));
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+        RecyclerView feed = feed();
+        RBaseAdapter<?> adapter = (RBaseAdapter<?>) feed.getAdapter();
+        try (Screens.FailingBackend down = new Screens.FailingBackend(500, "down")) {
+            feed.scrollToPosition(adapter.getItemCount() - 1);
+            idle();
+            assertTrue(waitUntil(() -> down.hits() >= 1 && adapter.canLoadMore()));
+            assertNotNull(findText(feed, "春季养肝，灸这几个穴位"));
+            assertNull(findText(feed, "足三里：人体第一长寿穴"));
+        }
+        feed.scrollBy(0, -feed.getHeight());
+        idle();
+        assertNotNull(scrollTo(feed, "足三里：人体第一长寿穴"));
+        assertNotNull(scrollTo(feed, "艾灸入门：第一次艾灸要注意什么"));
+    }
+
+    // ------------------------------------------------------------------ 26 banner
+
+    @Test
+    public void aBannerOpensItsPageAndOneWithoutLinkOpensNothing() {
+        RecyclerView banners = byId(home(), R.id.recycler_view);
+        tap(banners.getChildAt(0));
+        assertEquals(APP + "articleDetail.html?id=12", page(a, IJWebFragment.class).mTargetUrl);
+        back();
+
+        banners.scrollToPosition(2);
+        idle();
+        tap(banners.getChildAt(banners.getChildCount() - 1));
+        assertTrue(waitUntil(() -> String.valueOf(stubserver.StubServer.lastBehavior()).contains("\"detailId\":\"3\"")));
+        idleFor(300);
+        assertTrue(top(a) instanceof MainFragment);
+    }
+
+    // ------------------------------------------------------------------ 27, 28, 29 acupoints
+
+    @Test
+    public void acupointsByMeridianOpenTheDetailAndAreRecorded() {
+        View page = points();
+        View right = byId(page, R.id.right_recycler_view);
+        assertNull(findText(right, "关元"));
+        tap(byId(page, R.id.left_recycler_view), "任脉");
+        tap(right, "关元");
+        assertTrue(url().startsWith(APP + "acupointDetail.html?id=13&"));
+        assertEquals("关元:13,", Hawk.get("point_history_value"));
+    }
+
+    @Test
+    public void acupointsAtoZJumpByTheLetterBar() {
+        View page = points();
+        tap(page, "首字母排序");
+        assertNotNull(findText(page, "经络排序"));
+        PointFragment points = (PointFragment) top(a);
+        assertEquals(asList("B", "C", "D", "F", "G", "H", "L", "M", "Q", "S", "T", "X", "Y", "Z"), points.getAllLetter());
+        View bar = byId(page, R.id.wave_bar_view);
+        RecyclerView center = byId(page, R.id.center_recycler_view);
+        assertNull(findText(center, "气海"));
+        float y = (8 + 0.5f) * bar.getHeight() / 14;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, y, 0));
+        idle();
+        assertEquals(asList("Q", "曲池", "气海"), texts(center.getChildAt(0)));
+        tap(center, "气海");
+        assertTrue(url().startsWith(APP + "acupointDetail.html?id=14&"));
+        assertEquals("气海:14,", Hawk.get("point_history_value"));
+        back();
+
+        tap(page, "经络排序");
+        assertNotNull(findText(page, "首字母排序"));
+        assertFalse(center.isShown());
+    }
+
+    @Test
+    public void recentAcupointsShowNewestFirstOnceAndReopen() {
+        View page = points();
+        View right = byId(page, R.id.right_recycler_view);
+        View recent = byId(page, R.id.flow_layout);
+        tap(right, "足三里");
+        back();
+        tap(right, "中府");
+        back();
+        assertNotNull(findText(page, "最近访问"));
+        assertEquals(asList("中府", "足三里"), texts(recent));
+
+        tap(recent, "足三里");
+        assertTrue(url().startsWith(APP + "acupointDetail.html?id=8&"));
+        back();
+        assertEquals(asList("中府", "足三里"), texts(recent));
+        tap(right, "足三里");
+        back();
+        assertEquals(asList("足三里", "中府"), texts(recent));
+    }
+
+    // ------------------------------------------------------------------ 30, 31 symptoms
+
+    @Test
+    public void symptomsByCategoryAndCommonOnesOpenTheirDetail() {
+        tap(root, "对症处方");
+        idleFor(200);
+        View page = page(a, RecipeFragment.class).getView();
+        assertTrue(waitUntil(() -> findText(page, "内科") != null));
+        View right = byId(page, R.id.right_recycler_view);
+        assertNull(findText(right, "免疫力低下"));
+        tap(byId(page, R.id.left_recycler_view), "保健");
+        tap(right, "免疫力低下");
+        assertTrue(url().startsWith(APP + "symptomDetail.html?id=15&"));
+        back();
+
+        assertNotNull(findText(page, "常见疾病"));
+        tap(byId(page, R.id.flow_layout), "腰痛");
+        assertTrue(url().startsWith(APP + "symptomDetail.html?id=11&"));
+    }
+
+    @Test
+    public void aSeasonHighCardOpensItsSymptomAndMoreOpensTheList() {
+        tap(home(), "颈椎病");
+        assertTrue(url().startsWith(APP + "symptomDetail.html?id=9&"));
+        back();
+        tap(home(), "更多");
+        assertNotNull(findText(page(a, RecipeFragment.class).getView(), "症状大全"));
+    }
+
+    // ------------------------------------------------------------------ 32, 33, 34 articles and web pages
+
+    @Test
+    public void aRecommendedArticleOpensWithShareButNoFavourite() {
+        tap(scrollTo(feed(), "三伏灸：冬病夏治正当时"));
+        SymptomWebFragment page = page(a, SymptomWebFragment.class);
+        assertTrue(page.mTargetUrl.startsWith(APP + "articleDetail.html?id=12&"));
+        assertEquals(View.GONE, titleItem(page, 0).getVisibility());
+        assertEquals(View.VISIBLE, titleItem(page, 1).getVisibility());
+    }
+
+    @Test
+    public void theQuestionsShortcutOpensTheWechatArticle() {
+        tap(root, "百问百答");
+        assertTrue(url().startsWith("http://mp.weixin.qq.com/s?__biz=MzU0NTYwMDg1NQ==&mid=100003969"));
+    }
+
+    @Test
+    public void dailyMoxibustionAsksForLoginThenOpensTheUsersPage() {
+        tap(root, "每日一灸");
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        assertTrue(texts(gate.getWindow().getDecorView()).contains("请先登录"));
+        tap(gate.getWindow().getDecorView(), "关闭");
+        assertFalse(gate.isShowing());
+        idleFor(300);
+        assertTrue(top(a) instanceof MainFragment);
+
+        UserModel user = Accounts.loginFreshUser();
+        tap(root, "每日一灸");
+        assertEquals("https://app.example/healthApp/index.html#/?userId=" + user.getResult().getUserId() + "&openId=userId", url());
+    }
+
+    // ------------------------------------------------------------------ 35 调养 tab
+
+    @Test
+    public void theCareTabListsPopularAcupointsAndHighSymptomsAndItsShortcuts() {
+        tap(byId(root, R.id.nav_ijoou));
+        View tab = tab(a, IJoouFragment.class).getView();
+        assertTrue(waitUntil(() -> findText(tab, "常用穴位") != null));
+        assertEquals(asList("穴位大全", "症状调理", "常用穴位", "足三里", "关元", "三阴交", "合谷", "神阙", "大椎",
+                "高发症状", "失眠", "痛经", "颈椎病", "腰痛"), texts(byId(tab, R.id.base_recycler_view)));
+        tap(tab, "关元");
+        assertTrue(url().startsWith(APP + "acupointDetail.html?id=13&"));
+        back();
+        tap(tab, "痛经");
+        assertTrue(url().startsWith(APP + "symptomDetail.html?id=6&"));
+        back();
+        tap(byId(tab, R.id.point_button));
+        page(a, PointFragment.class);
+        back();
+        tap(byId(tab, R.id.recipe_button));
+        page(a, RecipeFragment.class);
+        back();
+        tap(tab, "输入症状、穴位搜索");
+        page(a, SearchFragment.class);
+    }
+
+    @Test
+    public void aCareTabServerFailureShowsItsMessageAndRetries() throws Exception {
+        tap(byId(root, R.id.nav_ijoou));
+        View tab = tab(a, IJoouFragment.class).getView();
+        assertTrue(waitUntil(() -> findText(tab, "常用穴位") != null));
+        try (Screens.FailingBackend ignored = new Screens.FailingBackend(200, "{\"resultCode\":\"1001\",\"resultMsg\":\"服务繁忙\"}")) {
+            pull(tab);
+            assertTrue(waitUntil(() -> findText(tab, "服务繁忙\n点击重试") != null));
+            assertEquals("服务繁忙", ShadowToast.getTextOfLatestToast());
+            assertNull(findText(tab, "常用穴位"));
+        }
+        tap(tab, "服务繁忙\n点击重试");
+        assertTrue(waitUntil(() -> findText(tab, "常用穴位") != null));
+    }
+
+    // ------------------------------------------------------------------ 36, 37 detail page title bar
+
+    private String serverCollected(String id) {
+        return Accounts.call(IJHttp.get().acupointDetail(IJHttp.user("id:" + id, "position:1", "count:1")),
+                DetailModel.class).getResult().getCollectedString();
+    }
+
+    @Test
+    public void theFavouriteStarNeedsALoadedPageAndALoginAndFollowsTheServer() throws Exception {
+        SymptomWebFragment page = openAcupoint("足三里");
+        ImageView star = titleItem(page, 0);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(star);
+        assertEquals("ignored while the page loads", dialogs, ShadowDialog.getShownDialogs().size());
+
+        loadPage(page);
+        tap(star);
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(texts(gate.getWindow().getDecorView()).contains("请先登录"));
+        gate.cancel();
+        assertTrue(showsDrawable(star, R.drawable.icon_white_collection));
+
+        Accounts.loginFreshUser();
+        tap(star);
+        assertTrue(waitUntil(() -> showsDrawable(star, R.drawable.icon_full_collection)));
+        assertEquals("1", serverCollected("8"));
+
+        back();
+        back();
+        SymptomWebFragment again = openAcupoint("足三里");
+        ImageView star2 = titleItem(again, 0);
+        assertTrue("state from the detail call", waitUntil(() -> showsDrawable(star2, R.drawable.icon_full_collection)));
+        loadPage(again);
+        tap(star2);
+        assertTrue(waitUntil(() -> showsDrawable(star2, R.drawable.icon_white_collection)));
+        assertEquals("0", serverCollected("8"));
+    }
+
+    @Test
+    public void shareSendsThePageLinkAndTitleToWechatFriendsOrMoments() throws Exception {
+        UM.lastShare = null;
+        SymptomWebFragment page = openAcupoint("足三里");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(titleItem(page, 1));
+        assertEquals("ignored while the page loads", dialogs, ShadowDialog.getShownDialogs().size());
+
+        loadPage(page);
+        tap(titleItem(page, 1));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(asList("分享到", "微信好友", "朋友圈", "取消"), texts(sheet.getWindow().getDecorView()));
+        tap(sheet.getWindow().getDecorView(), "取消");
+        assertFalse(sheet.isShowing());
+        assertNull(UM.lastShare);
+
+        tap(titleItem(page, 1));
+        sheet = ShadowDialog.getLatestDialog();
+        tap(sheet.getWindow().getDecorView(), "朋友圈");
+        assertFalse(sheet.isShowing());
+        assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, UM.lastShare.platform);
+        assertEquals(page.mTargetUrl, UM.lastShare.url);
+        assertEquals("足三里", UM.lastShare.title);
+
+        tap(titleItem(page, 1));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信好友");
+        assertEquals(SHARE_MEDIA.WEIXIN, UM.lastShare.platform);
+    }
+}

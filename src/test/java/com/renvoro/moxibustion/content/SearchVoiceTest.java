@@ -1,0 +1,224 @@
+package com.renvoro.moxibustion.content;
+
+import static com.renvoro.moxibustion.TestSupport.findText;
+import static com.renvoro.moxibustion.TestSupport.idle;
+import static com.renvoro.moxibustion.TestSupport.idleFor;
+import static com.renvoro.moxibustion.TestSupport.root;
+import static com.renvoro.moxibustion.TestSupport.startServer;
+import static com.renvoro.moxibustion.TestSupport.texts;
+import static com.renvoro.moxibustion.TestSupport.waitUntil;
+import static com.renvoro.moxibustion.content.Screens.APP;
+import static com.renvoro.moxibustion.content.Screens.byId;
+import static com.renvoro.moxibustion.content.Screens.page;
+import static com.renvoro.moxibustion.content.Screens.speech;
+import static com.renvoro.moxibustion.content.Screens.tap;
+import static com.renvoro.moxibustion.content.Screens.top;
+import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.orhanobut.hawk.Hawk;
+import com.renvoro.moxibustion.MainActivity;
+import com.renvoro.moxibustion.R;
+import com.renvoro.moxibustion.base.SymptomWebFragment;
+import com.renvoro.moxibustion.helper.LoginHelper;
+import com.renvoro.moxibustion.main.MainFragment;
+import com.renvoro.moxibustion.main.SearchFragment;
+import com.renvoro.moxibustion.main.VoiceSearchFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Jobs 39–42 (shared/jobs.md D): search by text, hot words and history, clearing it, search by voice. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchVoiceTest {
+    private MainActivity a;
+    private View root;
+    /** What the app's MediaPlayer was given to play (CloudTTS plays the audio the TTS host makes). */
+    private final List<DataSource> played = new CopyOnWriteArrayList<>();
+
+    /** Before any app starts: CloudTTS makes its OkHttp client at start, which must trust the stand-in's certificate. */
+    @BeforeClass
+    public static void server() {
+        startServer();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        LoginHelper.INSTANCE.setUserModel(null);
+        a = Screens.start();
+        root = root(a);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("baidu_voice.heard");
+    }
+
+    private View openSearch() {
+        tap(root, "搜索你感兴趣的内容");
+        return page(a, SearchFragment.class).getView();
+    }
+
+    /** Types the words and presses the keyboard's Search key. */
+    private static void search(View page, String words) {
+        EditText query = byId(page, R.id.edit_query);
+        query.setText(words);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static List<String> results(View page) {
+        View list = page.findViewById(R.id.recycler_view);
+        return list.isShown() ? texts(list) : emptyList();
+    }
+
+    /** The history chips (after the "搜索历史" label). */
+    private static List<String> history(View page) {
+        List<String> texts = texts(page.findViewById(R.id.history_wrapper_layout));
+        return texts.subList(1, texts.size());
+    }
+
+    private static void waitForResults(View page) {
+        assertTrue(waitUntil(() -> !results(page).isEmpty()));
+    }
+
+    // ------------------------------------------------------------------ 39
+
+    @Test
+    public void searchShowsHighlightedResultsAndOpensOne() {
+        View page = openSearch();
+        search(page, "足三里");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitForResults(page);
+        assertFalse(loading.isShowing());
+        assertEquals(asList("足三里", "足三里：人体第一长寿穴"), results(page));
+        Spanned article = (Spanned) findText(page.findViewById(R.id.recycler_view), "足三里：人体第一长寿穴").getText();
+        ForegroundColorSpan[] marks = article.getSpans(0, article.length(), ForegroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals(0, article.getSpanStart(marks[0]));
+        assertEquals(3, article.getSpanEnd(marks[0]));
+        assertEquals(asList("足三里"), history(page));
+
+        tap(page.findViewById(R.id.recycler_view), "足三里");
+        assertTrue(page(a, SymptomWebFragment.class).mTargetUrl.startsWith(APP + "acupointDetail.html?id=8&"));
+    }
+
+    @Test
+    public void emptyQueryAndTheSameWordAgainSendNothingAndNoMatchShowsTheEmptyState() {
+        View page = openSearch();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        search(page, "");
+        idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertFalse(page.findViewById(R.id.recycler_view).isShown());
+        assertEquals(emptyList(), history(page));
+
+        search(page, "zusanli");
+        waitForResults(page);
+        assertEquals(asList("足三里"), results(page));
+        dialogs = ShadowDialog.getShownDialogs().size();
+        search(page, "ZuSanLi");
+        idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(asList("zusanli"), history(page));
+
+        search(page, "没有这个词");
+        assertTrue(waitUntil(() -> results(page).equals(asList("暂无数据"))));
+    }
+
+    // ------------------------------------------------------------------ 40, 41
+
+    @Test
+    public void hotWordsAndPastSearchesRunAgain() {
+        View page = openSearch();
+        View hot = page.findViewById(R.id.hot_wrapper_layout);
+        assertTrue(waitUntil(() -> texts(hot).size() > 1));
+        assertEquals(asList("热搜", "失眠", "足三里", "颈椎病", "三伏灸：冬病夏治正当时", "关元", "痛经"), texts(hot));
+        tap(hot, "失眠");
+        assertEquals("失眠", ((TextView) page.findViewById(R.id.edit_query)).getText().toString());
+        assertTrue(waitUntil(() -> results(page).equals(asList("失眠", "失眠多梦？睡前灸涌泉"))));
+        tap(hot, "关元");
+        assertTrue(waitUntil(() -> results(page).equals(asList("关元"))));
+        assertEquals(asList("关元", "失眠"), history(page));
+
+        tap(page.findViewById(R.id.history_wrapper_layout), "失眠");
+        assertEquals("失眠", ((TextView) page.findViewById(R.id.edit_query)).getText().toString());
+        assertTrue(waitUntil(() -> results(page).equals(asList("失眠", "失眠多梦？睡前灸涌泉"))));
+        assertEquals("a past search keeps its place", asList("关元", "失眠"), history(page));
+    }
+
+    @Test
+    public void clearingTheHistoryRemovesItsChips() {
+        View page = openSearch();
+        search(page, "关元");
+        waitForResults(page);
+        assertEquals(asList("关元"), history(page));
+        tap(page, "清空历史记录");
+        assertEquals(emptyList(), history(page));
+        assertEquals("", Hawk.get("search_history_value"));
+    }
+
+    // ------------------------------------------------------------------ 42
+
+    @Test
+    public void voiceSearchShowsWhatWasHeardSearchesItAndSpeaksTheAnswer() throws Exception {
+        System.setProperty("baidu_voice.heard", "颈椎病");
+        tap(byId(root, R.id.nav_voice));
+        View voice = page(a, VoiceSearchFragment.class).getView();
+        assertNotNull(findText(voice, "正在聆听…"));
+        idleFor(400);
+        assertEquals("颈椎病", ((TextView) voice.findViewById(R.id.voice_text)).getText().toString());
+
+        SearchFragment search = page(a, SearchFragment.class);
+        waitForResults(search.getView());
+        assertEquals(asList("颈椎病"), results(search.getView()));
+        assertEquals(asList("颈椎病"), history(search.getView()));
+        DataSource answer = DataSource.toDataSource(speech("为您找到以下颈椎病相关结果"));
+        assertTrue(waitUntil(() -> played.contains(answer)));
+        a.onBackPressed();
+        idle();
+        assertTrue("the voice page was replaced", waitUntil(() -> top(a) instanceof MainFragment));
+    }
+
+    @Test
+    public void voiceSearchApologisesWhenNothingIsUnderstoodThenListensAgain() throws Exception {
+        System.setProperty("baidu_voice.heard", "");
+        tap(byId(root, R.id.nav_voice));
+        page(a, VoiceSearchFragment.class);
+        DataSource apology = DataSource.toDataSource(speech("抱歉，我无法找到您说的内容，请尝试其他说法"));
+        assertTrue(waitUntil(() -> played.contains(apology)));
+        assertTrue(top(a) instanceof VoiceSearchFragment);
+
+        // The user speaks again: listening restarts by itself once the apology has been played.
+        System.setProperty("baidu_voice.heard", "足三里");
+        SearchFragment search = page(a, SearchFragment.class);
+        waitForResults(search.getView());
+        assertEquals(asList("足三里", "足三里：人体第一长寿穴"), results(search.getView()));
+    }
+}
