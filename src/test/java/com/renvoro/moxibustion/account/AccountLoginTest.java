@@ -91,13 +91,10 @@ public class AccountLoginTest {
         assertNotNull(error(page, R.id.register_phone_edit));
         assertNull(StubServer.lastCode("12345678901"));
         type(page, R.id.register_phone_edit, phone);
-        click(page.findViewById(R.id.verify_button));
         TextView verify = page.findViewById(R.id.verify_button);
-        assertEquals("60s", verify.getText().toString());
+        type(page, R.id.code_edit, askCode(verify, phone));
+        assertTrue(verify.getText().toString().matches("\\d+s")); // counting down
         assertFalse(verify.isEnabled());
-        assertTrue(waitUntil(() -> StubServer.lastCode(phone) != null));
-
-        type(page, R.id.code_edit, StubServer.lastCode(phone));
         click(page.findViewById(R.id.finish_button));
         assertNotNull(error(page, R.id.register_pw_edit)); // empty password
         type(page, R.id.register_pw_edit, "pw1234");
@@ -197,9 +194,7 @@ public class AccountLoginTest {
         type(page, R.id.login_phone_edit, phone);
         click(page.findViewById(R.id.finish_button));
         assertNotNull(error(page, R.id.code_edit)); // no code yet: nothing sent
-        click(page.findViewById(R.id.verify_button));
-        assertTrue(waitUntil(() -> StubServer.lastCode(phone) != null));
-        type(page, R.id.code_edit, StubServer.lastCode(phone));
+        type(page, R.id.code_edit, askCode(page.findViewById(R.id.verify_button), phone));
         click(page.findViewById(R.id.finish_button));
         assertTrue(headerShows(phone));
         assertTrue(LoginHelper.INSTANCE.isLogin());
@@ -260,9 +255,7 @@ public class AccountLoginTest {
         assertNotNull(error(page, R.id.phone_edit));
         assertNull(StubServer.lastCode("123"));
         type(page, R.id.phone_edit, phone);
-        click(page.findViewById(R.id.verify_button));
-        assertTrue(waitUntil(() -> StubServer.lastCode(phone) != null));
-        type(page, R.id.code_edit, StubServer.lastCode(phone));
+        type(page, R.id.code_edit, askCode(page.findViewById(R.id.verify_button), phone));
         click(page.findViewById(R.id.finish_button));
         assertNotNull(error(page, R.id.pw_edit)); // empty new password: nothing sent
         type(page, R.id.pw_edit, "newpass9");

@@ -82,9 +82,7 @@ public class AccountProfileTest {
     /** On a bind page: asks for a code for the phone, types it and submits. */
     private void submitWithCode(View page, String phone) {
         type(page, R.id.phone_edit, phone);
-        click(page.findViewById(R.id.verify_button));
-        assertTrue(waitUntil(() -> StubServer.lastCode(phone) != null));
-        type(page, R.id.code_edit, StubServer.lastCode(phone));
+        type(page, R.id.code_edit, askCode(page.findViewById(R.id.verify_button), phone));
         click(page.findViewById(R.id.finish_button));
     }
 
@@ -99,9 +97,7 @@ public class AccountProfileTest {
 
         click(page.findViewById(R.id.finish_button));
         assertNotNull(error(page, R.id.code_edit)); // empty code: nothing sent
-        click(page.findViewById(R.id.verify_button));
-        assertTrue(waitUntil(() -> StubServer.lastCode(phone) != null));
-        type(page, R.id.code_edit, StubServer.lastCode(phone));
+        type(page, R.id.code_edit, askCode(page.findViewById(R.id.verify_button), phone));
         click(page.findViewById(R.id.finish_button));
         assertNotNull(error(page, R.id.pw_edit));
         type(page, R.id.pw_edit, "changed8");
@@ -151,10 +147,7 @@ public class AccountProfileTest {
 
         click(page.findViewById(R.id.finish_button));
         assertNotNull(error(page, R.id.code_edit)); // empty code: nothing sent
-        String earlier = StubServer.lastCode(old);
-        click(page.findViewById(R.id.verify_button)); // a code to the current number
-        assertTrue(waitUntil(() -> !earlier.equals(StubServer.lastCode(old))));
-        type(page, R.id.code_edit, StubServer.lastCode(old));
+        type(page, R.id.code_edit, askCode(page.findViewById(R.id.verify_button), old)); // to the current number
         click(page.findViewById(R.id.finish_button));
         assertTrue(waitUntil(() -> on(BindPhoneFragment.class)));
 

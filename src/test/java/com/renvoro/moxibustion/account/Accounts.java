@@ -5,6 +5,7 @@ import static com.renvoro.moxibustion.TestSupport.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -76,6 +77,16 @@ public final class Accounts {
         return StubServer.lastCode(phone);
     }
 
+    /** Taps the "get code" button and returns the new SMS code the stand-in server made for the phone. */
+    public static String askCode(View verifyButton, String phone) {
+        String before = StubServer.lastCode(phone);
+        click(verifyButton);
+        if (!waitUntil(() -> StubServer.lastCode(phone) != null && !StubServer.lastCode(phone).equals(before))) {
+            throw new AssertionError("no new code for " + phone);
+        }
+        return StubServer.lastCode(phone);
+    }
+
     /** Registers a phone user with {@link #PASSWORD}. */
     public static UserModel registerPhoneUser(String phone) {
         UserModel user = call(IJHttp.get().register(json("userType:1", "registerType:1", "mobile:" + phone,
@@ -135,16 +146,21 @@ public final class Accounts {
         return found;
     }
 
-    /** Taps the row or button showing that text: the nearest view from it up that takes a tap. */
+    /** Taps the row or button showing that text (see {@link #clickable}). */
     public static void tap(View root, String text) {
         View v = seek(root, text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts(root));
         }
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
+        click(clickable(v));
+    }
+
+    /** The nearest view from v up that takes a tap. */
+    public static View clickable(View v) {
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
-        click(v);
+        return v;
     }
 
     private static void scrollAll(View v, boolean toEnd) {
@@ -178,7 +194,10 @@ public final class Accounts {
 
     /** Taps a button (DialogInterface.BUTTON_*) of the latest dialog. */
     public static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        press(ShadowDialog.getLatestDialog(), which);
+    }
+
+    public static void press(DialogInterface d, int which) {
         click(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
                 : ((android.support.v7.app.AlertDialog) d).getButton(which));
     }

@@ -1,30 +1,8 @@
 package com.renvoro.moxibustion.content;
 
-import static com.renvoro.moxibustion.TestSupport.findText;
-import static com.renvoro.moxibustion.TestSupport.idle;
-import static com.renvoro.moxibustion.TestSupport.idleFor;
-import static com.renvoro.moxibustion.TestSupport.root;
-import static com.renvoro.moxibustion.TestSupport.startServer;
-import static com.renvoro.moxibustion.TestSupport.texts;
-import static com.renvoro.moxibustion.TestSupport.waitUntil;
-import static com.renvoro.moxibustion.content.Screens.APP;
-import static com.renvoro.moxibustion.content.Screens.byId;
-import static com.renvoro.moxibustion.content.Screens.loadPage;
-import static com.renvoro.moxibustion.content.Screens.page;
-import static com.renvoro.moxibustion.content.Screens.pull;
-import static com.renvoro.moxibustion.content.Screens.row;
-import static com.renvoro.moxibustion.content.Screens.scrollTo;
-import static com.renvoro.moxibustion.content.Screens.showsDrawable;
-import static com.renvoro.moxibustion.content.Screens.tab;
-import static com.renvoro.moxibustion.content.Screens.tap;
-import static com.renvoro.moxibustion.content.Screens.titleItem;
-import static com.renvoro.moxibustion.content.Screens.top;
+import static com.renvoro.moxibustion.TestSupport.*;
+import static org.junit.Assert.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -32,20 +10,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.angcyo.rtbs.fragment.X5WebFragment;
 import com.angcyo.uiview.less.recycler.adapter.RBaseAdapter;
 import com.angcyo.umeng.UM;
 import com.orhanobut.hawk.Hawk;
-import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.account.Accounts;
 import com.renvoro.moxibustion.base.IJWebFragment;
 import com.renvoro.moxibustion.base.SymptomWebFragment;
-import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
 import com.renvoro.moxibustion.http.bean.DetailModel;
+import com.renvoro.moxibustion.http.bean.SeasonHighModel;
 import com.renvoro.moxibustion.http.bean.UserModel;
 import com.renvoro.moxibustion.main.MainFragment;
 import com.renvoro.moxibustion.main.SearchFragment;
@@ -55,8 +31,6 @@ import com.renvoro.moxibustion.main.home.RecipeFragment;
 import com.renvoro.moxibustion.main.ijoou.IJoouFragment;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,25 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 25–37 (shared/jobs.md C): the home feed, the acupoint and symptom lists, the 调养 tab, detail pages. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeContentTest {
-    private MainActivity a;
-    private View root;
-
-    /** Before any app starts: CloudTTS and OkHttp clients made at start must trust the stand-in's certificate. */
-    @BeforeClass
-    public static void server() {
-        startServer();
-    }
-
-    @Before
-    public void setUp() {
-        LoginHelper.INSTANCE.setUserModel(null);
-        a = Screens.start();
-        root = root(a);
-    }
+public class HomeContentTest extends Screens {
+    private static final String BUSY = "{\"resultCode\":\"1001\",\"resultMsg\":\"服务繁忙\"}";
 
     private View home() {
-        return tab(a, HomeFragment.class).getView();
+        return tab(HomeFragment.class).getView();
     }
 
     private RecyclerView feed() {
@@ -91,29 +51,30 @@ public class HomeContentTest {
     }
 
     private String url() {
-        return page(a, X5WebFragment.class).mTargetUrl;
+        return page(X5WebFragment.class).mTargetUrl;
     }
 
-    private void back() {
-        a.onBackPressed();
-        idle();
+    private void opened(String page) {
+        assertTrue(url().startsWith(APP + page));
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Opens 穴位大全 from the home shortcut, once its lists have loaded. */
     private View points() {
         tap(root, "穴位大全");
         idleFor(200);
-        View page = page(a, PointFragment.class).getView();
+        View page = page(PointFragment.class).getView();
         assertTrue(waitUntil(() -> findText(page, "手太阴肺经") != null));
         return page;
     }
 
     private SymptomWebFragment openAcupoint(String name) {
         tap(byId(points(), R.id.right_recycler_view), name);
-        return page(a, SymptomWebFragment.class);
+        return page(SymptomWebFragment.class);
     }
-
-    // ------------------------------------------------------------------ 25 home feed
 
     @Test
     public void homeFeedShowsBannersShortcutsSeasonCardsAndTaggedArticlesAndLoadsMore() {
@@ -130,18 +91,28 @@ public class HomeContentTest {
         assertNotNull(scrollTo(feed(), "艾灸入门：第一次艾灸要注意什么"));
     }
 
+    private static int views(String symptom) {
+        for (SeasonHighModel.ResultBean b : Accounts.call(IJHttp.get().seasonHighList(), SeasonHighModel.class).getResult()) {
+            if (symptom.equals(b.getSymptomName())) {
+                return b.getCheckTimes();
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void pullToRefreshShowsFreshDataAndABannerFailureShowsTheErrorView() throws Exception {
         View card = row(findText(home(), "颈椎病"));
         String seen = texts(card).get(texts(card).indexOf("颈椎病") + 2);
         int count = Integer.parseInt(seen.replace("查看", ""));
         tap(findText(home(), "颈椎病"));
-        page(a, SymptomWebFragment.class);
+        page(SymptomWebFragment.class);
+        assertTrue("the server counts the view", waitUntil(() -> views("颈椎病") == count + 1));
         back();
         pull(home());
         assertTrue(waitUntil(() -> texts(row(findText(home(), "颈椎病"))).contains((count + 1) + "查看")));
 
-        try (Screens.FailingBackend ignored = new Screens.FailingBackend(200, "{\"resultCode\":\"1001\",\"resultMsg\":\"服务繁忙\"}")) {
+        try (FailingBackend ignored = new FailingBackend(200, BUSY)) {
             pull(home());
             assertTrue(waitUntil(() -> findText(home(), "加载失败, 点击重试") != null));
             assertNull(findText(home(), "穴位大全"));
@@ -154,7 +125,7 @@ public class HomeContentTest {
     public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
         RecyclerView feed = feed();
         RBaseAdapter<?> adapter = (RBaseAdapter<?>) feed.getAdapter();
-        try (Screens.FailingBackend down = new Screens.FailingBackend(500, "down")) {
+        try (FailingBackend down = new FailingBackend(500, "down")) {
             feed.scrollToPosition(adapter.getItemCount() - 1);
             idle();
             assertTrue(waitUntil(() -> down.hits() >= 1 && adapter.canLoadMore()));
@@ -167,13 +138,11 @@ public class HomeContentTest {
         assertNotNull(scrollTo(feed, "艾灸入门：第一次艾灸要注意什么"));
     }
 
-    // ------------------------------------------------------------------ 26 banner
-
     @Test
     public void aBannerOpensItsPageAndOneWithoutLinkOpensNothing() {
         RecyclerView banners = byId(home(), R.id.recycler_view);
         tap(banners.getChildAt(0));
-        assertEquals(APP + "articleDetail.html?id=12", page(a, IJWebFragment.class).mTargetUrl);
+        assertEquals(APP + "articleDetail.html?id=12", page(IJWebFragment.class).mTargetUrl);
         back();
 
         banners.scrollToPosition(2);
@@ -181,10 +150,8 @@ public class HomeContentTest {
         tap(banners.getChildAt(banners.getChildCount() - 1));
         assertTrue(waitUntil(() -> String.valueOf(stubserver.StubServer.lastBehavior()).contains("\"detailId\":\"3\"")));
         idleFor(300);
-        assertTrue(top(a) instanceof MainFragment);
+        assertTrue(top() instanceof MainFragment);
     }
-
-    // ------------------------------------------------------------------ 27, 28, 29 acupoints
 
     @Test
     public void acupointsByMeridianOpenTheDetailAndAreRecorded() {
@@ -193,7 +160,7 @@ public class HomeContentTest {
         assertNull(findText(right, "关元"));
         tap(byId(page, R.id.left_recycler_view), "任脉");
         tap(right, "关元");
-        assertTrue(url().startsWith(APP + "acupointDetail.html?id=13&"));
+        opened("acupointDetail.html?id=13&");
         assertEquals("关元:13,", Hawk.get("point_history_value"));
     }
 
@@ -202,8 +169,8 @@ public class HomeContentTest {
         View page = points();
         tap(page, "首字母排序");
         assertNotNull(findText(page, "经络排序"));
-        PointFragment points = (PointFragment) top(a);
-        assertEquals(asList("B", "C", "D", "F", "G", "H", "L", "M", "Q", "S", "T", "X", "Y", "Z"), points.getAllLetter());
+        assertEquals(asList("B", "C", "D", "F", "G", "H", "L", "M", "Q", "S", "T", "X", "Y", "Z"),
+                ((PointFragment) top()).getAllLetter());
         View bar = byId(page, R.id.wave_bar_view);
         RecyclerView center = byId(page, R.id.center_recycler_view);
         assertNull(findText(center, "气海"));
@@ -214,7 +181,7 @@ public class HomeContentTest {
         idle();
         assertEquals(asList("Q", "曲池", "气海"), texts(center.getChildAt(0)));
         tap(center, "气海");
-        assertTrue(url().startsWith(APP + "acupointDetail.html?id=14&"));
+        opened("acupointDetail.html?id=14&");
         assertEquals("气海:14,", Hawk.get("point_history_value"));
         back();
 
@@ -236,7 +203,7 @@ public class HomeContentTest {
         assertEquals(asList("中府", "足三里"), texts(recent));
 
         tap(recent, "足三里");
-        assertTrue(url().startsWith(APP + "acupointDetail.html?id=8&"));
+        opened("acupointDetail.html?id=8&");
         back();
         assertEquals(asList("中府", "足三里"), texts(recent));
         tap(right, "足三里");
@@ -244,41 +211,37 @@ public class HomeContentTest {
         assertEquals(asList("足三里", "中府"), texts(recent));
     }
 
-    // ------------------------------------------------------------------ 30, 31 symptoms
-
     @Test
     public void symptomsByCategoryAndCommonOnesOpenTheirDetail() {
         tap(root, "对症处方");
         idleFor(200);
-        View page = page(a, RecipeFragment.class).getView();
+        View page = page(RecipeFragment.class).getView();
         assertTrue(waitUntil(() -> findText(page, "内科") != null));
         View right = byId(page, R.id.right_recycler_view);
         assertNull(findText(right, "免疫力低下"));
         tap(byId(page, R.id.left_recycler_view), "保健");
         tap(right, "免疫力低下");
-        assertTrue(url().startsWith(APP + "symptomDetail.html?id=15&"));
+        opened("symptomDetail.html?id=15&");
         back();
 
         assertNotNull(findText(page, "常见疾病"));
         tap(byId(page, R.id.flow_layout), "腰痛");
-        assertTrue(url().startsWith(APP + "symptomDetail.html?id=11&"));
+        opened("symptomDetail.html?id=11&");
     }
 
     @Test
     public void aSeasonHighCardOpensItsSymptomAndMoreOpensTheList() {
         tap(home(), "颈椎病");
-        assertTrue(url().startsWith(APP + "symptomDetail.html?id=9&"));
+        opened("symptomDetail.html?id=9&");
         back();
         tap(home(), "更多");
-        assertNotNull(findText(page(a, RecipeFragment.class).getView(), "症状大全"));
+        assertNotNull(findText(page(RecipeFragment.class).getView(), "症状大全"));
     }
-
-    // ------------------------------------------------------------------ 32, 33, 34 articles and web pages
 
     @Test
     public void aRecommendedArticleOpensWithShareButNoFavourite() {
         tap(scrollTo(feed(), "三伏灸：冬病夏治正当时"));
-        SymptomWebFragment page = page(a, SymptomWebFragment.class);
+        SymptomWebFragment page = page(SymptomWebFragment.class);
         assertTrue(page.mTargetUrl.startsWith(APP + "articleDetail.html?id=12&"));
         assertEquals(View.GONE, titleItem(page, 0).getVisibility());
         assertEquals(View.VISIBLE, titleItem(page, 1).getVisibility());
@@ -295,48 +258,46 @@ public class HomeContentTest {
         tap(root, "每日一灸");
         Dialog gate = ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
-        assertTrue(texts(gate.getWindow().getDecorView()).contains("请先登录"));
-        tap(gate.getWindow().getDecorView(), "关闭");
+        assertTrue(texts(dialog()).contains("请先登录"));
+        tap(dialog(), "关闭");
         assertFalse(gate.isShowing());
         idleFor(300);
-        assertTrue(top(a) instanceof MainFragment);
+        assertTrue(top() instanceof MainFragment);
 
         UserModel user = Accounts.loginFreshUser();
         tap(root, "每日一灸");
         assertEquals("https://app.example/healthApp/index.html#/?userId=" + user.getResult().getUserId() + "&openId=userId", url());
     }
 
-    // ------------------------------------------------------------------ 35 调养 tab
-
     @Test
     public void theCareTabListsPopularAcupointsAndHighSymptomsAndItsShortcuts() {
         tap(byId(root, R.id.nav_ijoou));
-        View tab = tab(a, IJoouFragment.class).getView();
+        View tab = tab(IJoouFragment.class).getView();
         assertTrue(waitUntil(() -> findText(tab, "常用穴位") != null));
         assertEquals(asList("穴位大全", "症状调理", "常用穴位", "足三里", "关元", "三阴交", "合谷", "神阙", "大椎",
                 "高发症状", "失眠", "痛经", "颈椎病", "腰痛"), texts(byId(tab, R.id.base_recycler_view)));
         tap(tab, "关元");
-        assertTrue(url().startsWith(APP + "acupointDetail.html?id=13&"));
+        opened("acupointDetail.html?id=13&");
         back();
         tap(tab, "痛经");
-        assertTrue(url().startsWith(APP + "symptomDetail.html?id=6&"));
+        opened("symptomDetail.html?id=6&");
         back();
         tap(byId(tab, R.id.point_button));
-        page(a, PointFragment.class);
+        page(PointFragment.class);
         back();
         tap(byId(tab, R.id.recipe_button));
-        page(a, RecipeFragment.class);
+        page(RecipeFragment.class);
         back();
         tap(tab, "输入症状、穴位搜索");
-        page(a, SearchFragment.class);
+        page(SearchFragment.class);
     }
 
     @Test
     public void aCareTabServerFailureShowsItsMessageAndRetries() throws Exception {
         tap(byId(root, R.id.nav_ijoou));
-        View tab = tab(a, IJoouFragment.class).getView();
+        View tab = tab(IJoouFragment.class).getView();
         assertTrue(waitUntil(() -> findText(tab, "常用穴位") != null));
-        try (Screens.FailingBackend ignored = new Screens.FailingBackend(200, "{\"resultCode\":\"1001\",\"resultMsg\":\"服务繁忙\"}")) {
+        try (FailingBackend ignored = new FailingBackend(200, BUSY)) {
             pull(tab);
             assertTrue(waitUntil(() -> findText(tab, "服务繁忙\n点击重试") != null));
             assertEquals("服务繁忙", ShadowToast.getTextOfLatestToast());
@@ -345,8 +306,6 @@ public class HomeContentTest {
         tap(tab, "服务繁忙\n点击重试");
         assertTrue(waitUntil(() -> findText(tab, "常用穴位") != null));
     }
-
-    // ------------------------------------------------------------------ 36, 37 detail page title bar
 
     private String serverCollected(String id) {
         return Accounts.call(IJHttp.get().acupointDetail(IJHttp.user("id:" + id, "position:1", "count:1")),
@@ -363,9 +322,8 @@ public class HomeContentTest {
 
         loadPage(page);
         tap(star);
-        Dialog gate = ShadowDialog.getLatestDialog();
-        assertTrue(texts(gate.getWindow().getDecorView()).contains("请先登录"));
-        gate.cancel();
+        assertTrue(texts(dialog()).contains("请先登录"));
+        ShadowDialog.getLatestDialog().cancel();
         assertTrue(showsDrawable(star, R.drawable.icon_white_collection));
 
         Accounts.loginFreshUser();
@@ -395,21 +353,21 @@ public class HomeContentTest {
         loadPage(page);
         tap(titleItem(page, 1));
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals(asList("分享到", "微信好友", "朋友圈", "取消"), texts(sheet.getWindow().getDecorView()));
-        tap(sheet.getWindow().getDecorView(), "取消");
+        assertEquals(asList("分享到", "微信好友", "朋友圈", "取消"), texts(dialog()));
+        tap(dialog(), "取消");
         assertFalse(sheet.isShowing());
         assertNull(UM.lastShare);
 
         tap(titleItem(page, 1));
         sheet = ShadowDialog.getLatestDialog();
-        tap(sheet.getWindow().getDecorView(), "朋友圈");
+        tap(dialog(), "朋友圈");
         assertFalse(sheet.isShowing());
         assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, UM.lastShare.platform);
         assertEquals(page.mTargetUrl, UM.lastShare.url);
         assertEquals("足三里", UM.lastShare.title);
 
         tap(titleItem(page, 1));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信好友");
+        tap(dialog(), "微信好友");
         assertEquals(SHARE_MEDIA.WEIXIN, UM.lastShare.platform);
     }
 }

@@ -1,13 +1,7 @@
 package com.renvoro.moxibustion.content;
 
-import static com.renvoro.moxibustion.TestSupport.click;
-import static com.renvoro.moxibustion.TestSupport.findText;
-import static com.renvoro.moxibustion.TestSupport.idle;
-import static com.renvoro.moxibustion.TestSupport.launch;
-import static com.renvoro.moxibustion.TestSupport.skipFirstStart;
-import static com.renvoro.moxibustion.TestSupport.waitUntil;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.renvoro.moxibustion.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -24,8 +18,12 @@ import com.orhanobut.hawk.Hawk;
 import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.account.Accounts;
+import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
 import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -38,34 +36,49 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** View look-ups and stand-ins for what Robolectric lacks (web engine, spinner animation), for the content tests. */
-final class Screens {
+/**
+ * Base of the content tests: the app started on the home tab for each test, view look-ups, and stand-ins for
+ * what Robolectric lacks (web engine, spinner animation).
+ */
+abstract class Screens {
     static final String APP = "http://moxa-app.example:8080/ijoouChinaApp/ijoou_App/";
+    MainActivity a;
+    View root;
 
-    private Screens() {
+    /** Before the first app start: CloudTTS makes its OkHttp client then, which must trust the stand-in. */
+    @BeforeClass
+    public static void server() {
+        startServer();
     }
 
-    /** A started app on the home tab (first start done, the offered update ignored), its feed loaded. */
-    static MainActivity start() {
+    /** Logged out, first start done, the offered update ignored; the home feed loaded. */
+    @Before
+    public void start() {
+        LoginHelper.INSTANCE.setUserModel(null);
         skipFirstStart();
         Hawk.put("ignoreVersion", ",1048");
-        MainActivity a = launch();
-        assertTrue(waitUntil(() -> findText(a.getWindow().getDecorView(), "当季高发") != null));
-        return a;
+        a = launch();
+        root = root(a);
+        assertTrue(waitUntil(() -> findText(root, "当季高发") != null));
     }
 
-    static Fragment top(MainActivity a) {
+    Fragment top() {
         return Accounts.top(a);
     }
 
-    /** The page on top once it is of that type (pages are pushed after a short animation). */
-    static <T extends Fragment> T page(MainActivity a, Class<T> type) {
-        assertTrue("expected " + type.getSimpleName() + ", is " + top(a), waitUntil(() -> type.isInstance(top(a))));
-        return type.cast(top(a));
+    /** The page on top, once it is of that type. */
+    <T extends Fragment> T page(Class<T> type) {
+        assertTrue("expected " + type.getSimpleName() + ", is " + top(), waitUntil(() -> type.isInstance(top())));
+        return type.cast(top());
+    }
+
+    void back() {
+        a.onBackPressed();
+        idle();
     }
 
     /** A tab page of the main screen. */
-    static <T extends Fragment> T tab(MainActivity a, Class<T> type) {
+    <T extends Fragment> T tab(Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -109,7 +122,7 @@ final class Screens {
         tap(v);
     }
 
-    /** Scrolls the list down (loading more on the way) until a row shows the text; null if it never does. */
+    /** Scrolls the list down (loading more on the way) until a row shows the text, else null. */
     static TextView scrollTo(RecyclerView list, String text) {
         for (int i = 0; i < 30 && findText(list, text) == null; i++) {
             list.scrollBy(0, list.getHeight() / 2);
@@ -129,10 +142,7 @@ final class Screens {
         return v;
     }
 
-    /**
-     * Pulls the list down to refresh. Robolectric does not run SwipeRefreshLayout's spinner animation, at whose
-     * end the widget calls its OnRefreshListener; this calls that listener as the widget does.
-     */
+    /** Pull to refresh: Robolectric runs no spinner animation, at whose end the widget calls its listener; so call it. */
     static void pull(View page) throws Exception {
         SwipeRefreshLayout layout = byId(page, R.id.base_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -142,10 +152,7 @@ final class Screens {
         idle();
     }
 
-    /**
-     * Plays the web engine's part (none runs under Robolectric) for the page the fragment shows: fetches it
-     * from the stand-in server, reports its title and that it finished loading.
-     */
+    /** Plays the web engine's part (none under Robolectric): fetches the page, reports its title and its end. */
     static void loadPage(X5WebFragment page) throws Exception {
         String html = http(new Request.Builder().url(page.mTargetUrl).build());
         String title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
@@ -164,7 +171,7 @@ final class Screens {
                 && v.getDrawable().getConstantState() == v.getResources().getDrawable(drawable).getConstantState();
     }
 
-    /** The URL of the audio the cloud TTS (the stand-in) makes for this text. */
+    /** The URL of the audio the TTS host makes for this text. */
     static String speech(String text) throws Exception {
         String body = "{\"type\":\"url\",\"tts\":{\"text\":\"" + text + "\"}}";
         String answer = http(new Request.Builder().url("https://api.tgenie.cn/api/v1/ba/tts")

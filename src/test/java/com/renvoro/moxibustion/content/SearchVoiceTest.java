@@ -1,24 +1,9 @@
 package com.renvoro.moxibustion.content;
 
-import static com.renvoro.moxibustion.TestSupport.findText;
-import static com.renvoro.moxibustion.TestSupport.idle;
-import static com.renvoro.moxibustion.TestSupport.idleFor;
-import static com.renvoro.moxibustion.TestSupport.root;
-import static com.renvoro.moxibustion.TestSupport.startServer;
-import static com.renvoro.moxibustion.TestSupport.texts;
-import static com.renvoro.moxibustion.TestSupport.waitUntil;
-import static com.renvoro.moxibustion.content.Screens.APP;
-import static com.renvoro.moxibustion.content.Screens.byId;
-import static com.renvoro.moxibustion.content.Screens.page;
-import static com.renvoro.moxibustion.content.Screens.speech;
-import static com.renvoro.moxibustion.content.Screens.tap;
-import static com.renvoro.moxibustion.content.Screens.top;
+import static com.renvoro.moxibustion.TestSupport.*;
+import static org.junit.Assert.*;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.text.Spanned;
@@ -29,17 +14,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
-import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.base.SymptomWebFragment;
-import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.main.MainFragment;
 import com.renvoro.moxibustion.main.SearchFragment;
 import com.renvoro.moxibustion.main.VoiceSearchFragment;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,27 +34,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 39–42 (shared/jobs.md D): search by text, hot words and history, clearing it, search by voice. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchVoiceTest {
-    private MainActivity a;
-    private View root;
+public class SearchVoiceTest extends Screens {
     /** What the app's MediaPlayer was given to play (CloudTTS plays the audio the TTS host makes). */
     private final List<DataSource> played = new CopyOnWriteArrayList<>();
 
-    /** Before any app starts: CloudTTS makes its OkHttp client at start, which must trust the stand-in's certificate. */
-    @BeforeClass
-    public static void server() {
-        startServer();
-    }
-
     @Before
-    public void setUp() {
+    public void hearPlayback() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
-        LoginHelper.INSTANCE.setUserModel(null);
-        a = Screens.start();
-        root = root(a);
     }
 
     @After
@@ -82,7 +53,7 @@ public class SearchVoiceTest {
 
     private View openSearch() {
         tap(root, "搜索你感兴趣的内容");
-        return page(a, SearchFragment.class).getView();
+        return page(SearchFragment.class).getView();
     }
 
     /** Types the words and presses the keyboard's Search key. */
@@ -107,8 +78,6 @@ public class SearchVoiceTest {
         assertTrue(waitUntil(() -> !results(page).isEmpty()));
     }
 
-    // ------------------------------------------------------------------ 39
-
     @Test
     public void searchShowsHighlightedResultsAndOpensOne() {
         View page = openSearch();
@@ -126,7 +95,7 @@ public class SearchVoiceTest {
         assertEquals(asList("足三里"), history(page));
 
         tap(page.findViewById(R.id.recycler_view), "足三里");
-        assertTrue(page(a, SymptomWebFragment.class).mTargetUrl.startsWith(APP + "acupointDetail.html?id=8&"));
+        assertTrue(page(SymptomWebFragment.class).mTargetUrl.startsWith(APP + "acupointDetail.html?id=8&"));
     }
 
     @Test
@@ -151,8 +120,6 @@ public class SearchVoiceTest {
         search(page, "没有这个词");
         assertTrue(waitUntil(() -> results(page).equals(asList("暂无数据"))));
     }
-
-    // ------------------------------------------------------------------ 40, 41
 
     @Test
     public void hotWordsAndPastSearchesRunAgain() {
@@ -184,40 +151,37 @@ public class SearchVoiceTest {
         assertEquals("", Hawk.get("search_history_value"));
     }
 
-    // ------------------------------------------------------------------ 42
-
     @Test
     public void voiceSearchShowsWhatWasHeardSearchesItAndSpeaksTheAnswer() throws Exception {
         System.setProperty("baidu_voice.heard", "颈椎病");
         tap(byId(root, R.id.nav_voice));
-        View voice = page(a, VoiceSearchFragment.class).getView();
+        View voice = page(VoiceSearchFragment.class).getView();
         assertNotNull(findText(voice, "正在聆听…"));
         idleFor(400);
         assertEquals("颈椎病", ((TextView) voice.findViewById(R.id.voice_text)).getText().toString());
 
-        SearchFragment search = page(a, SearchFragment.class);
+        SearchFragment search = page(SearchFragment.class);
         waitForResults(search.getView());
         assertEquals(asList("颈椎病"), results(search.getView()));
         assertEquals(asList("颈椎病"), history(search.getView()));
         DataSource answer = DataSource.toDataSource(speech("为您找到以下颈椎病相关结果"));
         assertTrue(waitUntil(() -> played.contains(answer)));
-        a.onBackPressed();
-        idle();
-        assertTrue("the voice page was replaced", waitUntil(() -> top(a) instanceof MainFragment));
+        back();
+        assertTrue("the voice page was replaced", waitUntil(() -> top() instanceof MainFragment));
     }
 
     @Test
     public void voiceSearchApologisesWhenNothingIsUnderstoodThenListensAgain() throws Exception {
         System.setProperty("baidu_voice.heard", "");
         tap(byId(root, R.id.nav_voice));
-        page(a, VoiceSearchFragment.class);
+        page(VoiceSearchFragment.class);
         DataSource apology = DataSource.toDataSource(speech("抱歉，我无法找到您说的内容，请尝试其他说法"));
         assertTrue(waitUntil(() -> played.contains(apology)));
-        assertTrue(top(a) instanceof VoiceSearchFragment);
+        assertTrue(top() instanceof VoiceSearchFragment);
 
         // The user speaks again: listening restarts by itself once the apology has been played.
         System.setProperty("baidu_voice.heard", "足三里");
-        SearchFragment search = page(a, SearchFragment.class);
+        SearchFragment search = page(SearchFragment.class);
         waitForResults(search.getView());
         assertEquals(asList("足三里", "足三里：人体第一长寿穴"), results(search.getView()));
     }

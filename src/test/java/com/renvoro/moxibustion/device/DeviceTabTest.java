@@ -376,30 +376,21 @@ public class DeviceTabTest {
 
     @Test
     public void firmwareUpgradeFromSettings() throws Exception {
-        long t0 = System.currentTimeMillis();
         login();
-        System.out.println("DBG t login " + (System.currentTimeMillis() - t0));
         open();
-        System.out.println("DBG t open " + (System.currentTimeMillis() - t0));
         click(v(R.id.nav_me));
-        System.out.println("DBG t me " + (System.currentTimeMillis() - t0));
         clickText("设置");
         assertNull("no upgrade row without an outdated device", findText(root(a), "设备升级"));
-        System.out.println("DBG t settings " + (System.currentTimeMillis() - t0));
         a.onBackPressed();
         idle();
         click(v(R.id.nav_ble));
-        System.out.println("DBG t ble " + (System.currentTimeMillis() - t0));
         scanAndBindAll();
-        System.out.println("DBG t bound " + (System.currentTimeMillis() - t0));
         click(v(R.id.nav_me));
         clickText("设置");
         clickText("设备升级");
         assertNotNull(findText(root(a), "升级"));
 
-        System.out.println("DBG t upgrade " + (System.currentTimeMillis() - t0));
         upgrade("A1", MAC_A);
-        System.out.println("DBG t service " + (System.currentTimeMillis() - t0));
         until(() -> "100%".equals(textIn(dialogWith("正在升级…"), R.id.update_percent)));
         until(() -> dialogWith("升级成功") != null);
         assertNotNull(dialogWith("快去体验一下新版本吧!"));
@@ -408,7 +399,6 @@ public class DeviceTabTest {
         click(dialogWith("升级成功").findViewById(R.id.sure_view));
         assertNull(findText(root(a), "A1"));
 
-        System.out.println("DBG t ok " + (System.currentTimeMillis() - t0));
         new FileOutputStream(CheckDeviceUtil.getInstance().getBleOtaFileName()).close();
         upgrade("B1", MAC_B);
         until(() -> dialogWith("升级出错，请稍后重试！") != null);
@@ -601,9 +591,7 @@ public class DeviceTabTest {
     }
 
     void clickText(String text) {
-        long t0 = System.currentTimeMillis();
         View view = findText(root(a), text);
-        System.out.println("DBG find " + (System.currentTimeMillis() - t0));
         if (view == null) {
             scrollDown(root(a));
             runFor(300);
@@ -613,11 +601,8 @@ public class DeviceTabTest {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        System.out.println("DBG find2 " + (System.currentTimeMillis() - t0));
         click(view);
-        System.out.println("DBG clicked " + (System.currentTimeMillis() - t0));
         runFor(300);
-        System.out.println("DBG ran " + (System.currentTimeMillis() - t0));
     }
 
     static void scrollDown(View view) {

@@ -10,8 +10,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.angcyo.http.Json;
 import com.angcyo.rtbs.fragment.X5WebFragment;
@@ -29,7 +29,6 @@ import com.renvoro.moxibustion.main.me.FootprintFragment;
 import com.renvoro.moxibustion.main.me.FuliDetail1Fragment;
 import com.renvoro.moxibustion.main.me.FuliDetail2Fragment;
 import com.renvoro.moxibustion.main.me.FuliFragment;
-import com.renvoro.moxibustion.main.me.MeFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -229,11 +228,11 @@ public class MeTabTest {
         assertTrue(top() instanceof FuliDetail1Fragment);
         RecyclerView rv = list(page());
         click(rv.getChildAt(1)); // the first gift row
-        assertEquals("确认兑换(2)", ((android.widget.TextView) act).getText().toString());
+        assertEquals("确认兑换(2)", ((TextView) act).getText().toString());
         click(page().findViewById(R.id.all_cb));
-        assertEquals("确认兑换(4)", ((android.widget.TextView) act).getText().toString());
+        assertEquals("确认兑换(4)", ((TextView) act).getText().toString());
         click(page().findViewById(R.id.all_cb));
-        assertEquals("确认兑换", ((android.widget.TextView) act).getText().toString());
+        assertEquals("确认兑换", ((TextView) act).getText().toString());
         click(rv.getChildAt(2));
         click(act);
         String url = webUrl();
