@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Jobs 25–37 (shared/jobs.md C): the home feed, the acupoint and symptom lists, the 调养 tab, detail pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeContentTest extends Screens {
@@ -80,9 +82,9 @@ public class HomeContentTest extends Screens {
     public void homeFeedShowsBannersShortcutsSeasonCardsAndTaggedArticlesAndLoadsMore() {
         assertEquals(3, ((RecyclerView) byId(home(), R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals(asList("穴位大全", "对症处方", "百问百答", "每日一灸", "当季高发", "更多", "感冒"), texts(home()).subList(0, 7));
-        View card = row(findText(home(), "颈椎病"));
-        assertTrue(texts(card).contains("久坐低头致颈肩酸痛僵硬，灸大椎可温通经络。"));
-        assertTrue(texts(card).get(texts(card).indexOf("颈椎病") + 2).matches("\\d+查看"));
+        List<String> cards = texts(row(findText(home(), "颈椎病")));
+        assertTrue(cards.get(cards.indexOf("颈椎病") + 1).startsWith("久坐低头"));
+        assertTrue(cards.get(cards.indexOf("颈椎病") + 2).matches("\\d+查看"));
 
         assertNotNull(scrollTo(feed(), "热门推荐"));
         assertEquals(asList("三伏灸：冬病夏治正当时", "季节", "三伏灸"), texts(row(scrollTo(feed(), "三伏灸：冬病夏治正当时"))));
@@ -102,9 +104,8 @@ public class HomeContentTest extends Screens {
 
     @Test
     public void pullToRefreshShowsFreshDataAndABannerFailureShowsTheErrorView() throws Exception {
-        View card = row(findText(home(), "颈椎病"));
-        String seen = texts(card).get(texts(card).indexOf("颈椎病") + 2);
-        int count = Integer.parseInt(seen.replace("查看", ""));
+        int count = views("颈椎病");
+        assertTrue(texts(row(findText(home(), "颈椎病"))).contains(count + "查看"));
         tap(findText(home(), "颈椎病"));
         page(SymptomWebFragment.class);
         assertTrue("the server counts the view", waitUntil(() -> views("颈椎病") == count + 1));

@@ -118,7 +118,7 @@ abstract class Screens {
 
     static void tap(View root, String text) {
         TextView v = findText(root, text);
-        assertNotNull("no \"" + text + "\" in " + com.renvoro.moxibustion.TestSupport.texts(root), v);
+        assertNotNull("no \"" + text + "\" in " + texts(root), v);
         tap(v);
     }
 
@@ -142,7 +142,7 @@ abstract class Screens {
         return v;
     }
 
-    /** Pull to refresh: Robolectric runs no spinner animation, at whose end the widget calls its listener; so call it. */
+    /** Pull to refresh: the widget calls its listener at the end of a spinner animation Robolectric does not run. */
     static void pull(View page) throws Exception {
         SwipeRefreshLayout layout = byId(page, R.id.base_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

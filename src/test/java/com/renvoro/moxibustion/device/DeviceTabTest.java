@@ -35,7 +35,6 @@ import com.renvoro.moxibustion.helper.CheckDeviceUtil;
 import com.renvoro.moxibustion.helper.IJBle;
 import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
-import com.renvoro.moxibustion.http.bean.DeviceBean;
 import com.renvoro.moxibustion.http.bean.UserModel;
 import com.renvoro.moxibustion.main.ble.BleFragment;
 import com.renvoro.moxibustion.main.ble.BleNotification;

@@ -52,6 +52,7 @@ public class ShellTest {
     public void start() {
         TestSupport.startServer();
         TestSupport.skipFirstStart();
+        LoginHelper.INSTANCE.setUserModel(null); // the singleton outlives earlier tests
     }
 
     @After
