@@ -43,6 +43,7 @@ import com.renvoro.moxibustion.tts.CloudTTS;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,9 +78,14 @@ public class DeviceTabTest {
     MainActivity a;
     final List<DataSource> played = new CopyOnWriteArrayList<>();
 
+    /** Before the first app start: CloudTTS makes its OkHttp client then, which must trust the stand-in. */
+    @BeforeClass
+    public static void server() {
+        startServer();
+    }
+
     @Before
     public void setUp() throws Exception {
-        startServer();
         skipFirstStart();
         Hawk.put("ignoreVersion", ",1048");
         System.setProperty("ble.scanMillis", "500");
