@@ -201,18 +201,4 @@ public final class Accounts {
         click(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
                 : ((android.support.v7.app.AlertDialog) d).getButton(which));
     }
-
-    /** The first view of that type under v, or null. */
-    public static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -140,16 +138,6 @@ abstract class Screens {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    /** Pull to refresh: the widget calls its listener at the end of a spinner animation Robolectric does not run. */
-    static void pull(View page) throws Exception {
-        SwipeRefreshLayout layout = byId(page, R.id.base_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        idle();
     }
 
     /** Plays the web engine's part (none under Robolectric): fetches the page, reports its title and its end. */

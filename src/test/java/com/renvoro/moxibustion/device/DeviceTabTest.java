@@ -101,12 +101,16 @@ public class DeviceTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         System.clearProperty("ble.devices");
         System.clearProperty("ble.enabled");
+        System.clearProperty("ble.scanMillis");
+        SimDevice.reset();
+        Hawk.deleteAll();
+        newProcess(); // the next test class starts with no devices saved or in memory
     }
 
     // ---------------------------------------------------------------- 56, 57 (decline)

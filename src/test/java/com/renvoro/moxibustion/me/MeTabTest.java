@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,12 +14,10 @@ import android.widget.TextView;
 
 import com.angcyo.http.Json;
 import com.angcyo.rtbs.fragment.X5WebFragment;
-import com.orhanobut.hawk.Hawk;
 import com.renvoro.moxibustion.account.Accounts;
 import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.base.SymptomWebFragment;
-import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
 import com.renvoro.moxibustion.http.bean.FuliSubModel;
 import com.renvoro.moxibustion.http.bean.HttpBase;
@@ -38,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import okhttp3.FormBody;
@@ -60,10 +56,7 @@ public class MeTabTest {
 
     @Before
     public void setUp() {
-        skipFirstStart();
-        Hawk.put("ignoreVersion", ",1048");
-        LoginHelper.INSTANCE.getListener().clear();
-        LoginHelper.INSTANCE.setUserModel(null);
+        prepare();
     }
 
     /** Starts the app and opens the Me tab. */
@@ -97,14 +90,6 @@ public class MeTabTest {
 
     private static int rows(View v) {
         return list(v).getAdapter().getItemCount();
-    }
-
-    /** Pulls the page's list down (what a swipe does: the refresh listener runs). */
-    private static void pull(View v) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(first(v, SwipeRefreshLayout.class))).onRefresh();
-        settle(v);
     }
 
     private String webUrl() {
@@ -153,6 +138,7 @@ public class MeTabTest {
         // Un-collected elsewhere: a pull on 全部 brings the list up to date.
         collect("acupoint", 13);
         pull(tab(0));
+        settle(tab(0));
         assertEquals("足三里", texts(list(tab(0))).get(0));
         list(tab(0)).scrollToPosition(9);
         settle(root);
@@ -218,6 +204,7 @@ public class MeTabTest {
         assertTrue(waitUntil(() -> !d2.isShowing()));
 
         pull(tab(0));
+        settle(tab(0));
         assertEquals(List.of("礼品", "礼品数量：", "4", "活动编号：", "1", "查看详情"), texts(list(tab(0))));
         tap(tab(0), "查看详情");
         assertTrue(top() instanceof FuliDetail1Fragment);
@@ -252,7 +239,9 @@ public class MeTabTest {
         tap(page(), "已兑换");
         assertEquals(1, first(page(), ViewPager.class).getCurrentItem());
         pull(tab(1));
+        settle(tab(1));
         pull(tab(0));
+        settle(tab(0));
         assertEquals("one gift left to redeem", "2", texts(list(tab(0))).get(2));
         tap(tab(1), "查看详情");
         assertTrue(top() instanceof FuliDetail2Fragment);

@@ -16,13 +16,11 @@ import android.widget.TextView;
 import com.angcyo.rtbs.fragment.X5WebFragment;
 import com.angcyo.uiview.less.utils.Root;
 import com.angcyo.umeng.UM;
-import com.orhanobut.hawk.Hawk;
 import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.account.Accounts;
 import com.renvoro.moxibustion.fragment.setting.AboutMeFragment;
 import com.renvoro.moxibustion.fragment.setting.SettingFragment;
-import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -53,10 +51,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        skipFirstStart();
-        Hawk.put("ignoreVersion", ",1048"); // no update dialog at start
-        LoginHelper.INSTANCE.getListener().clear();
-        LoginHelper.INSTANCE.setUserModel(null);
+        prepare();
         UM.lastShare = null;
     }
 

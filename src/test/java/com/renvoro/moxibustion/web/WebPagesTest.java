@@ -17,14 +17,12 @@ import com.angcyo.uiview.less.widget.group.RTabLayout;
 import com.angcyo.uiview.less.widget.pager.RViewPager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.orhanobut.hawk.Hawk;
 import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.base.FHelper;
 import com.renvoro.moxibustion.base.IJWebFragment;
 import com.renvoro.moxibustion.base.SymptomWebFragment;
 import com.renvoro.moxibustion.fragment.LoginFragment;
-import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
 import com.renvoro.moxibustion.http.bean.HttpBase;
 import com.renvoro.moxibustion.http.bean.UserModel;
@@ -68,10 +66,7 @@ public class WebPagesTest {
 
     @Before
     public void setUp() {
-        skipFirstStart();
-        Hawk.put("ignoreVersion", ",1048"); // no update dialog over these screens
-        LoginHelper.INSTANCE.getListener().clear(); // pages of earlier tests' activities
-        LoginHelper.INSTANCE.setUserModel(null);
+        prepare();
     }
 
     // ------------------------------------------------------------------ the page side of the bridge
