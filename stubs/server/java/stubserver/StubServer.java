@@ -325,7 +325,7 @@ public final class StubServer {
     // ------------------------------------------------------------------ requests
 
     static final class Part {
-        String filename, contentType;
+        String filename;
         byte[] bytes;
     }
 
@@ -389,7 +389,6 @@ public final class StubServer {
 
         private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
         private static final Pattern FILENAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
-        private static final Pattern PART_TYPE = Pattern.compile("(?im)^content-type:\\s*(\\S+)");
 
         static void parseMultipart(Req r, String type) {
             Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
@@ -407,12 +406,11 @@ public final class StubServer {
                 if (headEnd >= 0 && headEnd < next) {
                     String head = new String(b, start, headEnd - start, StandardCharsets.UTF_8);
                     byte[] content = Arrays.copyOfRange(b, headEnd + 4, Math.max(headEnd + 4, next - 2));
-                    Matcher n = NAME.matcher(head), f = FILENAME.matcher(head), t = PART_TYPE.matcher(head);
+                    Matcher n = NAME.matcher(head), f = FILENAME.matcher(head);
                     if (n.find()) {
                         if (f.find()) {
                             Part part = new Part();
                             part.filename = f.group(1);
-                            part.contentType = t.find() ? t.group(1) : "application/octet-stream";
                             part.bytes = content;
                             r.files.put(n.group(1), part);
                         } else {

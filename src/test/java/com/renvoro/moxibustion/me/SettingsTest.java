@@ -85,10 +85,6 @@ public class SettingsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static boolean dialogSays(String text) {
-        return dialog().isShowing() && findText(dialog().getWindow().getDecorView(), text) != null;
-    }
-
     // ------------------------------------------------------------------ 51
 
     @Test
@@ -123,7 +119,7 @@ public class SettingsTest {
         openSettings();
         assertTrue(value("清除缓存"), value("清除缓存").startsWith("3."));
         tap(page(), "清除缓存");
-        assertTrue(dialogSays("确定清理缓存?"));
+        assertTrue(dialogShows("确定清理缓存?"));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> "缓存清理成功".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(cached.exists());
@@ -145,7 +141,7 @@ public class SettingsTest {
             // the start's permission request
         }
         tap(page(), "客服电话");
-        assertTrue(dialogSays("400-000-0000"));
+        assertTrue(dialogShows("400-000-0000"));
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull("取消: no call", shadowOf(a).getNextStartedActivity());
         tap(page(), "客服电话");
@@ -158,7 +154,7 @@ public class SettingsTest {
         assertTrue(top(a) instanceof AboutMeFragment);
         settle(root);
         tap(page(), "客服电话");
-        assertTrue(dialogSays("400-0000-000"));
+        assertTrue(dialogShows("400-0000-000"));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("tel:400-0000-000", shadowOf(a).getNextStartedActivity().getDataString());
     }
@@ -183,7 +179,7 @@ public class SettingsTest {
         tap(page(), "关于我们");
         settle(root);
         tap(page(), "邀请好友");
-        assertTrue(dialogSays("登录后才能使用该功能"));
+        assertTrue(dialogShows("登录后才能使用该功能"));
         assertNull("logged out: nothing shared", UM.lastShare);
         dialog().dismiss();
 

@@ -338,7 +338,6 @@ public class RDialog {
         private OnOptionsSelectListener listener;
         private String province;
         private String city;
-        private boolean showDistrict;
 
         OptionBuilder(Context context) {
             this.context = context;
@@ -365,8 +364,8 @@ public class RDialog {
             return this;
         }
 
+        /** {@link City} has no district data: there is no district column to show. */
         public OptionBuilder setShowDistrict(boolean showDistrict) {
-            this.showDistrict = showDistrict;
             return this;
         }
 

@@ -97,7 +97,6 @@ public class FragmentHelper {
         private Class<? extends Fragment> fragmentClass;
         private int parentLayoutId;
         private int hideBeforeIndex;
-        private Fragment parentFragment;
 
         public Builder(FragmentManager fm) {
             this.fm = fm;
@@ -184,7 +183,6 @@ public class FragmentHelper {
 
         /** The host of a child-manager transaction (the child manager already ties its pages to it). */
         public Builder parentFragment(Fragment fragment) {
-            parentFragment = fragment;
             return this;
         }
 

@@ -137,14 +137,6 @@ public abstract class RBaseAdapter<T> extends RecyclerView.Adapter<RBaseViewHold
         }
     }
 
-    public int getShowState() {
-        return mShowState;
-    }
-
-    public List<T> getAllDatas() {
-        return mAllDatas;
-    }
-
     public int getAllDataCount() {
         return mAllDatas.size();
     }
