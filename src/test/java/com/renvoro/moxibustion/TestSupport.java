@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.orhanobut.hawk.Hawk;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,7 +41,13 @@ public final class TestSupport {
         Hawk.put("lastVersionCode", 1047);
     }
 
+    /** Gives the phone free storage: Robolectric's StatFs reports none, and okdownload checks it before a download of known size. */
+    public static void freeStorage() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+    }
+
     public static MainActivity launch() {
+        freeStorage();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

@@ -268,7 +268,7 @@ class LoginFragment : BaseIJItemFragment() {
     }
 
     fun login(mobile: String, pw: String, onSucceedEnd: () -> Unit) {
-        lastLoginUser = loginPhoneEdit?.string() ?: ""
+        lastLoginUser = mobile
         addSubscription(
             IJHttp.get().login(
                 Http.getJsonBody(

@@ -71,9 +71,9 @@ class SearchFragment : BaseIJTitleFragment() {
         }
         set(value) {
             field = value
-            // The new word is prepended and its earlier text removed from the old string. For
-            // example, with "a,b" stored, setting "b" gives "b," plus "a," which is "b,a,".
-            Hawk.put("search_history_value", "$value,${historyValue.replace(value, "")}")
+            // The new word is prepended and any stored entry equal to it dropped. For example,
+            // with "a,b," stored, setting "b" gives "b," plus "a," which is "b,a,".
+            Hawk.put("search_history_value", "$value,${historyValue.split(",").filter { it != value }.joinToString(",")}")
         }
 
     override fun onInitBaseView(viewHolder: RBaseViewHolder, arguments: Bundle?, savedInstanceState: Bundle?) {

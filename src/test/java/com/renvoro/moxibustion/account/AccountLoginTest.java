@@ -108,6 +108,7 @@ public class AccountLoginTest {
         assertTrue(LoginHelper.INSTANCE.isLogin());
         assertTrue(Hawk.get("user_model_json", "").contains(phone));
         assertTrue(serverAcceptsPassword(phone, "pw1234"));
+        assertEquals("the next login starts from it", phone, Hawk.get("lastLoginUser", ""));
     }
 
     /** Where the register page hands over to the guide (the last step of job 12), for a fresh user. */

@@ -93,6 +93,9 @@ public class SearchVoiceTest extends Screens {
         assertEquals(0, article.getSpanStart(marks[0]));
         assertEquals(3, article.getSpanEnd(marks[0]));
         assertEquals(asList("足三里"), history(page));
+        search(page, "三里");
+        assertEquals("an earlier word stays whole", asList("三里", "足三里"), history(page));
+        assertTrue(waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
 
         tap(page.findViewById(R.id.recycler_view), "足三里");
         assertTrue(page(SymptomWebFragment.class).mTargetUrl.startsWith(APP + "acupointDetail.html?id=8&"));

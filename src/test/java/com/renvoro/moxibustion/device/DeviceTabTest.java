@@ -443,6 +443,7 @@ public class DeviceTabTest {
     }
 
     void open() {
+        freeStorage();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         idle();

@@ -33,6 +33,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.angcyo.uiview.less.utils.ProgressNotify;
+import com.liulishuo.okdownload.DownloadMonitor;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.OkDownloadProvider;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.orhanobut.hawk.Hawk;
 import com.renvoro.moxibustion.MainActivity;
 import com.renvoro.moxibustion.R;
@@ -56,6 +63,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 import stubserver.StubServer;
@@ -207,6 +215,22 @@ public class FirstStartTest {
         assertTrue(((TextView) dialog.findViewById(R.id.version_des)).getText().toString().startsWith("灸小白 1.0.48"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.not_tip_box).getVisibility());
 
+        List<BreakpointInfo> downloads = new CopyOnWriteArrayList<>();
+        OkDownloadProvider.context = activity.getApplicationContext();
+        OkDownload.with().setMonitor(new DownloadMonitor() {
+            public void taskStart(DownloadTask task) {
+            }
+
+            public void taskDownloadFromBreakpoint(DownloadTask task, BreakpointInfo info) {
+            }
+
+            public void taskDownloadFromBeginning(DownloadTask task, BreakpointInfo info, ResumeFailedCause cause) {
+                downloads.add(info);
+            }
+
+            public void taskEnd(DownloadTask task, EndCause cause, Exception realCause) {
+            }
+        });
         TestSupport.click(dialog.findViewById(R.id.update_button));
         assertFalse(dialog.isShowing());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,6 +238,7 @@ public class FirstStartTest {
         File file = new File(ProgressNotify.instance().getTargetFilePath());
         assertEquals("moxa-1048.apk", file.getName());
         assertTrue(file.length() > 0);
+        assertFalse("the package's size was known, so progress shows", downloads.get(0).isChunked());
     }
 
     // Job 5: ignore without the tick asks again next start; with "不再提示" ticked the version is not offered again.
