@@ -103,7 +103,14 @@ public class DeviceTabTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) {
+            int shown = IJBle.instance().getShowList().size();
             controller.pause().stop().destroy();
+            // IJBle switches each shown device off from an io thread (A0 00 between two pauses): let those
+            // writes land here, not on the next test's devices of the same address.
+            long end = System.currentTimeMillis() + shown * 2 * IJBle.SLEEP_MILLIS + 300;
+            while (System.currentTimeMillis() < end) {
+                step();
+            }
         }
         System.clearProperty("ble.devices");
         System.clearProperty("ble.enabled");
