@@ -1,4 +1,4 @@
-// Stand-in for the app's backend, statistics host and cloud TTS host: listeners on 127.0.0.1 (8080, 10010, 80, TLS 443).
+// Stand-in for the app's backend, statistics host and cloud TTS host: listeners on 127.0.0.1 (TLS 8080, 10010 and 443; plain HTTP 80).
 package stubserver;
 
 import com.google.gson.Gson;
@@ -49,9 +49,9 @@ import javax.net.ssl.SSLContext;
  * stubserver.tz (time zone of loginTime, default the JVM's).
  */
 public final class StubServer {
-    static final String BASE = "http://moxa-app.example:8080";
-    static final int[] HTTP_PORTS = {8080, 10010, 80};
-    static final int TLS_PORT = 443;
+    static final String BASE = "https://moxa-app.example:8080";
+    static final int[] HTTP_PORTS = {80};
+    static final int[] TLS_PORTS = {8080, 10010, 443};
     static final String HOSTS = "moxa-app.example,service.example,api.tgenie.cn,checkin.example,app.example,avatar-bucket.example,moxa.example,localhost";
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final char[] PASS = "stubserver".toCharArray();
@@ -76,24 +76,27 @@ public final class StubServer {
 
     /**
      * Starts every listener once (and calls {@link #trustTls()}); later calls do nothing. Returns when
-     * the ports are bound. If a stub server already answers on 127.0.0.1:8080 (another class loader or
+     * the ports are bound. If a stub server already answers on 127.0.0.1:80 (another class loader or
      * process), that one is used and the accessors below ask it over HTTP.
      */
     public static synchronized void start() {
         if (running != null) return;
         trustTls();
         if (remoteAnswers()) {
-            log("a stub server already answers on 127.0.0.1:8080; using it (its TLS certificate is not this JVM's)");
+            log("a stub server already answers on 127.0.0.1:80; using it (its TLS certificate is not this JVM's)");
             return;
         }
         try {
             StubServer s = new StubServer(workDir(), Seed.load(dataFile()));
             for (int port : HTTP_PORTS) s.listen(HttpServer.create(), port);
-            HttpsServer tls = HttpsServer.create();
-            tls.setHttpsConfigurator(new HttpsConfigurator(serverContext(s.dir)));
-            s.listen(tls, TLS_PORT);
+            HttpsConfigurator https = new HttpsConfigurator(serverContext(s.dir));
+            for (int port : TLS_PORTS) {
+                HttpsServer tls = HttpsServer.create();
+                tls.setHttpsConfigurator(https);
+                s.listen(tls, port);
+            }
             running = s;
-            log("listening on 127.0.0.1:8080, :10010, :80 and TLS :443 (work dir " + s.dir + ")");
+            log("listening on 127.0.0.1: TLS :8080, :10010 and :443, plain :80 (work dir " + s.dir + ")");
         } catch (Exception e) {
             throw new IllegalStateException("stub server failed to start: " + e, e);
         }
@@ -195,7 +198,7 @@ public final class StubServer {
 
     private static boolean remoteAnswers() {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/__test__/lastBehavior").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:80/__test__/lastBehavior").openConnection();
             c.setConnectTimeout(2000);
             return c.getResponseCode() == 200;
         } catch (IOException e) {
@@ -206,7 +209,7 @@ public final class StubServer {
     /** Asks a stub server started by another class loader (or process) on this machine. */
     private static String remote(String query) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/__test__/" + query).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:80/__test__/" + query).openConnection();
             c.setConnectTimeout(2000);
             if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream()) {

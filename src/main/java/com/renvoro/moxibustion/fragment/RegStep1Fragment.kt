@@ -24,8 +24,8 @@ import java.util.ArrayList
 class RegStep1Fragment() : BaseIJItemFragment() {
 
     /**
-     * This listener is not called here. It is handed on to step 2, which reports both steps'
-     * choices.
+     * Called here with null lists when step 1 is skipped. Otherwise it is handed on to step 2,
+     * which reports both steps' choices.
      */
     var onOptionSetListener: OnOptionSetListener? = null
 
@@ -43,6 +43,7 @@ class RegStep1Fragment() : BaseIJItemFragment() {
                 .setTextColor(ResUtil.getColor(R.color.base_text_color_dark2))
                 .setClickListener {
                     // Skip closes step 1 without collecting anything and without showing step 2.
+                    onOptionSetListener?.onStep(null, null)
                     onTitleBackClick(null)
                 }
                 .build()

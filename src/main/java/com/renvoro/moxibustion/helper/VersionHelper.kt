@@ -48,8 +48,13 @@ object VersionHelper {
 
         override fun onTaskEnd(task: DownloadTask, isCompleted: Boolean, realCause: Exception?) {
             super.onTaskEnd(task, isCompleted, realCause)
-            ProgressNotify.instance().targetFilePath = task.file?.absolutePath
-            ProgressNotify.instance().show("下载完成", R.mipmap.logo, 100)
+            if (isCompleted) {
+                ProgressNotify.instance().targetFilePath = task.file?.absolutePath
+                ProgressNotify.instance().show("下载完成", R.mipmap.logo, 100)
+            } else {
+                ProgressNotify.instance().targetFilePath = null
+                ProgressNotify.instance().show("下载失败", R.mipmap.logo, 0)
+            }
         }
     }
 
@@ -62,7 +67,7 @@ object VersionHelper {
      * 设置忽略版本, 将会记录在本地
      */
     internal fun setIgnoreVersion(value: String) {
-        Hawk.put("ignoreVersion", "$ignoreVersion,$value")
+        Hawk.put("ignoreVersion", "${getIgnoreVersion()},$value")
         ignoreVersion = value
     }
 

@@ -196,7 +196,7 @@ interface Api {
             : Observable<ResponseBody>
 
     //用户行为上报
-    @POST("http://service.example:10010/ijoouStatistics/userOperationController/userBehavior")
+    @POST("https://service.example:10010/ijoouStatistics/userOperationController/userBehavior")
     fun userBehavior(
         @Body body: RequestBody
     )

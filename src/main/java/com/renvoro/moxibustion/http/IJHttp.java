@@ -1,6 +1,7 @@
 package com.renvoro.moxibustion.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -33,9 +34,9 @@ public class IJHttp {
 
     static {
         if (isApk()) {
-            BASE_URL = "http://moxa-app.example:8080";
+            BASE_URL = "https://moxa-app.example:8080";
         } else {
-            BASE_URL = "http://moxa-app.example:8080";
+            BASE_URL = "https://moxa-app.example:8080";
         }
     }
 
@@ -89,7 +90,7 @@ public class IJHttp {
                         .append(LoginHelper.INSTANCE.getUserModel().getResult().getToken());
                 if (isArticle) {
                     builder.append("&ossHeadUrl=")
-                            .append(LoginHelper.INSTANCE.getUserModel().getResult().getHeadUrl());
+                            .append(Uri.encode(LoginHelper.INSTANCE.getUserModel().getResult().getHeadUrl()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,7 +169,7 @@ public class IJHttp {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return BASE_URL + "/ijoouChinaApp/ijoou_App" + url +  "&ossHeadUrl=" + string;
+        return BASE_URL + "/ijoouChinaApp/ijoou_App" + url +  "&ossHeadUrl=" + Uri.encode(string);
     }
 
     /**

@@ -299,5 +299,10 @@ public class AccountProfileTest {
         assertTrue(waitUntil(() -> on(MainFragment.class)));
         assertEquals("宝妈", serverUser().getIdentity());
         assertEquals("改善睡眠;女性健康", serverUser().getHobby());
+        openFromMe("灸友档案");
+        tap(page(), "生活环境及兴趣标签");
+        tap(root, "跳过"); // skipping the first step clears the tags
+        assertTrue(on(UserInfoFragment.class));
+        assertTrue(texts(page().findViewById(R.id.flow_layout)).isEmpty());
     }
 }

@@ -39,7 +39,7 @@ import okhttp3.Response;
  * what Robolectric lacks (web engine, spinner animation).
  */
 abstract class Screens {
-    static final String APP = "http://moxa-app.example:8080/ijoouChinaApp/ijoou_App/";
+    static final String APP = "https://moxa-app.example:8080/ijoouChinaApp/ijoou_App/";
     MainActivity a;
     View root;
 

@@ -664,7 +664,7 @@ public class DeviceTabTest {
     boolean spoken(String text) {
         try {
             String md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
-            return played.contains(DataSource.toDataSource("http://moxa-app.example:8080/tts/" + md5 + ".wav"));
+            return played.contains(DataSource.toDataSource("https://moxa-app.example:8080/tts/" + md5 + ".wav"));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

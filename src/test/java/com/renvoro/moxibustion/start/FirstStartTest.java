@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.angcyo.uiview.less.utils.ProgressNotify;
+import com.google.gson.Gson;
 import com.liulishuo.okdownload.DownloadMonitor;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
@@ -239,6 +240,20 @@ public class FirstStartTest {
         assertEquals("moxa-1048.apk", file.getName());
         assertTrue(file.length() > 0);
         assertFalse("the package's size was known, so progress shows", downloads.get(0).isChunked());
+    }
+
+    // Job 5: a download that fails is reported as failed, not as a finished package.
+    @Test
+    public void failedUpdateDownloadIsReportedAsFailed() {
+        TestSupport.skipFirstStart();
+        MainActivity activity = TestSupport.launch();
+        assertTrue(TestSupport.waitUntil(() -> shown(activity, VERSION_TITLE) != null));
+        TestSupport.click(shown(activity, VERSION_TITLE).findViewById(R.id.ignore_button));
+        VersionHelper.INSTANCE.showDialog(activity, new Gson().fromJson("{\"result\":{\"versionCode\":\"1049\","
+                + "\"downloadUrl\":\"https://moxa-app.example:8080/missing/moxa-1049.apk\"}}", VersionModel.class), true);
+        TestSupport.click(shown(activity, VERSION_TITLE).findViewById(R.id.update_button));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestSupport.waitUntil(() -> "下载失败".equals(title(manager))));
     }
 
     // Job 5: ignore without the tick asks again next start; with "不再提示" ticked the version is not offered again.

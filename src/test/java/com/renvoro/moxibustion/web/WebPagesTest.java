@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -54,7 +55,6 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     private static final String APP = IJHttp.BASE_URL + "/ijoouChinaApp/ijoou_App/";
-    private static final OkHttpClient HTTP = new OkHttpClient();
 
     private MainActivity activity;
     private View root;
@@ -88,7 +88,7 @@ public class WebPagesTest {
         Page(X5WebView view, String url) {
             this.view = view;
             this.url = url;
-            try (Response r = HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
+            try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
                 assertEquals(url, 200, r.code());
                 html = r.body().string();
             } catch (IOException e) {
@@ -359,7 +359,7 @@ public class WebPagesTest {
         assertEquals("收到:{\"url\":\"" + path + "\"}", Page.answer(messages.mWebView, cb));
         IJWebFragment article = topPage(IJWebFragment.class);
         assertNotSame(messages, article);
-        assertEquals(IJHttp.BASE_URL + "/ijoouChinaApp/ijoou_App" + path + "&ossHeadUrl=" + me.getHeadUrl(), article.mTargetUrl);
+        assertEquals(IJHttp.BASE_URL + "/ijoouChinaApp/ijoou_App" + path + "&ossHeadUrl=" + Uri.encode(me.getHeadUrl()), article.mTargetUrl);
         Page.of(article);
         assertEquals("艾灸入门：第一次艾灸要注意什么", title(article));
 

@@ -46,7 +46,7 @@ class SettingFragment : BaseIJItemFragment(), LoginCallback {
         if (LoginHelper.isLogin() && LoginHelper.userModel?.result?.isWxUser == true) {
             // Shown only when logged in and isWxUser is true. A null user model or result counts
             // as false.
-            items.add(object : SingleItem(SingleItem.Type.TOP) {
+            items.add(object : SingleItem(SingleItem.Type.TOP, "tag_user_top") {
                 override fun onBindView(holder: RBaseViewHolder, posInData: Int, itemDataBean: Item?) {
                     // The label comes from the mobile number at bind time, but the click below
                     // checks it again. The target screen follows the number held at click time.
