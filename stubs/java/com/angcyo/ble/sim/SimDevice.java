@@ -49,6 +49,8 @@ public class SimDevice {
     public boolean inRange = true;
     /** True: takes frames but never answers. */
     public boolean silent;
+    /** A frame with this id is lost as the radio link drops (-1: none). */
+    public int dropOn = -1;
     /** After 0x47: advertises as "DfuTarg" at MAC+1 until the DFU stand-in calls finishDfu. */
     public boolean dfuMode;
     /** Every frame taken, as hex text, oldest first. */
@@ -212,6 +214,10 @@ public class SimDevice {
     /** A frame written to fff6. Returns false when the device is not linked. */
     public boolean take(byte[] frame) {
         if (link == null) {
+            return false;
+        }
+        if ((frame[0] & 0xFF) == dropOn) {
+            linkDown(false);
             return false;
         }
         received.add(HEX.hexString(frame));

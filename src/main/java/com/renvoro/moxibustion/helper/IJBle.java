@@ -610,7 +610,8 @@ public class IJBle {
      * @param i
      */
     private void connectNext(final int i) {
-        // The chain advances only on a connect failure, a password-check reply or a failed write.
+        // The chain advances only on a connect failure, a password-check reply, a failed write or a
+        // drop before the password reply.
         // Until the last mac has been handled, connecting stays true and connect() returns early.
         if (i >= connectMacs.size()) {
             if (!connecting) {
@@ -723,10 +724,14 @@ public class IJBle {
                 // This bean holds only the mac. indexOf, contains and remove here find the stored
                 // entry only if DeviceBean equality compares by mac.
                 int position = showList.indexOf(deviceBean);
+                // A device of this pass that drops before answering the password check is neither
+                // in connectingList nor read, and the pass moves on without it.
+                boolean unanswered = !isActiveDisConnected && connecting && !connectingList.contains(deviceBean)
+                        && (-1 == position || !showList.get(position).isConnected);
                 if (-1 < position) {
-                    // updateDeviceList puts this mac-only bean into connectedList in place of the
-                    // stored one before the history is saved.
-                    updateDeviceList(deviceBean, connectedList);
+                    // The shown entry, which keeps the device's data, is stored in connectedList
+                    // before the history is saved.
+                    updateDeviceList(showList.get(position), connectedList);
                     saveHistoryConnect(connectedList);
 
                     showList.get(position).isConnected = false;
@@ -738,6 +743,9 @@ public class IJBle {
                 }
 
                 connectingList.remove(deviceBean);
+                if (unanswered) {
+                    connectNext(i + 1);
+                }
             }
         });
     }
@@ -1019,7 +1027,9 @@ public class IJBle {
         initReadSend(deviceBean, new Runnable() {
             @Override
             public void run() {
-                readDeviceData(connectList, i + 1);
+                // A device that dropped meanwhile has left connectList, so the next one is found
+                // from this device's place now.
+                readDeviceData(connectList, connectList.indexOf(deviceBean) + 1);
             }
         });
     }
@@ -1079,8 +1089,8 @@ public class IJBle {
 
                 write(deviceBean.device, cmd("13"), null);
 
-                // Completion is tied to the A3 write alone. If that write fails, nothing is
-                // signalled and readDeviceData does not move on to the next device.
+                // Completion is tied to the A3 write alone. If that write fails, the error lets
+                // readDeviceData move on to the next device as well.
                 write(deviceBean.device, cmd("A3"), new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int i, int i1, byte[] bytes) {
@@ -1088,8 +1098,8 @@ public class IJBle {
                     }
 
                     @Override
-                    public void onWriteFailure(BleException e) {
-
+                    public void onWriteFailure(BleException exception) {
+                        e.onError(exception);
                     }
                 });
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import com.renvoro.moxibustion.helper.CheckDeviceUtil;
 import com.renvoro.moxibustion.helper.IJBle;
 import com.renvoro.moxibustion.helper.LoginHelper;
 import com.renvoro.moxibustion.http.IJHttp;
+import com.renvoro.moxibustion.http.bean.DeviceBean;
 import com.renvoro.moxibustion.http.bean.UserModel;
 import com.renvoro.moxibustion.main.ble.BleFragment;
 import com.renvoro.moxibustion.main.ble.BleNotification;
@@ -62,10 +64,14 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import stubserver.StubServer;
 
 /** The device tab (jobs 56–69) against the simulated devices of stubs/ (ble.devices, SimDevice). */
@@ -162,6 +168,45 @@ public class DeviceTabTest {
         until(() -> dialogWith("连接失败") != null);
         assertNotNull(dialogWith("请确认设备已开机并靠近手机，然后重试"));
         assertTrue(shown(R.id.ly_start_ijoou));
+    }
+
+    // ---------------------------------------------------------------- 56, 59 (a device drops midway)
+
+    @Test
+    public void dropBeforePasswordReplyLetsTheRoundGoOn() throws Exception {
+        sim(MAC_A).silent = true;
+        login();
+        open();
+        click(v(R.id.btn_start));
+        until(() -> !sim(MAC_A).received.isEmpty());
+        sim(MAC_A).dropLink();
+        until(() -> sim(MAC_B).on && shown(R.id.bind_wrap_layout));
+    }
+
+    @Test
+    public void dropWhileReadingLetsTheNextDeviceBeRead() throws Exception {
+        login();
+        open();
+        scanAndBindAll();
+        restart();
+        sim(MAC_A).dropOn = 0xA5;
+        click(v(R.id.set_all_view));
+        until(() -> sim(MAC_B).on && !row("B1").findViewById(R.id.btn_connect_device).isShown());
+    }
+
+    // ---------------------------------------------------------------- 63, 64 (order, temperature band)
+
+    @Test
+    public void deviceAFirstAndUnreadTemperature() {
+        DeviceBean a = new DeviceBean(), b = new DeviceBean();
+        a.showName = "A";
+        b.showName = "B";
+        List<DeviceBean> list = new ArrayList<>(Arrays.asList(b, a));
+        Collections.sort(list);
+        assertSame(a, list.get(0));
+        b.toggle = 1;
+        b.temperature = "";
+        assertEquals(1, b.getTemperature_mode());
     }
 
     // ---------------------------------------------------------------- 57, 58
@@ -338,6 +383,7 @@ public class DeviceTabTest {
         sim(MAC_A).dropLink();
         assertTrue(waitUntil(() -> spoken("A1设备蓝牙已断开")));
         until(() -> shown(R.id.history_tip_view) && "连接全部".equals(text(R.id.set_all_view)));
+        assertEquals("the saved entry keeps its data", "A1", IJBle.getConnectedList().get(0).showName);
     }
 
     // ---------------------------------------------------------------- 64, 65
@@ -365,6 +411,9 @@ public class DeviceTabTest {
         click(v(R.id.set_all_view));
         s = setScreen();
         assertEquals("A1、B1、", ((TextView) s.findViewById(R.id.selector_device_tip_view)).getText().toString());
+        ((SeekBar) s.findViewById(R.id.temperatureSeekBar)).setProgress(80);
+        click(s.findViewById(R.id.finish_view));
+        dialogWith("温度提醒").cancel(); // backs out and picks 60 °C instead of 55
         ((SeekBar) s.findViewById(R.id.temperatureSeekBar)).setProgress(100);
         int sent = sim(MAC_A).received.size();
         click(s.findViewById(R.id.finish_view));
@@ -405,6 +454,12 @@ public class DeviceTabTest {
         clickText("设置");
         clickText("设备升级");
         assertNotNull(findText(root(a), "升级"));
+        a.onBackPressed();
+        idle();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR));
+        idle();
+        assertNull("a closed upgrade screen hears nothing", dialogWith("升级出错"));
+        clickText("设备升级");
 
         upgrade("A1", MAC_A);
         until(() -> "100%".equals(textIn(dialogWith("正在升级…"), R.id.update_percent)));

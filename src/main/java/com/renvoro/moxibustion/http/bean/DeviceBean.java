@@ -152,7 +152,12 @@ public class DeviceBean implements Parcelable, Comparable<DeviceBean> {
      * 获取当前的温度档位
      */
     public int getTemperature_mode() {
-        int temperature = Integer.valueOf(this.temperature);
+        int temperature;
+        try {
+            temperature = Integer.valueOf(this.temperature);
+        } catch (NumberFormatException e) {
+            temperature = 0;
+        }
         if (toggle == 0) {
             return 0;
         } else if (temperature < 47) {
@@ -253,9 +258,9 @@ public class DeviceBean implements Parcelable, Comparable<DeviceBean> {
     @Override
     public int compareTo(DeviceBean o) {
         if (this.showName.equals("A"))//设备A优先于设备B
-            return 1;
+            return o.showName.equals("A") ? 0 : -1;
         else
-            return 0;
+            return o.showName.equals("A") ? 1 : 0;
     }
 
 }

@@ -97,9 +97,8 @@ class BleUpdateFragment : BaseIJTitleFragment() {
     }
 
     /**
-     * Runs when IJBle's scan finishes. With no OTA file name the update silently never starts and
-     * the loading dialog stays open. The intent is built and started on the main looper whatever
-     * thread the scan callback uses.
+     * Runs when IJBle's scan finishes. With no OTA file name the update ends as an error. The
+     * intent is built and started on the main looper whatever thread the scan callback uses.
      */
     fun startUpdateService(bleDevice: BleDevice) {
         val bleOtaFileName = CheckDeviceUtil.getInstance().bleOtaFileName
@@ -114,6 +113,8 @@ class BleUpdateFragment : BaseIJTitleFragment() {
                 service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4)
                 context.startService(service)
             }
+        else
+            mHandler?.post { updateProgressBar(0, true) }
     }
 
     //广播接收者
@@ -129,6 +130,12 @@ class BleUpdateFragment : BaseIJTitleFragment() {
                 updateProgressBar(0, true)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Pairs with the registration in initData.
+        LocalBroadcastManager.getInstance(mAttachContext).unregisterReceiver(mDfuUpdateReceiver)
     }
 
     private fun showLoadingDialog() {

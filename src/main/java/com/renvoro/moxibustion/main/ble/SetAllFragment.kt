@@ -34,6 +34,7 @@ class SetAllFragment : BaseIJTitleFragment() {
     }
 
     var noticeDialog: AlertDialog? = null
+    var noticeValues = Pair(0, 0)
 
     val deviceAdapter by lazy { DeviceAdapter(mAttachContext) }
     var selectorList: MutableList<DeviceBean> = ArrayList()
@@ -153,8 +154,9 @@ class SetAllFragment : BaseIJTitleFragment() {
     @SuppressLint("ResourceAsColor")
     private fun noticeTemperature(temperatureInt: Int, timeInt: Int) {
         // Above 50 the user must confirm a dialog before any write. The dialog is built once and
-        // only re-shown on later taps.
+        // only re-shown on later taps; its OK writes the values of the latest tap.
         if (temperatureInt > 50) {
+            noticeValues = Pair(temperatureInt, timeInt)
             if (noticeDialog == null) {
                 noticeDialog = RDialog.build(mAttachContext)
                     .setContentLayoutId(R.layout.dialog_notice_temperature)
@@ -171,7 +173,7 @@ class SetAllFragment : BaseIJTitleFragment() {
                             )
                             dialogViewHolder.click(R.id.ok_view, View.OnClickListener { v ->
                                 dialog.dismiss()
-                                set(temperatureInt, timeInt)
+                                set(noticeValues.first, noticeValues.second)
                             })
                         }
                     })
@@ -232,6 +234,7 @@ class SetAllFragment : BaseIJTitleFragment() {
         val selectorList = deviceAdapter.selectorData
         if (selectorList.isEmpty()) {
             selectorTip.text = ""
+            baseViewHolder.cb(R.id.cb_set_all).isChecked = false
         } else {
             val strB = StringBuilder()
             val selectorData = selectorList[0]
