@@ -56,7 +56,8 @@ class SearchFragment : BaseIJTitleFragment() {
 
     /**
      * Set before the request is sent, so pressing search again for the same word, ignoring case,
-     * does nothing while the results are still loading or shown.
+     * does nothing while the results are still loading or shown. A failed request clears it, so
+     * the same word can be searched again.
      */
     var lastWord: String = ""
 
@@ -295,6 +296,8 @@ class SearchFragment : BaseIJTitleFragment() {
                             searchAdapter.setShowState(0)
                             searchAdapter.resetData(data.result)
                         }
+                    } else {
+                        lastWord = ""
                     }
                     if (error != null) {
                         // Only a thrown error switches the page UI. A response that returns but

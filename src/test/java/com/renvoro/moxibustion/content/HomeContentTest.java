@@ -231,6 +231,20 @@ public class HomeContentTest extends Screens {
     }
 
     @Test
+    public void everySymptomOfAClassShowsOnceWhateverItsSubgroupAndAnEmptyClassShowsNone() throws Exception {
+        String s = "{id:%d,symptomName:'%s',firstId:1,secondId:%d,firstName:'内科'}";
+        String list = "{resultCode:'1000',result:{populars:[],classificationList:[{id:1,classificationName:'内科'},"
+                + "{id:2,classificationName:'妇科'}],symptomList:[" + String.format(s, 1, "感冒", 1) + ","
+                + String.format(s, 2, "咳嗽", 2) + "," + String.format(s, 3, "胃痛", 2) + "]}}";
+        try (FailingBackend ignored = new FailingBackend(200, list)) {
+            tap(root, "对症处方");
+            View page = page(RecipeFragment.class).getView();
+            assertTrue(waitUntil(() -> findText(page, "妇科") != null));
+            assertEquals(asList("内科", "感冒", "咳嗽", "胃痛"), texts(byId(page, R.id.right_recycler_view)));
+        }
+    }
+
+    @Test
     public void aSeasonHighCardOpensItsSymptomAndMoreOpensTheList() {
         tap(home(), "颈椎病");
         opened("symptomDetail.html?id=9&");

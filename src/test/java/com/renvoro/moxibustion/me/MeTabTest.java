@@ -105,7 +105,7 @@ public class MeTabTest {
     // ------------------------------------------------------------------ 43
 
     @Test
-    public void favouritesByCategoryFirstTenOnlyAndOpenOne() throws Exception {
+    public void favouritesByCategoryTenAtATimeAndOpenOne() throws Exception {
         loginFreshUser();
         for (int id = 1; id <= 8; id++) {
             collect("symptom", id);
@@ -117,9 +117,11 @@ public class MeTabTest {
         tap(root, "我的收藏");
         assertTrue(top() instanceof CollectFragment);
         settle(root);
-        assertEquals("全部: the first 10 only (no load-more)", 10, rows(tab(0)));
+        assertEquals("全部: the first 10 until scrolled", 10, rows(tab(0)));
         assertNull(findText(tab(0), "感冒"));
         assertEquals("症状: filtered from those 10", 7, rows(tab(1)));
+        list(tab(1)).scrollToPosition(6);
+        assertTrue("then the 11th, a symptom too", waitUntil(() -> rows(tab(1)) == 8));
         assertNotNull(findText(tab(2), "三伏灸：冬病夏治正当时"));
         assertEquals(1, rows(tab(2)));
         assertNotNull(findText(tab(3), "关元"));
@@ -143,6 +145,19 @@ public class MeTabTest {
         list(tab(0)).scrollToPosition(9);
         settle(root);
         assertNotNull("the 11th moved up", findText(tab(0), "感冒"));
+    }
+
+    @Test
+    public void aCategoryShowsItsFavouritesOlderThanTheLastTen() {
+        loginFreshUser();
+        collect("symptom", 1);
+        for (int id = 1; id <= 10; id++) {
+            collect("information", id);
+        }
+        openMe();
+        tap(root, "我的收藏");
+        assertTrue(waitUntil(() -> findText(tab(1), "感冒") != null));
+        assertEquals(1, rows(tab(1)));
     }
 
     // ------------------------------------------------------------------ 44

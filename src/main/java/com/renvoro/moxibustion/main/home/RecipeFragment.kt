@@ -45,10 +45,9 @@ class RecipeFragment : BaseIJTitleFragment() {
         get() = Hawk.get("recipe_history_value", "") as String
         set(value) {
             field = value
-            // The new entry goes first and every earlier copy of its text is cut from the stored
-            // string, which can leave empty segments. For example, stored "a:1," then set "b:2"
-            // gives "b:2,a:1,"; setting "a:1" again gives "a:1,b:2,,".
-            Hawk.put("recipe_history_value", value + "," + historyValue.replace(value, ""))
+            // The new entry goes first and any stored entry equal to it is dropped. For example,
+            // stored "a:1," then set "b:2" gives "b:2,a:1,"; setting "a:1" again gives "a:1,b:2,".
+            Hawk.put("recipe_history_value", value + "," + historyValue.split(",").filter { it != value }.joinToString(","))
         }
 
     /**
@@ -204,10 +203,10 @@ class RecipeFragment : BaseIJTitleFragment() {
                         // The null-safe chain leaves the tip text null when there is no first
                         // group or symptom.
                         holder.tv(R.id.tip_view).text = data?.wrapper2List?.firstOrNull()?.listBeans?.firstOrNull()?.firstName
-                        // wrapper1List always holds one entry, so index here is always 0 and this
-                        // takes the first ResultWrapper2.
+                        // wrapper1List always holds one entry, so the symptoms of all its
+                        // ResultWrapper2 groups go into this one flow, in order.
                         holder.group(R.id.flow_layout)
-                                .addView(data!!.wrapper2List!![index].listBeans,
+                                .addView(data!!.wrapper2List!!.flatMap { it.listBeans },
                                         object : OnAddViewCallback<AllRecipeModel.ResultBean.SymptomListBean>() {
                                             override fun getLayoutId(): Int {
                                                 return R.layout.item_point_flow_sub_layout
@@ -328,11 +327,11 @@ class RecipeFragment : BaseIJTitleFragment() {
 
                                         if (lastFirstId != -1) {
                                             // A change of secondId from the previous symptom
-                                            // starts a new ResultWrapper2.
+                                            // closes the current ResultWrapper2 and starts a new one.
                                             if (lastFirstId != listBean.secondId) {
+                                                wrapper1.wrapper2List.add(resultWrapper2)
                                                 resultWrapper2 = ResultWrapper2()
                                                 resultWrapper2.listBeans = mutableListOf()
-                                                wrapper1.wrapper2List.add(resultWrapper2)
                                             }
                                         }
                                         resultWrapper2.listBeans.add(listBean)
@@ -340,8 +339,9 @@ class RecipeFragment : BaseIJTitleFragment() {
                                         lastFirstId = listBean.secondId
                                     }
 
-                                    // Stays null when the classification has no symptoms, so
-                                    // wrapper2List is left empty.
+                                    // The last run is never closed inside the loop, so it is
+                                    // added here. It stays null when the classification has no
+                                    // symptoms, so wrapper2List is left empty.
                                     resultWrapper2?.let {
                                         wrapper1.wrapper2List.add(it)
                                     }

@@ -11,7 +11,6 @@ import com.renvoro.moxibustion.base.SymptomWebFragment
 import com.renvoro.moxibustion.http.IJHttp
 import com.renvoro.moxibustion.http.IJHttpSubscriber
 import com.renvoro.moxibustion.http.bean.CollectModel
-import com.scwang.smartrefresh.layout.api.RefreshLayout
 
 /**
  * One collection tab. A type of "" lists everything; any other value keeps only items whose
@@ -79,14 +78,8 @@ class CollectSubFragment : BaseIJRecyclerFragment<CollectModel.ResultBean>() {
         }
     }
 
-    override fun onBaseLoadMore(refreshLayout: RefreshLayout?, adapter: RBaseAdapter<CollectModel.ResultBean>?) {
-        super.onBaseLoadMore(refreshLayout, adapter)
-        // Load-more is switched off, so refresh is the only request path.
-        adapter?.setNoMore(true)
-    }
-
-    override fun onBaseRefresh(refreshLayout: RefreshLayout?) {
-        super.onBaseRefresh(refreshLayout)
+    override fun onLoadData() {
+        super.onLoadData()
 
         // Offset derives from the page: requestPage 1 gives position 0, and requestPage 2 gives
         // position 10, at 10 items per page.
@@ -112,7 +105,9 @@ class CollectSubFragment : BaseIJRecyclerFragment<CollectModel.ResultBean>() {
                                     } else {
                                         // Filtering happens on the client after the fetch. A page
                                         // of 10 fetched items with 3 matches passes a 3-item list
-                                        // to loadMoreEnd, still with page size 10.
+                                        // to loadMoreEnd, still with page size 10. Whether more
+                                        // follow is then set from the fetched page, and a full page
+                                        // without matches asks for the next one at once.
                                         val list: MutableList<CollectModel.ResultBean> = mutableListOf()
                                         data.result.forEach { bean ->
                                             if (type == bean.type) {
@@ -120,6 +115,10 @@ class CollectSubFragment : BaseIJRecyclerFragment<CollectModel.ResultBean>() {
                                             }
                                         }
                                         baseAdapter?.loadMoreEnd(list, requestPage, 10)
+                                        baseAdapter?.setNoMore(data.result.size < 10)
+                                        if (list.isEmpty() && data.result.size == 10) {
+                                            onBaseLoadMore(smartRefreshLayout, baseAdapter)
+                                        }
                                     }
                                 }
 

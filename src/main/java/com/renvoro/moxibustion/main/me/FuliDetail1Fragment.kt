@@ -168,7 +168,7 @@ class FuliDetail1Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
 
             }
 
-                // These overrides only cast the untyped items. The typed logic lives in the
+                // These overrides only hand the typed items on. The typed logic lives in the
                 // private helpers above.
                 override fun onBindHeaderView(viewHolder: RBaseViewHolder, posInHeader: Int, dragItem: FuliSubModel?) {
                 bindHeader(viewHolder, posInHeader, dragItem)
