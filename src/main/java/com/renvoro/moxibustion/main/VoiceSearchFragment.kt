@@ -50,8 +50,7 @@ class VoiceSearchFragment : BaseTitleFragment() {
                     //返回了数据，跳转查询界面，并进行查询
                     var keyword = ""
                     val lexicalAnalysis = unitResponseBeans?.get(0)?.response?.qu_res?.lexical_analysis
-                    // This throws if the schema is present but the lexical analysis is null.
-                    if (lexicalAnalysis!!.isNotEmpty()) {
+                    if (!lexicalAnalysis.isNullOrEmpty()) {
                         for (lexical in lexicalAnalysis) {
                             // The first acupoint or symptom term wins, and any later matches are
                             // ignored.
@@ -99,6 +98,12 @@ class VoiceSearchFragment : BaseTitleFragment() {
             }
         })
         startVoice()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        BaiduAsrManager.instance().setBaiduAsrListener(null)
+        CloudTTS.getInstance().setTtsPlayListener(null)
     }
 
     private fun startVoice() {

@@ -12,6 +12,7 @@ import com.angcyo.uiview.less.utils.utilcode.utils.FileUtils;
 import com.angcyo.uiview.less.utils.utilcode.utils.MD5;
 import com.renvoro.moxibustion.main.ble.BleNotification;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -102,9 +103,9 @@ public class CloudTTS implements MediaPlayer.OnCompletionListener {
                 // Runs on OkHttp's worker thread. playTTS hands playback over to the handler
                 // thread.
                 String result  = response.body().string();
-                TTSResponse ttsResponse = gson.fromJson(result,new TypeToken<TTSResponse>(){}.getType());
+                TTSResponse ttsResponse = getTTSResponse(response,result);
                 Log.d("lxh","-----result:" + result + "---tts:");
-                if(ttsResponse.result!=null){
+                if(ttsResponse!=null && ttsResponse.result!=null){
                     playTTS(ttsResponse.result.tts.url);
                 }
             }
@@ -119,6 +120,17 @@ public class CloudTTS implements MediaPlayer.OnCompletionListener {
                 .addHeader("Content-Type","application/json")
                 .addHeader("Authorization",PUBLIC_KEY)
                 .addHeader("sign",signParam()).build();
+    }
+
+    /**
+     * The host's answer, or null when it answered an error status or a body that is not JSON.
+     */
+    private TTSResponse getTTSResponse(Response response,String result){
+        try {
+            return response.isSuccessful() ? gson.fromJson(result,new TypeToken<TTSResponse>(){}.getType()) : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**
@@ -161,8 +173,8 @@ public class CloudTTS implements MediaPlayer.OnCompletionListener {
             public void onResponse(Call call, Response response) throws IOException {
                 String result  = response.body().string();
                 Log.w("lxh","---tts result:" + result );
-                TTSResponse ttsResponse = gson.fromJson(result,new TypeToken<TTSResponse>(){}.getType());
-                if(ttsResponse.result!=null){
+                TTSResponse ttsResponse = getTTSResponse(response,result);
+                if(ttsResponse!=null && ttsResponse.result!=null){
                     playTTS(ttsResponse.result.tts.url);
                     //保存mp3
                     downloadTTS(ttsType,deviceName,ttsResponse.result.tts.url);
@@ -209,6 +221,7 @@ public class CloudTTS implements MediaPlayer.OnCompletionListener {
                     mediaPlayer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onCompletion(mediaPlayer);
                 }
             }
         }, delay);

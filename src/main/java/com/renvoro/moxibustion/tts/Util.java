@@ -55,7 +55,7 @@ public class Util {
         StringBuilder sb = new StringBuilder();
         byte[] bs = str.getBytes();
         for (int i = 0; i < bs.length; i++) {
-            sb.append(toHex(bs[i]));
+            sb.append(toHex(bs[i] & 0xFF));
         }
         return sb.toString();
     }

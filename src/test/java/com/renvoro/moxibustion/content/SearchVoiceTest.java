@@ -4,6 +4,7 @@ import static com.renvoro.moxibustion.TestSupport.*;
 import static org.junit.Assert.*;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
+import static java.util.concurrent.TimeUnit.SECONDS;
 
 import android.app.Dialog;
 import android.text.Spanned;
@@ -14,11 +15,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
+import com.renvoro.baidu_voice.asr.BaiduAsrManager;
+import com.renvoro.baidu_voice.listener.BaiduAsrListener;
+import com.renvoro.baidu_voice.result.UnitResult;
+import com.renvoro.baidu_voice.result.UnitResult.UnitResponseBean.ResponseBean;
 import com.renvoro.moxibustion.R;
 import com.renvoro.moxibustion.base.SymptomWebFragment;
 import com.renvoro.moxibustion.main.MainFragment;
 import com.renvoro.moxibustion.main.SearchFragment;
 import com.renvoro.moxibustion.main.VoiceSearchFragment;
+import com.renvoro.moxibustion.tts.CloudTTS;
+import com.renvoro.moxibustion.tts.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +36,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** Jobs 39–42 (shared/jobs.md D): search by text, hot words and history, clearing it, search by voice. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,5 +204,57 @@ public class SearchVoiceTest extends Screens {
         SearchFragment search = page(SearchFragment.class);
         waitForResults(search.getView());
         assertEquals(asList("足三里", "足三里：人体第一长寿穴"), results(search.getView()));
+    }
+
+    @Test
+    public void leftVoiceSearchStaysQuietAfterItsLastPrompt() throws Exception {
+        tap(byId(root, R.id.nav_voice));
+        page(VoiceSearchFragment.class);
+        DataSource apology = DataSource.toDataSource(speech("抱歉，我无法找到您说的内容，请尝试其他说法"));
+        assertTrue(waitUntil(() -> played.contains(apology)));
+        back();
+        long end = System.currentTimeMillis() + 5000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("no new listening round once the page is gone", 1, played.stream().filter(apology::equals).count());
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void anUnderstandingWithoutWordsAndABadSpeechAnswerAreSurvived() throws Exception {
+        assertEquals("non-ASCII text in hex", "E8B6B3", Util.parseAscii("足"));
+        tap(byId(root, R.id.nav_voice));
+        page(VoiceSearchFragment.class);
+        BaiduAsrManager.instance().cancelAsr();
+        Field field = BaiduAsrManager.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        BaiduAsrListener asr = (BaiduAsrListener) field.get(BaiduAsrManager.instance());
+        UnitResult.UnitResponseBean unit = new UnitResult.UnitResponseBean();
+        unit.response = new ResponseBean();
+        unit.response.schema = new ResponseBean.SchemaBean();
+        asr.onUnitFinish(asList(unit));
+        DataSource apology = DataSource.toDataSource(speech("抱歉，我无法找到您说的内容，请尝试其他说法"));
+        assertTrue(waitUntil(() -> played.contains(apology)));
+
+        // The speech host answers with an error page: the answer is dropped, and nothing crashes.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 0, SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                if (t != null) {
+                    crashes.add(t);
+                }
+            }
+        };
+        field = CloudTTS.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        field.set(CloudTTS.getInstance(), new OkHttpClient.Builder().dispatcher(new Dispatcher(worker))
+                .addInterceptor(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                        .code(502).message("Bad Gateway")
+                        .body(ResponseBody.create(MediaType.parse("text/html"), "<html>Bad Gateway</html>")).build())
+                .build());
+        CloudTTS.getInstance().tts("抱歉", false);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(10, SECONDS));
+        assertEquals(emptyList(), crashes);
     }
 }
