@@ -126,6 +126,7 @@ public class HomeContentTest extends Screens {
     public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
         RecyclerView feed = feed();
         RBaseAdapter<?> adapter = (RBaseAdapter<?>) feed.getAdapter();
+        assertTrue("the first page is in", waitUntil(adapter::canLoadMore));
         try (FailingBackend down = new FailingBackend(500, "down")) {
             feed.scrollToPosition(adapter.getItemCount() - 1);
             idle();

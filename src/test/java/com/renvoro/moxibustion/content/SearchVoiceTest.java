@@ -247,6 +247,7 @@ public class SearchVoiceTest extends Screens {
         };
         field = CloudTTS.class.getDeclaredField("okHttpClient");
         field.setAccessible(true);
+        Object client = field.get(CloudTTS.getInstance());
         field.set(CloudTTS.getInstance(), new OkHttpClient.Builder().dispatcher(new Dispatcher(worker))
                 .addInterceptor(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
                         .code(502).message("Bad Gateway")
@@ -255,6 +256,7 @@ public class SearchVoiceTest extends Screens {
         CloudTTS.getInstance().tts("抱歉", false);
         worker.shutdown();
         assertTrue(worker.awaitTermination(10, SECONDS));
+        field.set(CloudTTS.getInstance(), client);
         assertEquals(emptyList(), crashes);
     }
 }
