@@ -396,13 +396,13 @@ public class IJBle {
         // bytes, including whatever sits at index 15 before it is overwritten, so that slot must
         // hold zero on entry for the checksum to cover only bytes 0 to 14.
         byte[] cmd = HEX.cmd(16, hexArray);
-        byte index = 0;
+        byte checksum = 0;
         for (byte b : cmd) {
             // Byte addition wraps modulo 256, so the checksum is the low eight bits of the sum;
             // for example 0xA0 + 0x80 gives 0x20.
-            index += b;
+            checksum += b;
         }
-        cmd[15] = index;
+        cmd[15] = checksum;
         return cmd;
     }
 
