@@ -449,11 +449,11 @@ public class IJBle {
     /**
      * 连接设备返回
      */
-    private void notifyDeviceConnect(boolean disconnect) {
+    private void notifyDeviceConnect(boolean showError) {
         for (Object o : bleCallbacks.toArray()) {
             if (o instanceof BleCallback) {
                 ((BleCallback) o).onConnectDeviceResult(showList);
-                ((BleCallback) o).onConnectDeviceResult(showList, disconnect);
+                ((BleCallback) o).onConnectDeviceResult(showList, showError);
             }
         }
     }
@@ -1371,7 +1371,7 @@ public class IJBle {
         public void onConnectDeviceResult(@NonNull List<DeviceBean> showBeans) {
         }
 
-        public void onConnectDeviceResult(@NonNull List<DeviceBean> showBeans, boolean showAuto) {
+        public void onConnectDeviceResult(@NonNull List<DeviceBean> showBeans, boolean showError) {
         }
     }
 
