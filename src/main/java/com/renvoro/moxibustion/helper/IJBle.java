@@ -1042,17 +1042,17 @@ public class IJBle {
     private void initSend(final DeviceBean deviceBean, final int position) {
         Flowable.create(new FlowableOnSubscribe<String>() {
             @Override
-            public void subscribe(FlowableEmitter<String> e) throws Exception {
+            public void subscribe(FlowableEmitter<String> emitter) throws Exception {
                 IJLogFile.INSTANCE.ble(deviceBean.device.getMac() + ":读取版本");
                 Log.w("lxh", deviceBean.device.getMac() + ":读取版本");
                 write(deviceBean.device, cmd("27"), new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
                     }
 
                     @Override
-                    public void onWriteFailure(BleException e) {
+                    public void onWriteFailure(BleException exception) {
                         BLE.stopNotify(deviceBean.device, SERVICE_UUID, NOTIFY_UUID);
                         BLE.disconnect(deviceBean.device);
                         SystemClock.sleep(SLEEP_MILLIS);
@@ -1066,7 +1066,7 @@ public class IJBle {
 
                 SystemClock.sleep(SLEEP_MILLIS);
 
-                e.onComplete();
+                emitter.onComplete();
             }
         }, BackpressureStrategy.MISSING).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe();
@@ -1080,7 +1080,7 @@ public class IJBle {
     private void initReadSend(final DeviceBean deviceBean, final Runnable runnable) {
         Flowable.create(new FlowableOnSubscribe<String>() {
             @Override
-            public void subscribe(FlowableEmitter<String> e) throws Exception {
+            public void subscribe(FlowableEmitter<String> emitter) throws Exception {
                 write(deviceBean.device, cmd("A0", "01"), null);
 
                 deviceBean.toggle = 1;
@@ -1093,13 +1093,13 @@ public class IJBle {
                 // readDeviceData move on to the next device as well.
                 write(deviceBean.device, cmd("A3"), new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int i, int i1, byte[] bytes) {
-                        e.onComplete();
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-                        e.onError(exception);
+                        emitter.onError(exception);
                     }
                 });
 
