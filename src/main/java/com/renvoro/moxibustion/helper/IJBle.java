@@ -821,9 +821,9 @@ public class IJBle {
         notifyDeviceChange(deviceBean);
     }
 
-    public static void readTimeDndTemperature(BleDevice deviceBean) {
-        write(deviceBean, cmd("A5"), null);
-        write(deviceBean, cmd("A3"), null);
+    public static void readTimeDndTemperature(BleDevice bleDevice) {
+        write(bleDevice, cmd("A5"), null);
+        write(bleDevice, cmd("A3"), null);
     }
 
     private void checkDevicePassword(final DeviceBean deviceBean, final int i) {
@@ -1212,8 +1212,8 @@ public class IJBle {
      * Each device is sent A0 00 with a 200 ms pause before and after, so n devices take about
      * 400·n ms before runnable runs. If an error occurs, runnable is not called.
      */
-    private void closeDevices(@NonNull List<DeviceBean> device, final Runnable runnable) {
-        Flowable.fromIterable(device).map(new Function<DeviceBean, Boolean>() {
+    private void closeDevices(@NonNull List<DeviceBean> devices, final Runnable runnable) {
+        Flowable.fromIterable(devices).map(new Function<DeviceBean, Boolean>() {
             @Override
             public Boolean apply(DeviceBean model) throws Exception {
                 Thread.sleep(SLEEP_MILLIS);
