@@ -1320,11 +1320,11 @@ public class IJBle {
             HEX.hexString(new byte[]{customData[10]});
 
             /*电量*/
-            int dl = Integer.valueOf(HEX.hexString(new byte[]{customData[15]}));
+            int electricity = Integer.valueOf(HEX.hexString(new byte[]{customData[15]}));
             // Byte 15 is read through its hex text, so 0x02 gives 2, and only that value counts as
             // charging. A charging device is accepted only when its advertised mac matches a
             // device in history.
-            boolean isCharge = dl == 2;
+            boolean isCharge = electricity == 2;
 
             if (!isCharge) {
                 return true;
