@@ -790,8 +790,7 @@ public class IJBle {
             deviceBean.time = String.valueOf(data[1] & 0xFF);
             deviceBean.timeRe = String.valueOf(data[1] & 0xFF);
         } else if (id == 0x13) {
-            int currentElectricity = data[1] & 0xFF;
-            deviceBean.electricity = String.valueOf(currentElectricity);
+            deviceBean.electricity = String.valueOf(data[1] & 0xFF);
 
         } else if (id == 0x27) {
             String one = HEX.hexString(new byte[]{data[5]});
@@ -814,8 +813,7 @@ public class IJBle {
             }
 
         } else if (id == 0xa1) {//逆转的回调
-            int type = data[1] & 0xFF;
-            deviceBean.toggle = type;
+            deviceBean.toggle = data[1] & 0xFF;
         }
         updateDeviceList(deviceBean, showList);
         notifyDeviceChange(deviceBean);
