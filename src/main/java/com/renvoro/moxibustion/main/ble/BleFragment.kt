@@ -347,7 +347,7 @@ class BleFragment : BaseFragment() {
      * Remembers which flow asked to enable Bluetooth; onActivityResult uses it to resume that
      * flow. Values are the BLE_MODE_* constants.
      */
-    var bleMode = 1//流程，1，开始搜索所有设备，2，连接所有历史记录设备，3，查找新设备，4，连接单个历史记录设备
+    var bleMode = BLE_MODE_START//流程，1，开始搜索所有设备，2，连接所有历史记录设备，3，查找新设备，4，连接单个历史记录设备
 
     var handler: Handler? = Handler(Looper.getMainLooper())
 
@@ -437,7 +437,7 @@ class BleFragment : BaseFragment() {
     /*-------------------模式处理---------------------*/
 
     /**当前的处理模式, 绑定, 设置, 解绑*/
-    var handleMode = 0
+    var handleMode = MODE_BIND
 
     val selectorList: MutableList<DeviceBean> = arrayListOf()
 
@@ -544,7 +544,7 @@ class BleFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request code is handled. Results for any other request reach only the super
         // call.
-        if (requestCode == 32904) {
+        if (requestCode == BLE.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 //打开蓝牙成功
                 when (bleMode) {
@@ -647,9 +647,8 @@ class BleFragment : BaseFragment() {
         }
         var content = getString(R.string.notice_connect_fail)
         val title = getString(R.string.connect_fail)
-        // 3 is BLE_MODE_SEARCH_NEW. A failed search swaps in the search-fail message but keeps the
-        // connect-fail title.
-        if (bleMode == 3) {
+        // A failed search swaps in the search-fail message but keeps the connect-fail title.
+        if (bleMode == BLE_MODE_SEARCH_NEW) {
             content = getString(R.string.search_fail)
             getString(R.string.search_fail_tip)
         }
@@ -846,7 +845,7 @@ class BleFragment : BaseFragment() {
         /**解绑模式选择*/
         const val MODE_UNBIND = 2
         /**
-         * These match bleMode and the literal 3 checked in showConnectFailDialog.
+         * Values of bleMode.
          */
         const val BLE_MODE_START = 1
         const val BLE_MODE_CONNECT_EXIST = 2
