@@ -179,17 +179,17 @@ class BleFragment : BaseFragment() {
                     Tip.tip("请选择需要解绑的设备.")
                 } else {
                     showLoadDialog("正在解绑...")
-                    val un: MutableList<DeviceBean> = arrayListOf()
+                    val unbindList: MutableList<DeviceBean> = arrayListOf()
                     selectorList.forEach {
                         // Old devices are left out of the unbind request. If only old devices are
                         // selected, an empty list is sent.
                         if (!it.isOldDevice()) {
                             // isBind is cleared locally before the unbind request is issued.
                             it.isBind = false
-                            un.add(it)
+                            unbindList.add(it)
                         }
                     }
-                    IJBle.instance().unbindDevice(un, 0, object : Observer<Boolean> {
+                    IJBle.instance().unbindDevice(unbindList, 0, object : Observer<Boolean> {
                         override fun onCompleted() {
                             IJBle.instance().resetShowList()
                         }
@@ -764,14 +764,14 @@ class BleFragment : BaseFragment() {
                     }
                 }
                 var batteryLevel = 0
-                val listIntegerss = showElectricity.toInt()
-                if (listIntegerss >= 80) {
+                val electricityValue = showElectricity.toInt()
+                if (electricityValue >= 80) {
                     batteryLevel = 100
                 } else {
                     // Below 80 the raw value is stretched by 1.2 and truncated, so 50 shows as 60
                     // and 79 shows as 94 (94.8 truncated). From 80 upward the bar is pinned at
                     // 100, so it never exceeds the ProgressBar's full mark.
-                    batteryLevel = (listIntegerss.toDouble() * 1.2).toInt()
+                    batteryLevel = (electricityValue.toDouble() * 1.2).toInt()
                 }
                 holder.v<ProgressBar>(R.id.battery).progress = batteryLevel
                 holder.clickItem(object : View.OnClickListener {
