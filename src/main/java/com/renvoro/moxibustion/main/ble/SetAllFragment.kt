@@ -41,10 +41,9 @@ class SetAllFragment : BaseIJTitleFragment() {
     var connectList: MutableList<DeviceBean> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val data = arguments
-        data?.let {
+        arguments?.let {
             val deviceList = it.getParcelableArrayList<DeviceBean>(KEY_LIST)
-            deviceList?.let { it1 -> selectorList.addAll(it1) }
+            deviceList?.let { list -> selectorList.addAll(list) }
         }
     }
 
