@@ -280,7 +280,7 @@ class SetAllFragment : BaseIJTitleFragment() {
 
     inner class DeviceAdapter(mAttachContext: Context) : RModelAdapter<DeviceBean>(mAttachContext) {
         init {
-            setModel(4)
+            setModel(RModelAdapter.MODEL_MULTI)
         }
 
         override fun onBindCommonView(holder: RBaseViewHolder, position: Int, bean: DeviceBean?) {
