@@ -26,6 +26,7 @@ import com.renvoro.moxibustion.helper.CheckDeviceUtil
 import com.renvoro.moxibustion.helper.IJBle
 import com.renvoro.moxibustion.http.bean.DeviceBean
 import com.clj.fastble.data.BleDevice
+import no.nordicsemi.android.dfu.DfuBaseService
 
 class BleUpdateFragment : BaseIJTitleFragment() {
 
@@ -176,17 +177,18 @@ class BleUpdateFragment : BaseIJTitleFragment() {
     }
 
     private fun updateProgressBar(progress: Int, error: Boolean) {
-        // -5 closes the loading dialog and shows the success dialog, and -6 reconnects to
-        // updateDeviceBean. Neither value is checked against the error flag, so order matters: an
-        // error always arrives here as 0 and falls through to the else branch.
+        // PROGRESS_DISCONNECTING (-5) closes the loading dialog and shows the success dialog, and
+        // PROGRESS_COMPLETED (-6) reconnects to updateDeviceBean. Neither value is checked against
+        // the error flag, so order matters: an error always arrives here as 0 and falls through to
+        // the else branch.
         when (progress) {
-            -5 -> {
+            DfuBaseService.PROGRESS_DISCONNECTING -> {
                 if (loadingDialog != null && loadingDialog!!.isShowing) {
                     loadingDialog!!.dismiss()
                 }
                 showSuccessDialog()
             }
-            -6 -> {
+            DfuBaseService.PROGRESS_COMPLETED -> {
                 IJBle.instance().connectDevice(updateDeviceBean)
             }
             else -> {
