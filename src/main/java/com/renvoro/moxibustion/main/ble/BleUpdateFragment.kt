@@ -146,8 +146,8 @@ class BleUpdateFragment : BaseIJTitleFragment() {
                 .setCanceledOnTouchOutside(false)
                 .setInitListener { dialog, viewHolder ->
                     update_progress_layout = viewHolder.v(R.id.update_progress_layout)
-                    loadingProgress = viewHolder.v(R.id.dfu_loading) as ProgressBar
-                    progressBar = viewHolder.v(R.id.update_progress) as SimpleProgressBar
+                    loadingProgress = viewHolder.v(R.id.dfu_loading)
+                    progressBar = viewHolder.v(R.id.update_progress)
                     update_percent = viewHolder.tv(R.id.update_percent)
                 }
                 .showAlertDialog()
