@@ -72,8 +72,7 @@ public class IJHttp {
     }
 
     public static String getRegistrationID(Context context) {
-        String registrationId = Root.initImei();
-        return registrationId;
+        return Root.initImei();
     }
 
     public static String baseParam() {
@@ -163,13 +162,13 @@ public class IJHttp {
      * 文章详情, 收藏url
      */
     public static String articleDetailUrl(String url) {
-        String string = "";
+        String headUrl = "";
         try {
-            string = LoginHelper.INSTANCE.getUserModel().getResult().getHeadUrl();
+            headUrl = LoginHelper.INSTANCE.getUserModel().getResult().getHeadUrl();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return BASE_URL + "/ijoouChinaApp/ijoou_App" + url +  "&ossHeadUrl=" + Uri.encode(string);
+        return BASE_URL + "/ijoouChinaApp/ijoou_App" + url +  "&ossHeadUrl=" + Uri.encode(headUrl);
     }
 
     /**
