@@ -198,8 +198,7 @@ public class CloudTTS implements MediaPlayer.OnCompletionListener {
         String signParams = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             signParams = treeMap.keySet().stream().collect(Collectors.joining());
-            String result = MD5.getMD5(SECRET_KEY.concat(signParams).getBytes());
-            return result;
+            return MD5.getMD5(SECRET_KEY.concat(signParams).getBytes());
         } else {
             return SIGNSTR;
         }
