@@ -40,9 +40,9 @@ public class Util {
             return toHexUtil(n);
 
         } else {
-            String t = toHex(n / 16);
-            int nn = n % 16;
-            sb.append(t).append(toHexUtil(nn));
+            String upperDigits = toHex(n / 16);
+            int lastDigit = n % 16;
+            sb.append(upperDigits).append(toHexUtil(lastDigit));
         }
         return sb.toString();
     }
