@@ -175,7 +175,7 @@ object VersionHelper {
                     dialog: Dialog,
                     dialogViewHolder: RBaseViewHolder
                 ) {
-                    val acd = dialogViewHolder.visible(R.id.not_tip_box, !isManualCheck)
+                    val notTipBox = dialogViewHolder.visible(R.id.not_tip_box, !isManualCheck)
                         .v<CheckBox>(R.id.not_tip_box)
 
                     dialogViewHolder.tv(R.id.version_des)?.text =
@@ -192,7 +192,7 @@ object VersionHelper {
                         R.id.ignore_button,
                         View.OnClickListener {
 
-                            if (acd.isChecked) {
+                            if (notTipBox.isChecked) {
                                 setIgnoreVersion(versionModel.result?.versionCode ?: "")
                             }
 
