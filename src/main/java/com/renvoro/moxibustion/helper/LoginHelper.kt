@@ -102,8 +102,8 @@ object LoginHelper {
         // Reads the saved JSON, not userModel, and needs a saved user with a result.
         val userJsonStr = Hawk.get("user_model_json", "")
         val gson = Gson()
-        val use = gson.fromJson(userJsonStr, UserModel::class.java)
-        return use.result
+        val user = gson.fromJson(userJsonStr, UserModel::class.java)
+        return user.result
     }
 
     /**
@@ -125,8 +125,8 @@ object LoginHelper {
                 super.onResult(map, umInfoBean, throwable, cancel)
                 // registerByWX hides the flow dialog through onEnd on both success and failure. A
                 // null map never reaches it, so the dialog is hidden below instead.
-                map?.let { json ->
-                    registerByWX(json, {
+                map?.let { userInfo ->
+                    registerByWX(userInfo, {
                         //关闭Flow
                         RDialog.hide(context)
                     }, {
