@@ -40,14 +40,14 @@ class ForgetPWFragment : BaseIJItemFragment() {
 
                 phoneEdit = holder.v<ExEditText>(R.id.phone_edit)
 
-                val aac = holder.v<VerifyButton>(R.id.verify_button)
+                val verifyButton = holder.v<VerifyButton>(R.id.verify_button)
                 holder.click(R.id.verify_button) {
 
                     if (phoneEdit!!.checkEmpty(true)) {
                         return@click
                     }
 
-                    aac.startCountDown()
+                    verifyButton.startCountDown()
 
                     addSubscription(
                             IJHttp.get()
@@ -61,12 +61,12 @@ class ForgetPWFragment : BaseIJItemFragment() {
                                             super.onEnd(data, error)
                                             data?.let {
                                                 if (!it.isSuccess()) {
-                                                    aac.endCountDown()
+                                                    verifyButton.endCountDown()
                                                 }
                                             }
 
                                             error?.let {
-                                                aac.endCountDown()
+                                                verifyButton.endCountDown()
                                             }
                                         }
                                     }))

@@ -42,12 +42,12 @@ class ModifyPWFragment : BaseIJItemFragment() {
                 pwEdit = holder.v(R.id.pw_edit)
                 holder.tv(R.id.mobile_view).text = LoginHelper.userModel?.result?.mobile ?: ""
 
-                val aac = holder.v<VerifyButton>(R.id.verify_button)
+                val verifyButton = holder.v<VerifyButton>(R.id.verify_button)
                 holder.click(R.id.verify_button) {
                     // The countdown starts before the request is sent. Only a failed result or an
                     // error ends it early, so the button can be pressed again; a null result with
                     // no error leaves it running.
-                    aac.startCountDown()
+                    verifyButton.startCountDown()
                     addSubscription(
                         IJHttp.get()
                             .sendCode(
@@ -66,10 +66,10 @@ class ModifyPWFragment : BaseIJItemFragment() {
                                 override fun onEnd(data: HttpBase?, error: Throwable?) {
                                     super.onEnd(data, error)
                                     if (data != null && !data.isSuccess()) {
-                                        aac.endCountDown()
+                                        verifyButton.endCountDown()
                                     }
                                     if (error != null) {
-                                        aac.endCountDown()
+                                        verifyButton.endCountDown()
                                     }
                                 }
                             })

@@ -37,11 +37,11 @@ class ModifyPhoneFragment : BaseIJItemFragment() {
                 // Falls back to an empty number when no user is loaded.
                 holder.tv(R.id.mobile_view).text = LoginHelper.userModel?.result?.mobile ?: ""
 
-                val aac = holder.v<VerifyButton>(R.id.verify_button)
+                val verifyButton = holder.v<VerifyButton>(R.id.verify_button)
                 holder.click(R.id.verify_button) {
                     // The countdown starts before the request is sent, so repeated taps are
                     // blocked while it is in flight; onEnd stops it again if sending fails.
-                    aac.startCountDown()
+                    verifyButton.startCountDown()
 
                     addSubscription(
                         IJHttp.get().sendCode(Http.getJsonBody(Json.to(Http.map("codeUsedType:4", "mobile:${LoginHelper.userModel?.result?.mobile ?: ""}"))))
@@ -54,10 +54,10 @@ class ModifyPhoneFragment : BaseIJItemFragment() {
                                     // error so the user can ask for a new code at once. On success
                                     // the countdown keeps running.
                                     if (base != null && !base.isSuccess) {
-                                        aac.endCountDown()
+                                        verifyButton.endCountDown()
                                     }
                                     if (error != null) {
-                                        aac.endCountDown()
+                                        verifyButton.endCountDown()
                                     }
                                 }
 
