@@ -37,7 +37,7 @@ class CodeLoginFragment : BaseIJItemFragment() {
                 .setClickListener {
                     FHelper.build(parentFragmentManager())
                             .showFragment(LoginFragment::class.java)
-                            .setArgs("key_to_login", false)
+                            .setArgs(LoginFragment.KEY_TO_LOGIN, false)
                             .remove(this)
                             .doIt()
                 }.build())
@@ -55,12 +55,12 @@ class CodeLoginFragment : BaseIJItemFragment() {
                 loginPhoneEdit?.let { et ->
                     et.setInputText(LoginFragment.lastLoginUser)
                 }
-                val aac = holder.v<VerifyButton>(R.id.verify_button)
+                val verifyButton = holder.v<VerifyButton>(R.id.verify_button)
                 holder.click(R.id.verify_button) {
 
                     loginPhoneEdit!!.apply {
                         if (this.isPhone()) {
-                            aac.startCountDown()
+                            verifyButton.startCountDown()
                             addSubscription(
 
                                     IJHttp.get()
@@ -85,7 +85,7 @@ class CodeLoginFragment : BaseIJItemFragment() {
                 holder.click(R.id.phone_login_view) {
                     FHelper.build(parentFragmentManager())
                             .showFragment(LoginFragment::class.java)
-                            .setArgs("key_to_login", true)
+                            .setArgs(LoginFragment.KEY_TO_LOGIN, true)
                             .remove(this@CodeLoginFragment)
                             .doIt()
                 }
