@@ -58,7 +58,7 @@ class LoginFragment : BaseIJItemFragment() {
                         return 2
                     }
 
-                    override fun M(position: Int, viewType: Int): Int {
+                    override fun getLayoutId(position: Int, viewType: Int): Int {
                         return if (position == 0) {
                             R.layout.pager_register_layout
                         } else {
@@ -66,8 +66,8 @@ class LoginFragment : BaseIJItemFragment() {
                         }
                     }
 
-                    override fun b(rootView: View, position: Int, viewType: Int) {
-                        super.b(rootView, position, viewType)
+                    override fun initItemView(rootView: View, position: Int, viewType: Int) {
+                        super.initItemView(rootView, position, viewType)
                         if (position == 0) {
                             registerPhoneEdit = holder.v(R.id.register_phone_edit)
                             registerPwEdit = holder.v(R.id.register_pw_edit)

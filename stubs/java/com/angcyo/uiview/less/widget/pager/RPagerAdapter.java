@@ -6,14 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-/** Pager adapter whose pages are inflated from {@link #M} and bound in {@link #b}. */
+/** Pager adapter whose pages are inflated from {@link #getLayoutId} and bound in {@link #initItemView}. */
 public abstract class RPagerAdapter extends PagerAdapter {
 
     /** Layout id of the page at {@code position}. */
-    public abstract int M(int position, int viewType);
+    public abstract int getLayoutId(int position, int viewType);
 
     /** Binds a page after its layout is inflated. */
-    public void b(View rootView, int position, int viewType) {
+    public void initItemView(View rootView, int position, int viewType) {
     }
 
     public int getItemType(int position) {
@@ -23,9 +23,9 @@ public abstract class RPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         int viewType = getItemType(position);
-        View root = LayoutInflater.from(container.getContext()).inflate(M(position, viewType), container, false);
+        View root = LayoutInflater.from(container.getContext()).inflate(getLayoutId(position, viewType), container, false);
         container.addView(root);
-        b(root, position, viewType);
+        initItemView(root, position, viewType);
         return root;
     }
 
