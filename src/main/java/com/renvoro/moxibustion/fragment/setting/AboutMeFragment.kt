@@ -1,6 +1,5 @@
 package com.renvoro.moxibustion.fragment.setting
 
-import android.app.Activity
 import android.content.DialogInterface
 
 import com.angcyo.uiview.less.recycler.RBaseViewHolder
@@ -46,7 +45,7 @@ class AboutMeFragment : BaseIJItemFragment() {
                         // than called directly, so whether it runs depends on that login check.
                         LoginHelper.checkLogin(requireActivity(), parentFragmentManager()) {
                             UM.shareWeb(
-                                requireActivity() as Activity,
+                                requireActivity(),
                                 SHARE_MEDIA.WEIXIN,
                                 IJHttp.register(),
                                 R.mipmap.logo,
