@@ -73,7 +73,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                         // success it keeps running.
                         verifyButton.startCountDown()
 
-                        val requestBody = IJHttp.get().sendCode(
+                        val request = IJHttp.get().sendCode(
                             Http.getJsonBody(
                                 Json.to(
                                     Http.map(
@@ -83,7 +83,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                                 )
                             )
                         )
-                        addSubscription(requestBody.compose(Http.transformerBean(HttpBase::class.java))
+                        addSubscription(request.compose(Http.transformerBean(HttpBase::class.java))
                             .subscribe(object : IJHttpSubscriber<HttpBase>() {
                                 override fun onEnd(base: HttpBase?, error: Throwable?) {
                                     super.onEnd(base, error)
@@ -145,7 +145,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
      * 微信用户先以 isConfirm:false 绑定, 返回 1010 时弹框确认后再确认绑定
      */
     fun bindPhoneWxFirst(phone: String) {
-        val requestBody = IJHttp.get().bindMobile(
+        val request = IJHttp.get().bindMobile(
             Http.getJsonBody(
                 Json.to(
                     Http.map(
@@ -160,7 +160,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                 )
             )
         )
-        addSubscription(requestBody.compose(Http.transformerBean(HttpBase::class.java))
+        addSubscription(request.compose(Http.transformerBean(HttpBase::class.java))
             .subscribe(object : IJHttpSubscriber<HttpBase>() {
 
                 override fun onStart() {
@@ -208,7 +208,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
      * only after confirming the 1010 dialog.
      */
     fun bindPhone(phone: String) {
-        val requestBody = IJHttp.get().bindMobile(
+        val request = IJHttp.get().bindMobile(
             Http.getJsonBody(
                 Json.to(
                     Http.map(
@@ -223,7 +223,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                 )
             )
         )
-        addSubscription(requestBody.compose(Http.transformerBean(HttpBase::class.java))
+        addSubscription(request.compose(Http.transformerBean(HttpBase::class.java))
             .subscribe(object : IJHttpSubscriber<HttpBase>() {
 
                 override fun onStart() {
@@ -265,7 +265,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
     fun changeBindPhoneWxFirst(phone: String) {
         // Same confirm-first flow as bindPhoneWxFirst, but against changeMobile. The positive
         // button of the 1010 dialog leads to changeBindPhone.
-        val requestBody = IJHttp.get().changeMobile(
+        val request = IJHttp.get().changeMobile(
             Http.getJsonBody(
                 Json.to(
                     Http.map(
@@ -283,7 +283,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                 )
             )
         )
-        addSubscription(requestBody.compose(Http.transformerBean(HttpBase::class.java))
+        addSubscription(request.compose(Http.transformerBean(HttpBase::class.java))
             .subscribe(object : IJHttpSubscriber<HttpBase>() {
 
                 override fun onStart() {
@@ -327,7 +327,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
      * it through the 1010 dialog.
      */
     fun changeBindPhone(phone: String) {
-        val requestBody = IJHttp.get().changeMobile(
+        val request = IJHttp.get().changeMobile(
             Http.getJsonBody(
                 Json.to(
                     Http.map(
@@ -344,7 +344,7 @@ class BindPhoneFragment : BaseIJItemFragment() {
                 )
             )
         )
-        addSubscription(requestBody.compose(Http.transformerBean(HttpBase::class.java))
+        addSubscription(request.compose(Http.transformerBean(HttpBase::class.java))
             .subscribe(object : IJHttpSubscriber<HttpBase>() {
 
                 override fun onStart() {
