@@ -123,7 +123,7 @@ class SettingFragment : BaseIJItemFragment(), LoginCallback {
                             RDialog.build(mAttachContext)
                                 .setDialogMessage("确定清理缓存?")
                                 .setPositiveButtonText("清理")
-                                .setPositiveButtonListener { di, i ->
+                                .setPositiveButtonListener { dialog, which ->
                                     RCacheManager.instance().clearCacheFolder()
                                         .subscribe {
                                             // The row is rebound only after the clear has emitted,
