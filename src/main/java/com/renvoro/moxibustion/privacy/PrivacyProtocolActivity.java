@@ -38,10 +38,10 @@ public class PrivacyProtocolActivity extends BaseAppCompatActivity {
      * Must run after setContentView, because findViewById needs the inflated layout.
      */
     private void initView(){
-        mWebView = (X5WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.loadUrl(loadUrl);
-        backView = (ImageView) findViewById(R.id.btn_back);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        backView = findViewById(R.id.btn_back);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(titleStr);
 
         backView.setOnClickListener(new View.OnClickListener() {
