@@ -141,26 +141,26 @@ class HomeFragment : BaseExItemFragment() {
                     super.onClickControlItem(position, dataBean)
                     //点击控制器
                     when (dataBean.type) {
-                        1 -> {
+                        ControlItemHolder.ITEM_TYPE_POINT -> {
                             //穴位
                             IJHttp.control3()
                             FHelper.build(parentFragmentManager())
                                 .showFragment(PointFragment())
                                 .doIt()
                         }
-                        2 -> {
+                        ControlItemHolder.ITEM_TYPE_RECIPE -> {
                             //条理食补
                             IJHttp.control2()
                             FHelper.build(parentFragmentManager())
                                 .showFragment(RecipeFragment())
                                 .doIt()
                         }
-                        3 -> {
+                        ControlItemHolder.ITEM_TYPE_QUESTION -> {
                             //公众号文章
                             IJHttp.control4()
                             IJWebFragment.start(parentFragmentManager(),"http://mp.weixin.qq.com/s?__biz=MzU0NTYwMDg1NQ==&mid=100003969&idx=1&sn=bea328935ed1fa11b97cf3e1babf3163&chksm=7b6b34b94c1cbdaf5bc59e216989c03a9c5d982201954728916cf703702ca3f38061e45055ad#rd")
                         }
-                        4 -> {
+                        ControlItemHolder.ITEM_TYPE_SHOP -> {
                             //铜钱
                             IJHttp.control4()
                             IJWebFragment.start(parentFragmentManager(),"https://h5.youzan.com/wscshop/home/kxG600kZq7?alias=kxG600kZq7&redirect_count=1&sl=41XDOd&sf=wx_sm&is_share=1")
@@ -168,7 +168,7 @@ class HomeFragment : BaseExItemFragment() {
                         // The health ledger opens only after the login check passes. The user id
                         // is read inside the callback, so it belongs to the user who has just
                         // logged in.
-                        5 -> {
+                        ControlItemHolder.ITEM_TYPE_CHECK_IN -> {
                             //我的健康账本
                             LoginHelper.checkLogin(requireActivity(), parentFragmentManager()) {
                                 IJWebFragment.start(parentFragmentManager(),"https://app.example/healthApp/index.html#/?userId=${LoginHelper.geUserInfo().userId}&openId=userId")
