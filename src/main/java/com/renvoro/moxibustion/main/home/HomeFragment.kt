@@ -9,6 +9,7 @@ import android.view.View
 import com.angcyo.http.Http
 import com.angcyo.http.Json
 import com.angcyo.uiview.less.base.BaseExItemFragment
+import com.angcyo.uiview.less.iview.AffectUI
 import com.angcyo.uiview.less.recycler.RBaseViewHolder
 import com.angcyo.uiview.less.recycler.adapter.RBaseAdapter
 import com.angcyo.uiview.less.recycler.item.IExStringDataType
@@ -84,7 +85,7 @@ class HomeFragment : BaseExItemFragment() {
         })
 
         // The search title bar replaces the default one before this runs.
-        switchAffectUI(2)
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun registerItems(allRegItems: ArrayList<RExItem<String, IExStringDataType>>) {
@@ -239,7 +240,7 @@ class HomeFragment : BaseExItemFragment() {
                 .map(object : Func1<BannerModel, BannerModel> {
                     override fun call(model: BannerModel): BannerModel? {
                         if (model.isSuccess) {
-                            switchAffectUI(1)
+                            switchAffectUI(AffectUI.AFFECT_CONTENT)
                             getExItemAdapter()?.replaceData(model)
                         } else {
                             // Throwing here ends the whole chain with an error. The controller,

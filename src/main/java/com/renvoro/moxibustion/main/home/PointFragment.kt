@@ -76,7 +76,7 @@ class PointFragment : BaseIJTitleFragment() {
             }
         })
 
-        switchAffectUI(2)
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun getContentLayoutId(): Int {
@@ -89,11 +89,11 @@ class PointFragment : BaseIJTitleFragment() {
 
     override fun onAffectChange(affectUI: AffectUI, fromAffect: Int, toAffect: Int, fromView: View?, toView: View?) {
         super.onAffectChange(affectUI, fromAffect, toAffect, fromView, toView)
-        // State 2 starts the load after a 160 ms delay. State 1 builds the lists from
-        // allPointModel, so it must only be entered once loadData has stored a result.
-        if (toAffect == 2) {
+        // The loading state starts the load after a 160 ms delay. The content state builds the
+        // lists from allPointModel, so it must only be entered once loadData has stored a result.
+        if (toAffect == AffectUI.AFFECT_LOADING) {
             baseViewHolder.postDelay(160) { loadData() }
-        } else if (toAffect == 1) {
+        } else if (toAffect == AffectUI.AFFECT_CONTENT) {
             val tv = baseViewHolder.tv(R.id.title_tip_view)
             tv.setText("最近访问")
 
@@ -253,17 +253,17 @@ class PointFragment : BaseIJTitleFragment() {
                         super.onEnd(bean, error)
 
                         bean?.let {
-                            // Stored even when the response is unsuccessful. The content state (1)
-                            // is entered only on success, and any error switches to state 4.
+                            // Stored even when the response is unsuccessful. The content state
+                            // is entered only on success, and any error switches to the error state.
                             allPointModel = bean
 
                             if (it.isSuccess) {
-                                switchAffectUI(1)
+                                switchAffectUI(AffectUI.AFFECT_CONTENT)
                             }
                         }
 
                         error?.let {
-                            switchAffectUI(4)
+                            switchAffectUI(AffectUI.AFFECT_ERROR)
                         }
                     }
                 }))

@@ -80,13 +80,13 @@ class RecipeFragment : BaseIJTitleFragment() {
 
         baseViewHolder.gone(R.id.sort_text_view)
 
-        // Entering state 2 triggers loadData through onAffectChange.
-        switchAffectUI(2)
+        // Entering the loading state triggers loadData through onAffectChange.
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun onAffectChange(affectUI: AffectUI, fromAffect: Int, toAffect: Int, fromView: View?, toView: View?) {
         super.onAffectChange(affectUI, fromAffect, toAffect, fromView, toView)
-        if (toAffect == 1) {
+        if (toAffect == AffectUI.AFFECT_CONTENT) {
             baseViewHolder.tv(R.id.title_tip_view).setText("常见疾病")
 
             updateHistory()
@@ -131,8 +131,8 @@ class RecipeFragment : BaseIJTitleFragment() {
 
             }
 
-        } else if (toAffect == 2) {
-            // Loading starts 160 ms after entering state 2.
+        } else if (toAffect == AffectUI.AFFECT_LOADING) {
+            // Loading starts 160 ms after entering the loading state.
             baseViewHolder.postDelay(160L) { loadData() }
         }
     }
@@ -280,8 +280,8 @@ class RecipeFragment : BaseIJTitleFragment() {
                         .map(object : Func1<AllRecipeModel, AllRecipeModel> {
                             override fun call(allRecipeModel: AllRecipeModel): AllRecipeModel {
 
-                                // Rebuilt on the io scheduler before onEnd switches to state 1,
-                                // where RightAdapter is built over this list.
+                                // Rebuilt on the io scheduler before onEnd switches to the content
+                                // state, where RightAdapter is built over this list.
                                 allResult.clear()
 
                                 //分类
@@ -357,18 +357,18 @@ class RecipeFragment : BaseIJTitleFragment() {
                             override fun onEnd(data: AllRecipeModel?, error: Throwable?) {
                                 super.onEnd(data, error)
                                 // A non-null but unsuccessful response is still stored. With no
-                                // error it leaves the UI where it is rather than switching to 1 or
-                                // 4.
+                                // error it leaves the UI where it is rather than switching to the
+                                // content or error state.
                                 if (data != null) {
                                     allRecipeModel = data
                                     if (data.isSuccess) {
-                                        switchAffectUI(1)
+                                        switchAffectUI(AffectUI.AFFECT_CONTENT)
                                     }
                                 }
 
-                                // Any error switches to state 4, even if data was set above.
+                                // Any error switches to the error state, even if data was set above.
                                 if (error != null) {
-                                    switchAffectUI(4)
+                                    switchAffectUI(AffectUI.AFFECT_ERROR)
                                 }
                             }
                         })
