@@ -276,7 +276,7 @@ class PointFragment : BaseIJTitleFragment() {
     inner class LeftAdapter(datas: List<AllPointModel.ResultBean>) : RModelAdapter<AllPointModel.ResultBean>(null, datas) {
 
         init {
-            setModel(2)
+            setModel(RModelAdapter.MODEL_SINGLE)
         }
 
         override fun onBindCommonView(holder: RBaseViewHolder, posInData: Int, bean: AllPointModel.ResultBean?) {

@@ -145,7 +145,7 @@ class RecipeFragment : BaseIJTitleFragment() {
             RModelAdapter<AllRecipeModel.ResultBean.ClassificationListBean>(null, datas) {
 
         init {
-            setModel(2)
+            setModel(RModelAdapter.MODEL_SINGLE)
         }
 
         override fun getItemLayoutId(viewType: Int): Int {
