@@ -145,14 +145,13 @@ class PointFragment : BaseIJTitleFragment() {
                 baseViewHolder.rv(R.id.center_recycler_view).setAdapter(centerAdapter)
 
                 val waveBarView = baseViewHolder.v<WaveSideBarView>(R.id.wave_bar_view)
-                waveBarView as WaveSideBarView
                 waveBarView.setLetters(allLetter)
                 // The letter is looked up in allLetter, which has the same order as the groups in
                 // the center list.
-                waveBarView.setOnTouchLetterChangeListener { sideString, buildPosition ->
-                    IJHttp.userBehavior("穴位列表页 - 经络", "点击经络列表切换位置", "meridian", buildPosition)
+                waveBarView.setOnTouchLetterChangeListener { touching, letter ->
+                    IJHttp.userBehavior("穴位列表页 - 经络", "点击经络列表切换位置", "meridian", letter)
                     baseViewHolder.rv(R.id.center_recycler_view)
-                            .scrollToFirst(allLetter.indexOf(buildPosition))
+                            .scrollToFirst(allLetter.indexOf(letter))
                 }
             }
         }
@@ -214,10 +213,10 @@ class PointFragment : BaseIJTitleFragment() {
                                 // case-insensitively) form one group. For example, sorted items A,
                                 // A, B give allLetter [A, B] and allSortPoint [[A, A], [B]]. So an
                                 // index in allLetter is also a position in the center list.
-                                for (acupointList in acupointListBeans) {
+                                for (acupoint in acupointListBeans) {
                                     //当匹配不到首字母时,认为是新的一组开始
-                                    if (!currentFirstPinyin.equals(acupointList.firstPinyin, true)) {
-                                        currentFirstPinyin = acupointList.firstPinyin
+                                    if (!currentFirstPinyin.equals(acupoint.firstPinyin, true)) {
+                                        currentFirstPinyin = acupoint.firstPinyin
                                         allLetter.add(currentFirstPinyin)
 
                                         currentResultBean?.let {
@@ -230,7 +229,7 @@ class PointFragment : BaseIJTitleFragment() {
                                         currentResultBean = AllPointModel.ResultBean()
                                         currentResultBean?.acupointList = mutableListOf()
                                     }
-                                    currentResultBean?.acupointList?.add(acupointList)
+                                    currentResultBean?.acupointList?.add(acupoint)
                                 }
 
                                 // The last group is never closed inside the loop, so it is added
