@@ -42,7 +42,7 @@ class RecipeFragment : BaseIJTitleFragment() {
     var allRecipeModel: AllRecipeModel? = null
 
     var historyValue: String = ""
-        get() = Hawk.get("recipe_history_value", "") as String
+        get() = Hawk.get("recipe_history_value", "")
         set(value) {
             field = value
             // The new entry goes first and any stored entry equal to it is dropped. For example,
@@ -104,7 +104,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
                         //滚动停止
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             val firstVisibleItemIndex = baseViewHolder.rv(R.id.right_recycler_view).firstVisibleItemIndex
                             baseViewHolder.rv(R.id.left_recycler_view).scrollToFirst(firstVisibleItemIndex)
                             leftAdapter.setSelectorPosition(firstVisibleItemIndex, null, false)
