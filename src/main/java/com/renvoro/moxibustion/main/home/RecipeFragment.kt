@@ -212,11 +212,11 @@ class RecipeFragment : BaseIJTitleFragment() {
                                                 return R.layout.item_point_flow_sub_layout
                                             }
 
-                                            override fun onInitView(view1: View, symptom: AllRecipeModel.ResultBean.SymptomListBean?, index1: Int) {
-                                                super.onInitView(view1, symptom, index1)
+                                            override fun onInitView(symptomView: View, symptom: AllRecipeModel.ResultBean.SymptomListBean?, symptomIndex: Int) {
+                                                super.onInitView(symptomView, symptom, symptomIndex)
                                                 if (symptom != null) {
-                                                    view1.findViewById<TextView>(R.id.text_view).text = symptom.symptomName
-                                                    view1.setOnClickListener {
+                                                    symptomView.findViewById<TextView>(R.id.text_view).text = symptom.symptomName
+                                                    symptomView.setOnClickListener {
 
                                                         IJHttp.userBehavior("症状列表页面","点击列表进入详情",
                                                                 "symptom", symptom.id.toString()
@@ -286,10 +286,10 @@ class RecipeFragment : BaseIJTitleFragment() {
 
                                 //分类
                                 for (classificationListBean in allRecipeModel.result.classificationList) {
-                                    val symptomList = AllRecipeModel.ResultBean()
-                                    symptomList.symptomList = mutableListOf()
-                                    symptomList.classificationListBean = classificationListBean
-                                    allResult.add(symptomList)
+                                    val resultBean = AllRecipeModel.ResultBean()
+                                    resultBean.symptomList = mutableListOf()
+                                    resultBean.classificationListBean = classificationListBean
+                                    allResult.add(resultBean)
 
                                     //症状
                                     for (symptomBean in allRecipeModel.result.symptomList) {
@@ -298,7 +298,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                                         // firstId.
                                         if (TextUtils.equals(symptomBean.firstId.toString(),
                                                         classificationListBean.id.toString())) {
-                                            symptomList.symptomList.add(symptomBean)
+                                            resultBean.symptomList.add(symptomBean)
                                         }
                                     }
                                 }
@@ -312,7 +312,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                                     var resultWrapper2: ResultWrapper2? = null
                                     // Holds the previous symptom's secondId; -1 means no symptom
                                     // has been seen yet in this classification.
-                                    var lastFirstId = -1
+                                    var lastSecondId = -1
 
                                     val wrapper1 = ResultWrapper1()
                                     wrapper1.wrapper2List = mutableListOf()
@@ -325,10 +325,10 @@ class RecipeFragment : BaseIJTitleFragment() {
                                             resultWrapper2.listBeans = mutableListOf()
                                         }
 
-                                        if (lastFirstId != -1) {
+                                        if (lastSecondId != -1) {
                                             // A change of secondId from the previous symptom
                                             // closes the current ResultWrapper2 and starts a new one.
-                                            if (lastFirstId != listBean.secondId) {
+                                            if (lastSecondId != listBean.secondId) {
                                                 wrapper1.wrapper2List.add(resultWrapper2)
                                                 resultWrapper2 = ResultWrapper2()
                                                 resultWrapper2.listBeans = mutableListOf()
@@ -336,7 +336,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                                         }
                                         resultWrapper2.listBeans.add(listBean)
 
-                                        lastFirstId = listBean.secondId
+                                        lastSecondId = listBean.secondId
                                     }
 
                                     // The last run is never closed inside the loop, so it is
