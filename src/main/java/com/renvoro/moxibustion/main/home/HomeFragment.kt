@@ -9,6 +9,7 @@ import android.view.View
 import com.angcyo.http.Http
 import com.angcyo.http.Json
 import com.angcyo.uiview.less.base.BaseExItemFragment
+import com.angcyo.uiview.less.iview.AffectUI
 import com.angcyo.uiview.less.recycler.RBaseViewHolder
 import com.angcyo.uiview.less.recycler.adapter.RBaseAdapter
 import com.angcyo.uiview.less.recycler.item.IExStringDataType
@@ -84,7 +85,7 @@ class HomeFragment : BaseExItemFragment() {
         })
 
         // The search title bar replaces the default one before this runs.
-        switchAffectUI(2)
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun registerItems(allRegItems: ArrayList<RExItem<String, IExStringDataType>>) {
@@ -141,26 +142,26 @@ class HomeFragment : BaseExItemFragment() {
                     super.onClickControlItem(position, dataBean)
                     //点击控制器
                     when (dataBean.type) {
-                        1 -> {
+                        ControlItemHolder.ITEM_TYPE_POINT -> {
                             //穴位
                             IJHttp.control3()
                             FHelper.build(parentFragmentManager())
                                 .showFragment(PointFragment())
                                 .doIt()
                         }
-                        2 -> {
+                        ControlItemHolder.ITEM_TYPE_RECIPE -> {
                             //条理食补
                             IJHttp.control2()
                             FHelper.build(parentFragmentManager())
                                 .showFragment(RecipeFragment())
                                 .doIt()
                         }
-                        3 -> {
+                        ControlItemHolder.ITEM_TYPE_QUESTION -> {
                             //公众号文章
                             IJHttp.control4()
                             IJWebFragment.start(parentFragmentManager(),"http://mp.weixin.qq.com/s?__biz=MzU0NTYwMDg1NQ==&mid=100003969&idx=1&sn=bea328935ed1fa11b97cf3e1babf3163&chksm=7b6b34b94c1cbdaf5bc59e216989c03a9c5d982201954728916cf703702ca3f38061e45055ad#rd")
                         }
-                        4 -> {
+                        ControlItemHolder.ITEM_TYPE_SHOP -> {
                             //铜钱
                             IJHttp.control4()
                             IJWebFragment.start(parentFragmentManager(),"https://h5.youzan.com/wscshop/home/kxG600kZq7?alias=kxG600kZq7&redirect_count=1&sl=41XDOd&sf=wx_sm&is_share=1")
@@ -168,7 +169,7 @@ class HomeFragment : BaseExItemFragment() {
                         // The health ledger opens only after the login check passes. The user id
                         // is read inside the callback, so it belongs to the user who has just
                         // logged in.
-                        5 -> {
+                        ControlItemHolder.ITEM_TYPE_CHECK_IN -> {
                             //我的健康账本
                             LoginHelper.checkLogin(requireActivity(), parentFragmentManager()) {
                                 IJWebFragment.start(parentFragmentManager(),"https://app.example/healthApp/index.html#/?userId=${LoginHelper.geUserInfo().userId}&openId=userId")
@@ -239,7 +240,7 @@ class HomeFragment : BaseExItemFragment() {
                 .map(object : Func1<BannerModel, BannerModel> {
                     override fun call(model: BannerModel): BannerModel? {
                         if (model.isSuccess) {
-                            switchAffectUI(1)
+                            switchAffectUI(AffectUI.AFFECT_CONTENT)
                             getExItemAdapter()?.replaceData(model)
                         } else {
                             // Throwing here ends the whole chain with an error. The controller,

@@ -76,7 +76,7 @@ class PointFragment : BaseIJTitleFragment() {
             }
         })
 
-        switchAffectUI(2)
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun getContentLayoutId(): Int {
@@ -89,11 +89,11 @@ class PointFragment : BaseIJTitleFragment() {
 
     override fun onAffectChange(affectUI: AffectUI, fromAffect: Int, toAffect: Int, fromView: View?, toView: View?) {
         super.onAffectChange(affectUI, fromAffect, toAffect, fromView, toView)
-        // State 2 starts the load after a 160 ms delay. State 1 builds the lists from
-        // allPointModel, so it must only be entered once loadData has stored a result.
-        if (toAffect == 2) {
+        // The loading state starts the load after a 160 ms delay. The content state builds the
+        // lists from allPointModel, so it must only be entered once loadData has stored a result.
+        if (toAffect == AffectUI.AFFECT_LOADING) {
             baseViewHolder.postDelay(160) { loadData() }
-        } else if (toAffect == 1) {
+        } else if (toAffect == AffectUI.AFFECT_CONTENT) {
             val tv = baseViewHolder.tv(R.id.title_tip_view)
             tv.setText("最近访问")
 
@@ -145,14 +145,13 @@ class PointFragment : BaseIJTitleFragment() {
                 baseViewHolder.rv(R.id.center_recycler_view).setAdapter(centerAdapter)
 
                 val waveBarView = baseViewHolder.v<WaveSideBarView>(R.id.wave_bar_view)
-                waveBarView as WaveSideBarView
                 waveBarView.setLetters(allLetter)
                 // The letter is looked up in allLetter, which has the same order as the groups in
                 // the center list.
-                waveBarView.setOnTouchLetterChangeListener { sideString, buildPosition ->
-                    IJHttp.userBehavior("穴位列表页 - 经络", "点击经络列表切换位置", "meridian", buildPosition)
+                waveBarView.setOnTouchLetterChangeListener { touching, letter ->
+                    IJHttp.userBehavior("穴位列表页 - 经络", "点击经络列表切换位置", "meridian", letter)
                     baseViewHolder.rv(R.id.center_recycler_view)
-                            .scrollToFirst(allLetter.indexOf(buildPosition))
+                            .scrollToFirst(allLetter.indexOf(letter))
                 }
             }
         }
@@ -214,10 +213,10 @@ class PointFragment : BaseIJTitleFragment() {
                                 // case-insensitively) form one group. For example, sorted items A,
                                 // A, B give allLetter [A, B] and allSortPoint [[A, A], [B]]. So an
                                 // index in allLetter is also a position in the center list.
-                                for (acupointList in acupointListBeans) {
+                                for (acupoint in acupointListBeans) {
                                     //当匹配不到首字母时,认为是新的一组开始
-                                    if (!currentFirstPinyin.equals(acupointList.firstPinyin, true)) {
-                                        currentFirstPinyin = acupointList.firstPinyin
+                                    if (!currentFirstPinyin.equals(acupoint.firstPinyin, true)) {
+                                        currentFirstPinyin = acupoint.firstPinyin
                                         allLetter.add(currentFirstPinyin)
 
                                         currentResultBean?.let {
@@ -230,7 +229,7 @@ class PointFragment : BaseIJTitleFragment() {
                                         currentResultBean = AllPointModel.ResultBean()
                                         currentResultBean?.acupointList = mutableListOf()
                                     }
-                                    currentResultBean?.acupointList?.add(acupointList)
+                                    currentResultBean?.acupointList?.add(acupoint)
                                 }
 
                                 // The last group is never closed inside the loop, so it is added
@@ -253,17 +252,17 @@ class PointFragment : BaseIJTitleFragment() {
                         super.onEnd(bean, error)
 
                         bean?.let {
-                            // Stored even when the response is unsuccessful. The content state (1)
-                            // is entered only on success, and any error switches to state 4.
+                            // Stored even when the response is unsuccessful. The content state
+                            // is entered only on success, and any error switches to the error state.
                             allPointModel = bean
 
                             if (it.isSuccess) {
-                                switchAffectUI(1)
+                                switchAffectUI(AffectUI.AFFECT_CONTENT)
                             }
                         }
 
                         error?.let {
-                            switchAffectUI(4)
+                            switchAffectUI(AffectUI.AFFECT_ERROR)
                         }
                     }
                 }))
@@ -276,7 +275,7 @@ class PointFragment : BaseIJTitleFragment() {
     inner class LeftAdapter(datas: List<AllPointModel.ResultBean>) : RModelAdapter<AllPointModel.ResultBean>(null, datas) {
 
         init {
-            setModel(2)
+            setModel(RModelAdapter.MODEL_SINGLE)
         }
 
         override fun onBindCommonView(holder: RBaseViewHolder, posInData: Int, bean: AllPointModel.ResultBean?) {

@@ -42,7 +42,7 @@ class RecipeFragment : BaseIJTitleFragment() {
     var allRecipeModel: AllRecipeModel? = null
 
     var historyValue: String = ""
-        get() = Hawk.get("recipe_history_value", "") as String
+        get() = Hawk.get("recipe_history_value", "")
         set(value) {
             field = value
             // The new entry goes first and any stored entry equal to it is dropped. For example,
@@ -80,13 +80,13 @@ class RecipeFragment : BaseIJTitleFragment() {
 
         baseViewHolder.gone(R.id.sort_text_view)
 
-        // Entering state 2 triggers loadData through onAffectChange.
-        switchAffectUI(2)
+        // Entering the loading state triggers loadData through onAffectChange.
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun onAffectChange(affectUI: AffectUI, fromAffect: Int, toAffect: Int, fromView: View?, toView: View?) {
         super.onAffectChange(affectUI, fromAffect, toAffect, fromView, toView)
-        if (toAffect == 1) {
+        if (toAffect == AffectUI.AFFECT_CONTENT) {
             baseViewHolder.tv(R.id.title_tip_view).setText("常见疾病")
 
             updateHistory()
@@ -104,7 +104,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
                         //滚动停止
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             val firstVisibleItemIndex = baseViewHolder.rv(R.id.right_recycler_view).firstVisibleItemIndex
                             baseViewHolder.rv(R.id.left_recycler_view).scrollToFirst(firstVisibleItemIndex)
                             leftAdapter.setSelectorPosition(firstVisibleItemIndex, null, false)
@@ -131,8 +131,8 @@ class RecipeFragment : BaseIJTitleFragment() {
 
             }
 
-        } else if (toAffect == 2) {
-            // Loading starts 160 ms after entering state 2.
+        } else if (toAffect == AffectUI.AFFECT_LOADING) {
+            // Loading starts 160 ms after entering the loading state.
             baseViewHolder.postDelay(160L) { loadData() }
         }
     }
@@ -145,7 +145,7 @@ class RecipeFragment : BaseIJTitleFragment() {
             RModelAdapter<AllRecipeModel.ResultBean.ClassificationListBean>(null, datas) {
 
         init {
-            setModel(2)
+            setModel(RModelAdapter.MODEL_SINGLE)
         }
 
         override fun getItemLayoutId(viewType: Int): Int {
@@ -212,11 +212,11 @@ class RecipeFragment : BaseIJTitleFragment() {
                                                 return R.layout.item_point_flow_sub_layout
                                             }
 
-                                            override fun onInitView(view1: View, symptom: AllRecipeModel.ResultBean.SymptomListBean?, index1: Int) {
-                                                super.onInitView(view1, symptom, index1)
+                                            override fun onInitView(symptomView: View, symptom: AllRecipeModel.ResultBean.SymptomListBean?, symptomIndex: Int) {
+                                                super.onInitView(symptomView, symptom, symptomIndex)
                                                 if (symptom != null) {
-                                                    view1.findViewById<TextView>(R.id.text_view).text = symptom.symptomName
-                                                    view1.setOnClickListener {
+                                                    symptomView.findViewById<TextView>(R.id.text_view).text = symptom.symptomName
+                                                    symptomView.setOnClickListener {
 
                                                         IJHttp.userBehavior("症状列表页面","点击列表进入详情",
                                                                 "symptom", symptom.id.toString()
@@ -280,16 +280,16 @@ class RecipeFragment : BaseIJTitleFragment() {
                         .map(object : Func1<AllRecipeModel, AllRecipeModel> {
                             override fun call(allRecipeModel: AllRecipeModel): AllRecipeModel {
 
-                                // Rebuilt on the io scheduler before onEnd switches to state 1,
-                                // where RightAdapter is built over this list.
+                                // Rebuilt on the io scheduler before onEnd switches to the content
+                                // state, where RightAdapter is built over this list.
                                 allResult.clear()
 
                                 //分类
                                 for (classificationListBean in allRecipeModel.result.classificationList) {
-                                    val symptomList = AllRecipeModel.ResultBean()
-                                    symptomList.symptomList = mutableListOf()
-                                    symptomList.classificationListBean = classificationListBean
-                                    allResult.add(symptomList)
+                                    val resultBean = AllRecipeModel.ResultBean()
+                                    resultBean.symptomList = mutableListOf()
+                                    resultBean.classificationListBean = classificationListBean
+                                    allResult.add(resultBean)
 
                                     //症状
                                     for (symptomBean in allRecipeModel.result.symptomList) {
@@ -298,7 +298,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                                         // firstId.
                                         if (TextUtils.equals(symptomBean.firstId.toString(),
                                                         classificationListBean.id.toString())) {
-                                            symptomList.symptomList.add(symptomBean)
+                                            resultBean.symptomList.add(symptomBean)
                                         }
                                     }
                                 }
@@ -312,7 +312,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                                     var resultWrapper2: ResultWrapper2? = null
                                     // Holds the previous symptom's secondId; -1 means no symptom
                                     // has been seen yet in this classification.
-                                    var lastFirstId = -1
+                                    var lastSecondId = -1
 
                                     val wrapper1 = ResultWrapper1()
                                     wrapper1.wrapper2List = mutableListOf()
@@ -325,10 +325,10 @@ class RecipeFragment : BaseIJTitleFragment() {
                                             resultWrapper2.listBeans = mutableListOf()
                                         }
 
-                                        if (lastFirstId != -1) {
+                                        if (lastSecondId != -1) {
                                             // A change of secondId from the previous symptom
                                             // closes the current ResultWrapper2 and starts a new one.
-                                            if (lastFirstId != listBean.secondId) {
+                                            if (lastSecondId != listBean.secondId) {
                                                 wrapper1.wrapper2List.add(resultWrapper2)
                                                 resultWrapper2 = ResultWrapper2()
                                                 resultWrapper2.listBeans = mutableListOf()
@@ -336,7 +336,7 @@ class RecipeFragment : BaseIJTitleFragment() {
                                         }
                                         resultWrapper2.listBeans.add(listBean)
 
-                                        lastFirstId = listBean.secondId
+                                        lastSecondId = listBean.secondId
                                     }
 
                                     // The last run is never closed inside the loop, so it is
@@ -357,18 +357,18 @@ class RecipeFragment : BaseIJTitleFragment() {
                             override fun onEnd(data: AllRecipeModel?, error: Throwable?) {
                                 super.onEnd(data, error)
                                 // A non-null but unsuccessful response is still stored. With no
-                                // error it leaves the UI where it is rather than switching to 1 or
-                                // 4.
+                                // error it leaves the UI where it is rather than switching to the
+                                // content or error state.
                                 if (data != null) {
                                     allRecipeModel = data
                                     if (data.isSuccess) {
-                                        switchAffectUI(1)
+                                        switchAffectUI(AffectUI.AFFECT_CONTENT)
                                     }
                                 }
 
-                                // Any error switches to state 4, even if data was set above.
+                                // Any error switches to the error state, even if data was set above.
                                 if (error != null) {
-                                    switchAffectUI(4)
+                                    switchAffectUI(AffectUI.AFFECT_ERROR)
                                 }
                             }
                         })
