@@ -83,10 +83,10 @@ class MainFragment : BaseFragment() {
         pager.setOffscreenPageLimit(3)
         pager.setAdapter(
                 object : ImageAdapter() {
-                    // Puts the guide image for index i into the page view. A null view is skipped.
-                    override fun a(layout: RelativeLayout?, view: ImageView?, i: Int) {
-                        if (view != null) {
-                            view.setImageResource(guideImages[i])
+                    // Puts the guide image at position into the page image view. A null view is skipped.
+                    override fun initImageView(layout: RelativeLayout?, imageView: ImageView?, position: Int) {
+                        if (imageView != null) {
+                            imageView.setImageResource(guideImages[position])
                         }
                     }
 

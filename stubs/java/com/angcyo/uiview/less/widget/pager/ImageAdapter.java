@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-/** Pager of image pages: each page is a RelativeLayout holding an ImageView, filled by {@link #a}. */
+/** Pager of image pages: each page is a RelativeLayout holding an ImageView, filled by {@link #initImageView}. */
 public abstract class ImageAdapter extends PagerAdapter {
 
-    public abstract void a(RelativeLayout layout, ImageView imageView, int position);
+    public abstract void initImageView(RelativeLayout layout, ImageView imageView, int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -21,7 +21,7 @@ public abstract class ImageAdapter extends PagerAdapter {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        a(layout, imageView, position);
+        initImageView(layout, imageView, position);
         return layout;
     }
 
