@@ -1,7 +1,6 @@
 package com.renvoro.moxibustion.main
 
 import android.annotation.TargetApi
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Build
@@ -117,7 +116,7 @@ class MainFragment : BaseFragment() {
                     MeFragment::class.java
             )
             //语音输入
-            (it.v<View>(R.id.nav_voice) as RelativeLayout).setOnClickListener { FHelper.build(parentFragmentManager()).showFragment(VoiceSearchFragment::class.java).doIt() }
+            it.v<View>(R.id.nav_voice).setOnClickListener { FHelper.build(parentFragmentManager()).showFragment(VoiceSearchFragment::class.java).doIt() }
 
 
             NavIView(baseViewHolder).onNavSelector = (object : NavIView.OnNavSelector {
@@ -160,7 +159,7 @@ class MainFragment : BaseFragment() {
                         )
                     } else if (position == 0) {
                         RPicture.start(
-                                (requireActivity() as Activity),
+                                requireActivity(),
                                 null
                         )
                     } else if (position == 3) {
