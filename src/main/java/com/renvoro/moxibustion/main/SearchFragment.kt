@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.angcyo.http.Http
+import com.angcyo.uiview.less.iview.AffectUI
 import com.angcyo.uiview.less.kotlin.OnAddViewCallback
 import com.angcyo.uiview.less.kotlin.addView
 import com.angcyo.uiview.less.kotlin.onEmptyText
@@ -291,9 +292,9 @@ class SearchFragment : BaseIJTitleFragment() {
                         }
                         baseViewHolder.visible(R.id.recycler_view)
                         if (RUtils.isListEmpty(data.result)) {
-                            searchAdapter.setShowState(2)
+                            searchAdapter.setShowState(RBaseAdapter.STATE_EMPTY)
                         } else {
-                            searchAdapter.setShowState(0)
+                            searchAdapter.setShowState(RBaseAdapter.STATE_NORMAL)
                             searchAdapter.resetData(data.result)
                         }
                     } else {
@@ -302,7 +303,7 @@ class SearchFragment : BaseIJTitleFragment() {
                     if (error != null) {
                         // Only a thrown error switches the page UI. A response that returns but
                         // reports failure leaves the page as it was.
-                        switchAffectUI(4)
+                        switchAffectUI(AffectUI.AFFECT_ERROR)
                     }
                     // Called on every outcome, so the loading dialog opened by RDialog.flow is
                     // always closed.
