@@ -6,6 +6,7 @@ import android.view.View
 
 import com.angcyo.http.Http
 import com.angcyo.uiview.less.base.BaseExItemFragment
+import com.angcyo.uiview.less.iview.AffectUI
 import com.angcyo.uiview.less.recycler.RBaseViewHolder
 import com.angcyo.uiview.less.recycler.item.IExStringDataType
 import com.angcyo.uiview.less.recycler.item.RExItem
@@ -54,7 +55,7 @@ class IJoouFragment : BaseExItemFragment() {
             FHelper.build(parentFragmentManager()).showFragment(SearchFragment::class.java).doIt()
         })
 
-        switchAffectUI(2)
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
     override fun registerItems(allRegItems: ArrayList<RExItem<String, IExStringDataType>>) {
