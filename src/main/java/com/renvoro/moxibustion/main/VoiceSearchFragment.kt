@@ -37,7 +37,7 @@ class VoiceSearchFragment : BaseTitleFragment() {
 
         setTitleBarLayoutColor(resources.getColor(R.color.white))
 
-        val acs = baseViewHolder.tv(R.id.voice_text)
+        val voiceTextView = baseViewHolder.tv(R.id.voice_text)
         BaiduAsrManager.instance().setBaiduAsrListener(object : BaiduAsrListener {
             override fun onAsrFinish(objectBean: ResultNlu.ResultsBean.ObjectBean?) {
 
@@ -77,7 +77,7 @@ class VoiceSearchFragment : BaseTitleFragment() {
             override fun onPartial(resultParams: AsrResultParams?) {
                 baseViewHolder.gone(R.id.voice_search_tip)
                 baseViewHolder.visible(R.id.voice_text)
-                acs.text = resultParams?.best_result
+                voiceTextView.text = resultParams?.best_result
             }
 
             override fun onError(err: String?) {
