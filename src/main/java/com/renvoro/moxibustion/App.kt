@@ -1,8 +1,5 @@
 package com.renvoro.moxibustion
 
-import android.app.Application
-import android.content.Context
-
 import com.angcyo.ble.BLE
 import com.angcyo.http.Http
 import com.angcyo.rjpush.RJpush
@@ -19,10 +16,10 @@ import com.baidu.mobstat.StatService
 class App : RApplication() {
     override fun gI() {
         super.gI()
-        RTbs.init(this as Context, false)
-        RJpush.init(this as Context, false)
-        BLE.init(this as Application, false)
-        UM.init(this as Application, false)
+        RTbs.init(this, false)
+        RJpush.init(this, false)
+        BLE.init(this, false)
+        UM.init(this, false)
 
         Http.LOG_INTERCEPTOR_RESPONSE = false
 
