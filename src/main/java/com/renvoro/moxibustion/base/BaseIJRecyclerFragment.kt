@@ -3,6 +3,7 @@ package com.renvoro.moxibustion.base
 import android.graphics.Color
 import android.os.Bundle
 import com.angcyo.uiview.less.base.BaseRecyclerFragment
+import com.angcyo.uiview.less.iview.AffectUI
 import com.angcyo.uiview.less.recycler.RBaseViewHolder
 import com.angcyo.uiview.less.recycler.adapter.RBaseAdapter
 import com.angcyo.uiview.less.resources.ResUtil
@@ -19,7 +20,7 @@ abstract class BaseIJRecyclerFragment<T> : BaseRecyclerFragment<T>() {
                 .selector(R.id.base_title_view).setTextColor(Color.BLACK)
                 .selector(R.id.base_title_bar_layout).setBackgroundColor(Color.WHITE)
         fragmentContentWrapperLayout?.setBackgroundColor(ResUtil.getColor(R.color.bg_color))
-        switchAffectUI(2)
+        switchAffectUI(AffectUI.AFFECT_LOADING)
     }
 
 
