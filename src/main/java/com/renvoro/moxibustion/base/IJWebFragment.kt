@@ -42,9 +42,9 @@ open class IJWebFragment :X5WebFragment() {
         // Each bridge handler answers the page with an echo of the payload before acting, so the
         // page's callback fires even when parsing below fails.
         mWebView.registerHandler("toLogin", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
-                IJLogFile.js("toLogin:$s")
-                function.onCallBack("收到:$s")
+            override fun handler(data: String, function: CallBackFunction) {
+                IJLogFile.js("toLogin:$data")
+                function.onCallBack("收到:$data")
                 LoginHelper.checkLogin(requireActivity(), parentFragmentManager()) {
                     onLoadUrl()
                 }
@@ -52,21 +52,21 @@ open class IJWebFragment :X5WebFragment() {
         })
 
         mWebView.registerHandler("outLogin", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
-                IJLogFile.js("outLogin:$s")
-                function.onCallBack("收到:$s")
+            override fun handler(data: String, function: CallBackFunction) {
+                IJLogFile.js("outLogin:$data")
+                function.onCallBack("收到:$data")
                 backFragment(false)
             }
         })
 
         mWebView.registerHandler("loginValue", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
-                IJLogFile.js("loginValue:$s")
-                function.onCallBack("收到:$s")
+            override fun handler(data: String, function: CallBackFunction) {
+                IJLogFile.js("loginValue:$data")
+                function.onCallBack("收到:$data")
                 try {
                     // A missing key yields the string "null"; only "1004" triggers the login
                     // check, which reloads the page once login succeeds.
-                    loginValue = Json.from(s, Map::class.java)["loginValue"].toString()
+                    loginValue = Json.from(data, Map::class.java)["loginValue"].toString()
                     if ("1004" == loginValue) {
                         LoginHelper.checkLogin(requireActivity(), parentFragmentManager()) {
                             onLoadUrl()
@@ -79,15 +79,15 @@ open class IJWebFragment :X5WebFragment() {
         })
 
         mWebView.registerHandler("collectionValue", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
-                IJLogFile.js("collectionValue:$s")
+            override fun handler(data: String, function: CallBackFunction) {
+                IJLogFile.js("collectionValue:$data")
 
-                function.onCallBack("收到:$s")
+                function.onCallBack("收到:$data")
 
                 try {
                     // Non-JSON payloads are swallowed and keep the old value; a missing key
                     // becomes "null" and shows the empty icon.
-                    collectionValue = Json.from(s, Map::class.java)["collectionValue"].toString()
+                    collectionValue = Json.from(data, Map::class.java)["collectionValue"].toString()
                     resetCollectionSrc(collectionValue)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -97,14 +97,14 @@ open class IJWebFragment :X5WebFragment() {
         })
 
         mWebView.registerHandler("msgToReply", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
-                IJLogFile.js("msgToReply:$s")
-                function.onCallBack("收到:$s")
+            override fun handler(data: String, function: CallBackFunction) {
+                IJLogFile.js("msgToReply:$data")
+                function.onCallBack("收到:$data")
 
                 try {
 
                     // A missing url key passes the string "null" to articleDetailUrl.
-                    val url = Json.from(s, Map::class.java)["url"].toString()
+                    val url = Json.from(data, Map::class.java)["url"].toString()
 
                     IJWebFragment.start(parentFragmentManager(), IJHttp.articleDetailUrl(url))
 
