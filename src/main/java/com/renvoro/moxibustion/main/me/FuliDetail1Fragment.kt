@@ -56,7 +56,7 @@ class FuliDetail1Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
 
         viewHolder.click(R.id.activate_button, View.OnClickListener {
             // The selected ids are joined with commas, for example "12,15".
-            val strings = RUtils.connect(exBaseAdapter.selectorData,",",
+            val selectedIds = RUtils.connect(exBaseAdapter.selectorData,",",
                     IGetItemString<FuliSubModel.ListBean> { bean -> bean.id.toString() })
 
             // privilegeNum is the total totalGiftNum of the selected items. For example,
@@ -74,15 +74,15 @@ class FuliDetail1Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
             //调用活动兑换接口
 
             IJWebFragment.start(parentFragmentManager(),
-                    IJHttp.activate(fuliSubModel!!.actId.toString(),privilegeNum.toString(),strings))
+                    IJHttp.activate(fuliSubModel!!.actId.toString(),privilegeNum.toString(),selectedIds))
         })
 
         viewHolder.click(R.id.all_cb, View.OnClickListener {
-            val that = it as? CheckBox
-            if (that != null)
+            val checkBox = it as? CheckBox
+            if (checkBox != null)
                 // The click fires after the toggle, so isChecked is already the new state and
                 // chooses between select-all and clear-all.
-                if (that.isChecked) {
+                if (checkBox.isChecked) {
                     exBaseAdapter.setSelectorAll(recyclerView, R.id.cb)
                 }else{
                     exBaseAdapter.unSelectorAll(recyclerView, R.id.cb)
@@ -161,29 +161,29 @@ class FuliDetail1Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
              * @param isCheck  数据是否选中
              * @param dataBean Item数据
              */
-            private fun bindModel(index: Int, isCheck: Boolean, holder: RBaseViewHolder,
+            private fun bindModel(model: Int, isCheck: Boolean, holder: RBaseViewHolder,
                                   posInData: Int, dataBean: FuliSubModel.ListBean?) {
-                super.onBindModelView(index, isCheck, holder, posInData, dataBean)
+                super.onBindModelView(model, isCheck, holder, posInData, dataBean)
                 holder.cb(R.id.cb).isChecked = isCheck
 
             }
 
                 // These overrides only hand the typed items on. The typed logic lives in the
                 // private helpers above.
-                override fun onBindHeaderView(viewHolder: RBaseViewHolder, posInHeader: Int, dragItem: FuliSubModel?) {
-                bindHeader(viewHolder, posInHeader, dragItem)
+                override fun onBindHeaderView(viewHolder: RBaseViewHolder, posInHeader: Int, headerBean: FuliSubModel?) {
+                bindHeader(viewHolder, posInHeader, headerBean)
             }
 
             override fun onBindDataView(viewHolder: RBaseViewHolder, posInData: Int, dataBean: FuliSubModel.ListBean?) {
                 bindData(viewHolder, posInData, dataBean)
             }
 
-            override fun onBindModelView(index: Int, isCheck: Boolean, holder: RBaseViewHolder, posInData: Int, dataBean: FuliSubModel.ListBean?) {
-                bindModel(index, isCheck, holder, posInData, dataBean)
+            override fun onBindModelView(model: Int, isCheck: Boolean, holder: RBaseViewHolder, posInData: Int, dataBean: FuliSubModel.ListBean?) {
+                bindModel(model, isCheck, holder, posInData, dataBean)
             }
         }
 
-        exBaseAdapter.setModel(4)
+        exBaseAdapter.setModel(RModelAdapter.MODEL_MULTI)
         exBaseAdapter.addOnModelChangeListener(object : RModelAdapter.SingleChangeListener() {
             override fun onSelectorChange(selectorList: List<Int>) {
                 super.onSelectorChange(selectorList)
@@ -207,7 +207,7 @@ class FuliDetail1Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
                 }
             }
         })
-        return exBaseAdapter as RBaseAdapter<FuliSubModel.ListBean>
+        return exBaseAdapter
     }
 
     /**
