@@ -72,8 +72,8 @@ class FuliDetail2Fragment : BaseIJRecyclerFragment<FuliSubModel.ListBean>() {
                 }
             }
 
-            override fun onBindHeaderView(holder: RBaseViewHolder, posInData: Int, headerItemBean: FuliSubModel?) {
-                super.onBindHeaderView(holder, posInData, headerItemBean)
+            override fun onBindHeaderView(holder: RBaseViewHolder, posInHeader: Int, headerItemBean: FuliSubModel?) {
+                super.onBindHeaderView(holder, posInHeader, headerItemBean)
                 if (headerItemBean != null) {
                     holder.fillView(headerItemBean)
                 }
