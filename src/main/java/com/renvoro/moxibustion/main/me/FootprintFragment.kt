@@ -40,12 +40,9 @@ class FootprintFragment : BaseIJRecyclerFragment<FootprintModel.ResultBean>() {
     override fun onCreateAdapter(datas: MutableList<FootprintModel.ResultBean>?): RBaseAdapter<FootprintModel.ResultBean> {
         return object : RBaseAdapter<FootprintModel.ResultBean>(){
 
-            override fun onBindView(holder: RBaseViewHolder, position: Int, item: FootprintModel.ResultBean?) {
-                val bean = item
-
+            override fun onBindView(holder: RBaseViewHolder, position: Int, bean: FootprintModel.ResultBean?) {
                 if(bean != null){
-                    val view = holder.tv(R.id.text_view)
-                    view.text = bean.titleName
+                    holder.tv(R.id.text_view).text = bean.titleName
 
                     holder.clickItem(View.OnClickListener {
                         IJHttp.userBehavior("最近浏览页面","点击进入详情",bean.type, bean.id.toString())
