@@ -98,7 +98,7 @@ object LoginHelper {
     /**
      * 获取当前的用户信息
      */
-    fun geUserInfo(): UserModel.ResultBean {
+    fun getUserInfo(): UserModel.ResultBean {
         // Reads the saved JSON, not userModel, and needs a saved user with a result.
         val userJsonStr = Hawk.get("user_model_json", "")
         val gson = Gson()

@@ -609,7 +609,7 @@ class BleFragment : BaseFragment() {
                 override fun onInitDialog(dialog: Dialog, dialogViewHolder: RBaseViewHolder) {
                     dialogViewHolder.click(R.id.sure_view, object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            IJWebFragment.start(parentFragmentManager(),"https://checkin.example/app/index.html#/?userId=${LoginHelper.geUserInfo().userId}&openId=userId")
+                            IJWebFragment.start(parentFragmentManager(),"https://checkin.example/app/index.html#/?userId=${LoginHelper.getUserInfo().userId}&openId=userId")
                             dialog.dismiss()
                         }
                     })

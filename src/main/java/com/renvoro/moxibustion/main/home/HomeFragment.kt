@@ -172,7 +172,7 @@ class HomeFragment : BaseExItemFragment() {
                         ControlItemHolder.ITEM_TYPE_CHECK_IN -> {
                             //我的健康账本
                             LoginHelper.checkLogin(requireActivity(), parentFragmentManager()) {
-                                IJWebFragment.start(parentFragmentManager(),"https://app.example/healthApp/index.html#/?userId=${LoginHelper.geUserInfo().userId}&openId=userId")
+                                IJWebFragment.start(parentFragmentManager(),"https://app.example/healthApp/index.html#/?userId=${LoginHelper.getUserInfo().userId}&openId=userId")
                             }
                         }
                     }
