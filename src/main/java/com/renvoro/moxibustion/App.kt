@@ -14,8 +14,8 @@ import com.renvoro.moxibustion.tts.CloudTTS
 import com.baidu.mobstat.StatService
 
 class App : RApplication() {
-    override fun gI() {
-        super.gI()
+    override fun onInit() {
+        super.onInit()
         RTbs.init(this, false)
         RJpush.init(this, false)
         BLE.init(this, false)

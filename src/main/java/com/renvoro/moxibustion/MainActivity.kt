@@ -18,13 +18,13 @@ import com.renvoro.moxibustion.main.MainFragment
 
 class MainActivity : BaseAppCompatActivity() {
 
-    override fun gK(): Int = R.id.content_wrapper
+    override fun getFragmentParentLayoutId(): Int = R.id.content_wrapper
 
     override fun gL(): Boolean = true
 
     override fun gM(): Boolean = true
 
-    override fun gN(): Array<String> = arrayOf(
+    override fun needPermissions(): Array<String> = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.READ_PHONE_STATE,
@@ -39,11 +39,11 @@ class MainActivity : BaseAppCompatActivity() {
         if (savedInstanceState == null) {
             FragmentHelper.build(supportFragmentManager)
                     .showFragment(this, MainFragment::class.java)
-                    .parentLayoutId(gK())
+                    .parentLayoutId(getFragmentParentLayoutId())
                     .doIt()
         }
 
-        gO()
+        checkPermissions()
 
         lightStatusBar()
 

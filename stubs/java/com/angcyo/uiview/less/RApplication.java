@@ -5,7 +5,7 @@ import android.app.Application;
 
 import com.orhanobut.hawk.Hawk;
 
-/** Keeps the running application, starts Hawk and the crash recorder, then calls the app's init hook gI(). */
+/** Keeps the running application, starts Hawk and the crash recorder, then calls the app's init hook onInit(). */
 public class RApplication extends Application {
     private static Application app;
 
@@ -19,10 +19,10 @@ public class RApplication extends Application {
         app = this;
         Hawk.init(this).build();
         RCrashHandler.init(this);
-        gI();
+        onInit();
     }
 
     /** The application's init hook. */
-    public void gI() {
+    public void onInit() {
     }
 }

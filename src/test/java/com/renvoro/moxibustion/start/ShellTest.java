@@ -118,7 +118,7 @@ public class ShellTest {
         }
     }
 
-    // Job 8: App.gI() and MainActivity start every part (the stand-ins accept it); the offline speech engine is
+    // Job 8: App.onInit() and MainActivity start every part (the stand-ins accept it); the offline speech engine is
     // loaded while MainActivity lives and unloaded when it is destroyed.
     @Test
     public void startReadiesEveryPartAndUnloadsSpeechEngineOnDestroy() {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Activity base: a view holder over the window, runtime permissions of gN() through gO(),
+ * Activity base: a view holder over the window, runtime permissions of needPermissions() through checkPermissions(),
  * the back key routed to the top fragment, and activity-level results handed to the fragments.
  */
 public class BaseAppCompatActivity extends AppCompatActivity {
@@ -30,7 +30,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected RBaseViewHolder viewHolder;
 
     /** Id of the view that hosts the activity's fragments. */
-    public int gK() {
+    public int getFragmentParentLayoutId() {
         return android.R.id.content;
     }
 
@@ -44,15 +44,15 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Runtime permissions that gO() asks for. */
-    public String[] gN() {
+    /** Runtime permissions that checkPermissions() asks for. */
+    public String[] needPermissions() {
         return new String[0];
     }
 
-    /** Asks for those permissions of gN() that are not granted yet; a refusal is tolerated. */
-    protected void gO() {
+    /** Asks for those permissions of needPermissions() that are not granted yet; a refusal is tolerated. */
+    protected void checkPermissions() {
         List<String> need = new ArrayList<>();
-        for (String p : gN()) {
+        for (String p : needPermissions()) {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 need.add(p);
             }

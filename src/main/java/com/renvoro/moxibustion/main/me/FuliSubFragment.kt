@@ -90,8 +90,8 @@ class FuliSubFragment : BaseIJRecyclerFragment<FuliSubModel>() {
                 }
             }
 
-            override fun a(showStateLayout: ItemShowStateLayout, state: Int) {
-                super.a(showStateLayout, state)
+            override fun onBindShowStateView(showStateLayout: ItemShowStateLayout, state: Int) {
+                super.onBindShowStateView(showStateLayout, state)
                 (showStateLayout.findViewById<View>(R.id.base_empty_tip_view) as TextView).setText("当前没有兑换的礼品哦~")
             }
 

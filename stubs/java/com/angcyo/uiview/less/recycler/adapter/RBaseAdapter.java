@@ -59,7 +59,7 @@ public abstract class RBaseAdapter<T> extends RecyclerView.Adapter<RBaseViewHold
     public abstract void onBindView(RBaseViewHolder holder, int posInData, T bean);
 
     /** Hook: the state row is shown for {@code state} (1 loading, 2 empty, 3 error). */
-    public void a(ItemShowStateLayout showStateLayout, int state) {
+    public void onBindShowStateView(ItemShowStateLayout showStateLayout, int state) {
     }
 
     /** View type of the data row at {@code posInData}. */
@@ -109,7 +109,7 @@ public abstract class RBaseAdapter<T> extends RecyclerView.Adapter<RBaseViewHold
         if (mShowState != STATE_NORMAL) {
             ItemShowStateLayout layout = (ItemShowStateLayout) holder.itemView;
             layout.setShowState(mShowState);
-            a(layout, mShowState);
+            onBindShowStateView(layout, mShowState);
             return;
         }
         int headerCount = getHeaderCount();
