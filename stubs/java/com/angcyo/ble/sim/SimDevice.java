@@ -1,4 +1,4 @@
-// Stand-in for the Bluetooth radio: a simulated moxibustion device answering the frames of shared/gaps/device.md.
+// Stand-in for the Bluetooth radio: a simulated moxibustion device answering the app's frames.
 package com.angcyo.ble.sim;
 
 import android.os.Handler;

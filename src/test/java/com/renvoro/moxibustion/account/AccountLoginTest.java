@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 11–17: log in (password, SMS code, WeChat), register and its profile guide, reset a password, the login gate. */
+/** Log in (password, SMS code, WeChat), register and its profile guide, reset a password, the login gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
     private MainActivity activity;
@@ -111,7 +111,7 @@ public class AccountLoginTest {
         assertEquals("the next login starts from it", phone, Hawk.get("lastLoginUser", ""));
     }
 
-    /** Where the register page hands over to the guide (the last step of job 12), for a fresh user. */
+    /** Where the register page hands over to the guide (the last step of registering), for a fresh user. */
     private void openGuide() {
         UserModel user = loginFreshUser();
         start();

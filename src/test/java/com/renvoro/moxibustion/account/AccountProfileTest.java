@@ -49,7 +49,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 18–24: settings (password, bind / change phone, log out) and the profile page (details, avatar, tags). */
+/** Settings (password, bind / change phone, log out) and the profile page (details, avatar, tags). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
     private MainActivity activity;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 25–37 (shared/jobs.md C): the home feed, the acupoint and symptom lists, the 调养 tab, detail pages. */
+/** The home feed, the acupoint and symptom lists, the 调养 tab, detail pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeContentTest extends Screens {
     private static final String BUSY = "{\"resultCode\":\"1001\",\"resultMsg\":\"服务繁忙\"}";

@@ -49,7 +49,7 @@ import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/** Jobs 39–42 (shared/jobs.md D): search by text, hot words and history, clearing it, search by voice. */
+/** Search by text, hot words and history, clearing it, search by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchVoiceTest extends Screens {
     /** What the app's MediaPlayer was given to play (CloudTTS plays the audio the TTS host makes). */

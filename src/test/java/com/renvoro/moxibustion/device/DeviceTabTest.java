@@ -74,7 +74,7 @@ import java.util.function.BooleanSupplier;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import stubserver.StubServer;
 
-/** The device tab (jobs 56–69) against the simulated devices of stubs/ (ble.devices, SimDevice). */
+/** The device tab against the simulated devices of stubs/ (ble.devices, SimDevice). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
     static final String MAC_A = "C8:FD:19:3A:00:10", MAC_B = "C8:FD:19:3A:00:20";

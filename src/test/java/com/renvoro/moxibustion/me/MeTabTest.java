@@ -43,7 +43,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.StubServer;
 
-/** Jobs 43–50: favourites, recently browsed, welfare (lists, activation, redeeming, records), messages, help. */
+/** Favourites, recently browsed, welfare (lists, activation, redeeming, records), messages, help. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
     private MainActivity a;
@@ -271,7 +271,7 @@ public class MeTabTest {
         assertFalse(tip.isShowing());
     }
 
-    /** Job 48's badges and which of them explain themselves (the stand-in server's gifts stay 待审核). */
+    /** The welfare record badges and which of them explain themselves (the stand-in server's gifts stay 待审核). */
     @Test
     public void recordStatusBadgesAndTip() {
         loginFreshUser();

@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** Jobs 51–55: Settings (update check, cache, customer service) and About (app-store page, invite friends). */
+/** Settings (update check, cache, customer service) and About (app-store page, invite friends). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity a;

@@ -69,7 +69,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import kotlin.Unit;
 import stubserver.StubServer;
 
-/** Jobs A1–A5: permissions, the privacy prompt and its links, the guide, the new-version dialog. */
+/** Permissions, the privacy prompt and its links, the guide, the new-version dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     private static final String PRIVACY_TITLE = "服务协议和隐私政策";
@@ -86,7 +86,7 @@ public class FirstStartTest {
         TestSupport.waitUntil(() -> !loading());
     }
 
-    // Issue 2 and job 1: a first start shows MainFragment with the privacy prompt; the missing permissions are asked
+    // A first start shows MainFragment with the privacy prompt; the missing permissions are asked
     // for, and a refusal leaves the app running.
     @Test
     public void firstStartShowsMainFragmentWithPrivacyPromptAndAsksPermissions() {
@@ -111,7 +111,7 @@ public class FirstStartTest {
         assertTrue(prompt.isShowing());
     }
 
-    // Job 2: agreeing closes the prompt and is remembered; back and outside taps cannot close it without a choice.
+    // Agreeing closes the prompt and is remembered; back and outside taps cannot close it without a choice.
     @Test
     public void agreeingToPrivacyTermsIsRemembered() {
         MainActivity activity = TestSupport.launch();
@@ -131,7 +131,7 @@ public class FirstStartTest {
         assertNull(shown(next, PRIVACY_TITLE));
     }
 
-    // Job 2: refusing closes the app, and the prompt comes back at the next start.
+    // Refusing closes the app, and the prompt comes back at the next start.
     @Test
     public void refusingPrivacyTermsClosesTheAppAndAsksAgain() {
         MainActivity activity = TestSupport.launch();
@@ -144,7 +144,7 @@ public class FirstStartTest {
         assertNotNull(shown(next, PRIVACY_TITLE));
     }
 
-    // Job 3: each link of the prompt opens its page with its title; back returns to the prompt.
+    // Each link of the prompt opens its page with its title; back returns to the prompt.
     @Test
     public void promptLinksOpenTheAgreementPages() {
         MainActivity activity = TestSupport.launch();
@@ -173,7 +173,7 @@ public class FirstStartTest {
         }
     }
 
-    // Job 4: the guide is swiped through to its end, which opens the main area (here a user of an older version).
+    // The guide is swiped through to its end, which opens the main area (here a user of an older version).
     @Test
     public void guideSwipedToItsEndOpensTheMainArea() {
         Hawk.put("showPrivacyDialog", true);
@@ -191,7 +191,7 @@ public class FirstStartTest {
         assertEquals(1047, (int) Hawk.get("lastVersionCode", 0));
     }
 
-    // Job 4: the guide is shown once even when left unfinished; 跳过 leaves it.
+    // The guide is shown once even when left unfinished; 跳过 leaves it.
     @Test
     public void guideIsShownOnceAndSkipLeavesIt() {
         Hawk.put("showPrivacyDialog", true);
@@ -206,7 +206,7 @@ public class FirstStartTest {
         assertGuide(mainView(first), false);
     }
 
-    // Job 5: the new-version dialog shows the release notes; update downloads the package with a progress notification.
+    // The new-version dialog shows the release notes; update downloads the package with a progress notification.
     @Test
     public void newVersionDialogUpdateDownloadsWithNotification() {
         TestSupport.skipFirstStart();
@@ -242,7 +242,7 @@ public class FirstStartTest {
         assertFalse("the package's size was known, so progress shows", downloads.get(0).isChunked());
     }
 
-    // Job 5: a download that fails is reported as failed, not as a finished package.
+    // A download that fails is reported as failed, not as a finished package.
     @Test
     public void failedUpdateDownloadIsReportedAsFailed() {
         TestSupport.skipFirstStart();
@@ -256,7 +256,7 @@ public class FirstStartTest {
         assertTrue(TestSupport.waitUntil(() -> "下载失败".equals(title(manager))));
     }
 
-    // Job 5: ignore without the tick asks again next start; with "不再提示" ticked the version is not offered again.
+    // Ignore without the tick asks again next start; with "不再提示" ticked the version is not offered again.
     @Test
     public void ignoredVersionIsOfferedAgainUnlessDoNotRemindIsTicked() {
         TestSupport.skipFirstStart();
@@ -279,7 +279,7 @@ public class FirstStartTest {
         assertNull(shown(third, VERSION_TITLE));
     }
 
-    // Job 5: a check while one runs is skipped (it only ends); a server without a newer version offers nothing.
+    // A check while one runs is skipped (it only ends); a server without a newer version offers nothing.
     @Test
     public void secondCheckIsSkippedAndNoNewerVersionOffersNothing() {
         TestSupport.skipFirstStart();

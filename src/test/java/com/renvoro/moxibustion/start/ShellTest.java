@@ -43,7 +43,7 @@ import java.util.Date;
 
 import stubserver.StubServer;
 
-/** Jobs A6–A9: the bottom tabs, staying logged in over a restart, the start of every part, usage reports. */
+/** The bottom tabs, staying logged in over a restart, the start of every part, usage reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private static final long DAY = 86_400_000L;
@@ -60,7 +60,7 @@ public class ShellTest {
         TestSupport.waitUntil(() -> !FirstStartTest.loading());
     }
 
-    // Job 6: each bottom tab shows its page; re-tapping the selected tab does nothing (job 10: debug tools never run).
+    // Each bottom tab shows its page; re-tapping the selected tab does nothing (debug tools never run).
     @Test
     public void bottomTabsShowTheirPages() {
         MainActivity activity = TestSupport.launch();
@@ -90,7 +90,7 @@ public class ShellTest {
         assertEquals(baseUrl, IJHttp.BASE_URL);
     }
 
-    // Job 7: a login is kept over a restart for 2 days, but counts only on the day of its loginTime.
+    // A login is kept over a restart for 2 days, but counts only on the day of its loginTime.
     @Test
     public void loginIsKeptOverARestartWithinLoginHelperRules() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -118,7 +118,7 @@ public class ShellTest {
         }
     }
 
-    // Job 8: App.onInit() and MainActivity start every part (the stand-ins accept it); the offline speech engine is
+    // App.onInit() and MainActivity start every part (the stand-ins accept it); the offline speech engine is
     // loaded while MainActivity lives and unloaded when it is destroyed.
     @Test
     public void startReadiesEveryPartAndUnloadsSpeechEngineOnDestroy() {
@@ -134,7 +134,7 @@ public class ShellTest {
         assertFalse(BaiduAsrManager.instance().isOfflineEngineLoaded());
     }
 
-    // Job 9: a tab change is reported to the statistics host, with the logged-in user's id and token.
+    // A tab change is reported to the statistics host, with the logged-in user's id and token.
     @Test
     public void tabChangeIsReportedToTheStatisticsHost() {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -48,7 +48,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Jobs 70–77: in-app web pages (IJWebFragment / SymptomWebFragment on X5WebFragment), the JS bridge handlers
+ * In-app web pages (IJWebFragment / SymptomWebFragment on X5WebFragment), the JS bridge handlers
  * toLogin, loginValue, outLogin, collectionValue and msgToReply, the web page screen, pages opened from the Me tab,
  * and PagerFragment.
  */
@@ -218,9 +218,9 @@ public class WebPagesTest {
         return d != null && findText(d.getWindow().getDecorView(), "登录后才能使用该功能") != null;
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
-    /** Job 70 (and 75's title): the register page's service agreement opens in the web screen with the page's title. */
+    /** The register page's service agreement opens in the web screen with the page's title. */
     @Test
     public void serviceAgreementFromRegisterPage() {
         start();
@@ -239,7 +239,7 @@ public class WebPagesTest {
         assertSame(login, topPage());
     }
 
-    /** Job 71: a page's toLogin asks a logged-out user to log in; once logged in, the same tap reloads the page. */
+    /** A page's toLogin asks a logged-out user to log in; once logged in, the same tap reloads the page. */
     @Test
     public void pageAsksToLogInThenReloads() {
         start();
@@ -267,7 +267,7 @@ public class WebPagesTest {
         assertSame(web, topPage());
     }
 
-    /** Job 71's rules: only loginValue "1004" goes to the login gate; other values and a non-JSON payload are answered and ignored. */
+    /** The loginValue rules: only loginValue "1004" goes to the login gate; other values and a non-JSON payload are answered and ignored. */
     @Test
     public void loginValueOnly1004AsksToLogIn() {
         start();
@@ -295,7 +295,7 @@ public class WebPagesTest {
         assertFalse(web.isPageLoadFinish); // reloads
     }
 
-    /** Jobs 72 and 76: 帮助与反馈 on the Me tab opens its page; the page's close button (outLogin) closes it. */
+    /** 帮助与反馈 on the Me tab opens its page; the page's close button (outLogin) closes it. */
     @Test
     public void helpPageFromMeTabClosesItself() {
         start();
@@ -312,7 +312,7 @@ public class WebPagesTest {
     }
 
     /**
-     * Job 73: the page tells the star. A user who collected 感冒 sees a filled star; following the page's link to an
+     * The page tells the star. A user who collected 感冒 sees a filled star; following the page's link to an
      * acupoint not collected empties it. A payload without the key empties it; a non-JSON payload keeps it.
      */
     @Test
@@ -342,7 +342,7 @@ public class WebPagesTest {
         assertEquals(R.drawable.icon_white_collection, star(web));
     }
 
-    /** Jobs 74 and 76: 消息中心 on the Me tab; a message's 查看 (msgToReply) opens the article in a new web page. */
+    /** 消息中心 on the Me tab; a message's 查看 (msgToReply) opens the article in a new web page. */
     @Test
     public void messageOpensArticleReplyPage() {
         UserModel user = loginFreshUser();
@@ -368,7 +368,7 @@ public class WebPagesTest {
         assertTrue(messages.isVisible());
     }
 
-    /** Job 75: back goes back in the page's history first; the close icon appears once there is history and leaves at once. */
+    /** Back goes back in the page's history first; the close icon appears once there is history and leaves at once. */
     @Test
     public void backAndClose() {
         start();
@@ -401,7 +401,7 @@ public class WebPagesTest {
         assertTrue(topPage() instanceof MainFragment);
     }
 
-    /** Job 77: PagerFragment shown as the app shows a page: four pages; swiping moves the tab with it. */
+    /** PagerFragment shown as the app shows a page: four pages; swiping moves the tab with it. */
     @Test
     public void pagerFragmentFourPagesAndTabs() {
         start();
