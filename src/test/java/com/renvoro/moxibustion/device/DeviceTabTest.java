@@ -126,7 +126,7 @@ public class DeviceTabTest {
         newProcess(); // the next test class starts with no devices saved or in memory
     }
 
-    // ---------------------------------------------------------------- 56, 57 (decline)
+    // ---------------------------------------------------------------- scan (decline)
 
     @Test
     public void scanAsksLoginAndBluetoothDeclineAndNothingFound() throws Exception {
@@ -170,7 +170,7 @@ public class DeviceTabTest {
         assertTrue(shown(R.id.ly_start_ijoou));
     }
 
-    // ---------------------------------------------------------------- 56, 59 (a device drops midway)
+    // ---------------------------------------------------------------- a device drops midway
 
     @Test
     public void dropBeforePasswordReplyLetsTheRoundGoOn() throws Exception {
@@ -194,7 +194,7 @@ public class DeviceTabTest {
         until(() -> sim(MAC_B).on && !row("B1").findViewById(R.id.btn_connect_device).isShown());
     }
 
-    // ---------------------------------------------------------------- 63, 64 (order, temperature band)
+    // ---------------------------------------------------------------- order, temperature band
 
     @Test
     public void deviceAFirstAndUnreadTemperature() {
@@ -209,7 +209,7 @@ public class DeviceTabTest {
         assertEquals(1, b.getTemperature_mode());
     }
 
-    // ---------------------------------------------------------------- 57, 58
+    // ---------------------------------------------------------------- bind and unbind
 
     @Test
     public void bindSelectedOnlyThenUnbind() throws Exception {
@@ -251,7 +251,7 @@ public class DeviceTabTest {
         assertTrue(IJBle.getConnectedList().isEmpty());
     }
 
-    // ---------------------------------------------------------------- 69, 60, 66
+    // ---------------------------------------------------------------- saved devices
 
     @Test
     public void savedDevicesSurviveRestartAndConnectOneByOne() throws Exception {
@@ -286,7 +286,7 @@ public class DeviceTabTest {
         assertNull("check-in at most once a day", dialogWith("每日打卡"));
     }
 
-    // ---------------------------------------------------------------- 59, 56 (bound elsewhere), 62
+    // ---------------------------------------------------------------- connect all (bound elsewhere), forget
 
     @Test
     public void connectAllWarnsBoundElsewhereThenForget() throws Exception {
@@ -327,7 +327,7 @@ public class DeviceTabTest {
         assertEquals(1L, (long) Hawk.get("device_type_A", 0L));
     }
 
-    // ---------------------------------------------------------------- 61
+    // ---------------------------------------------------------------- search new
 
     @Test
     public void searchNewWhileSavedListed() throws Exception {
@@ -352,7 +352,7 @@ public class DeviceTabTest {
         assertTrue(sim(MAC_A).isConnected() && sim(MAC_A).isBound());
     }
 
-    // ---------------------------------------------------------------- 63, 67
+    // ---------------------------------------------------------------- live status and alerts
 
     @Test
     public void liveStatusAndSpokenAlerts() throws Exception {
@@ -386,7 +386,7 @@ public class DeviceTabTest {
         assertEquals("the saved entry keeps its data", "A1", IJBle.getConnectedList().get(0).showName);
     }
 
-    // ---------------------------------------------------------------- 64, 65
+    // ---------------------------------------------------------------- temperature, time, switch off
 
     @Test
     public void setTemperatureAndTimeThenSwitchOff() throws Exception {
@@ -437,7 +437,7 @@ public class DeviceTabTest {
         until(() -> !sim(MAC_B).isConnected() && row("B1").findViewById(R.id.btn_connect_device).isShown());
     }
 
-    // ---------------------------------------------------------------- 68
+    // ---------------------------------------------------------------- firmware upgrade
 
     @Test
     public void firmwareUpgradeFromSettings() throws Exception {

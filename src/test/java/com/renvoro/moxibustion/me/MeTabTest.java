@@ -102,7 +102,7 @@ public class MeTabTest {
         idle();
     }
 
-    // ------------------------------------------------------------------ 43
+    // ------------------------------------------------------------------ favourites
 
     @Test
     public void favouritesByCategoryTenAtATimeAndOpenOne() throws Exception {
@@ -160,7 +160,7 @@ public class MeTabTest {
         assertEquals(1, rows(tab(1)));
     }
 
-    // ------------------------------------------------------------------ 44
+    // ------------------------------------------------------------------ recently browsed
 
     @Test
     public void footprintPagesByTenAndOpensOne() {
@@ -186,7 +186,7 @@ public class MeTabTest {
         assertTrue(webUrl(), webUrl().contains("/symptomDetail.html?id=1&userId="));
     }
 
-    // ------------------------------------------------------------------ 45, 46, 47, 48
+    // ------------------------------------------------------------------ welfare
 
     @Test
     public void welfareActivateRedeemAndRecords() throws Exception {
@@ -294,7 +294,7 @@ public class MeTabTest {
         assertNotNull("audit comes first", findText(page(), "待审核"));
     }
 
-    // ------------------------------------------------------------------ 49, 50
+    // ------------------------------------------------------------------ messages and help
 
     @Test
     public void messageCentreUnreadCountAndHelp() throws Exception {

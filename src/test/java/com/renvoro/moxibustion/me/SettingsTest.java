@@ -85,7 +85,7 @@ public class SettingsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // ------------------------------------------------------------------ 51
+    // ------------------------------------------------------------------ update check
 
     @Test
     public void manualUpdateCheckIgnoresTheIgnoreListAndSaysWhenCurrent() {
@@ -108,7 +108,7 @@ public class SettingsTest {
         assertNull("no update dialog", dialog().findViewById(R.id.version_des));
     }
 
-    // ------------------------------------------------------------------ 52
+    // ------------------------------------------------------------------ cache
 
     @Test
     public void clearCacheShowsSizeAndRefreshesIt() throws Exception {
@@ -131,7 +131,7 @@ public class SettingsTest {
         assertSame("nothing to clear: no dialog", before, ShadowDialog.getLatestDialog());
     }
 
-    // ------------------------------------------------------------------ 53, 54
+    // ------------------------------------------------------------------ customer service, app-store page
 
     @Test
     public void customerServiceCallsAfterConfirmFromSettingsAndAbout() {
@@ -171,7 +171,7 @@ public class SettingsTest {
                 ((X5WebFragment) top(a)).mTargetUrl);
     }
 
-    // ------------------------------------------------------------------ 55
+    // ------------------------------------------------------------------ invite friends
 
     @Test
     public void inviteFriendsNeedsLoginThenSharesToWechat() {
